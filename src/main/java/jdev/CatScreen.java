@@ -1,0 +1,285 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A Unit placed at 0,0 that turns key presses into state changes and draws the HUD and the level
+ * selection menu.
+ */
+public class CatScreen extends Unit {
+	boolean inMenu = false;
+    private GameCanvas canvas;
+	final static byte hudLeft = 6;
+	final static byte barScale = 95;
+	final static byte barOffset = -47;
+	final static byte cursorBase = -7;
+	final static byte hudTop = 6;
+	final static byte barHeight = 5;
+
+    public CatScreen(MapEngine specifyWorld) {
+        super(specifyWorld, 0, 0);
+        this.canvas = specifyWorld.canvas;
+    }
+
+	void onPress(int softNo, int clickTwice) {}
+	void onRelease(int keyNo) {}
+	boolean canAct(int keyNo, int stateNo, boolean ignoreAct) {return true;}
+	void finish() {
+		world.playSound(-2, -1, false);
+		world.canvas.runModal(0);
+		world.inputEnabled = true;
+		// The current state is saved and restored around the scrolling text, so showing it does
+		// not change the canvas state.
+		byte prevMode = world.canvas.currentState;
+		world.canvas.showScrollingText(canvas.labels[13], 7);
+		world.canvas.currentState = (byte)prevMode;
+	}
+
+	void onTick(int ownX, int ownY) {}
+
+	void onDamaged(int keyNo, boolean clickTwice) {
+		if(world.cinematicMode && keyNo!=35) { return; } // Only the toggle key works in cinematic mode
+		if(keyNo==0) {
+			if(clickTwice) {
+				// A double press keeps the direction in state[9]. States 5, 6 and 7 fall back to
+				// 2, 3 and 4, states 0 and 2 to 4 are kept, and any other state becomes 0.
+				switch(state[10]) {
+					case 0:
+					case 2:
+					case 3:
+					case 4:
+						break;
+
+					case 5:
+						setState(state[9], 2);
+					break;
+
+					case 6:
+						setState(state[9], 3);
+						break;
+
+					case 7:
+						setState(state[9], 4);
+						break;
+
+					default:
+						setState(state[9], 0);
+						break;
+				}
+			}
+		} else if(keyNo==35) {
+			// Toggling resets rotation, drops the back buffer and recentres the camera.
+			// dirtyFlags=127 then forces a full redraw.
+			world.cinematicMode=!world.cinematicMode;
+			world.rotationAngle=0;
+			world.backBuffer=null;
+			world.moveCamera(position[0], position[1], false, true, true);
+			world.gameStats[0]=0;
+			canvas.resetKeyState();
+			world.dirtyFlags=127;
+		} else {
+			if(world.cinematicMode) { return; }
+			if(state[10]!=25) {
+				int movingTo = -1;
+				switch(keyNo) {
+					// This case is -7. The menu opens only when stat 2 is at least 6 and state[5]
+					// is below 18.
+					case cursorBase+0:
+						if(world.getOrSetStat(2, 0, false) < 6) {
+							world.canvas.showMessageBox(world.canvas.labels[11]);
+							break;
+						}
+						if(state[5]<18) {
+							runSelectMenu();
+						}
+						break;
+					case -2:
+					case '8':
+					case '9':
+						movingTo = 0;
+						break;
+					case -1:
+					case '1':
+					case '2':
+						movingTo = 2;
+						break;
+					case -4:
+					case '3':
+					case '6':
+						movingTo = 1;
+						break;
+					case -3:
+					case '4':
+					case '7':
+						movingTo = 3;
+						break;
+					case -5:
+					case '5':
+						if(state[5]<18) {
+							// State 9 is entered only when state[13] is non-zero, position[3] is
+							// not positive, and state[10] is outside 2 to 7.
+							if(position[3]<=0 && state[13]!=0 && state[10]!=5 && state[10]!=2 && state[10]!=6 && state[10]!=7 && state[10] != 3 && state[10]!=4) {
+								setState(state[9], 9);
+							}
+							canvas.resetKeyState();
+						}
+						break;
+				}
+
+				if(movingTo>=0) {
+					// A new direction keeps state[10]. Pressing the current direction again moves
+					// 2, 3 and 4 to 5, 6 and 7, moves the other states to 1, and sets state[6].
+					if(state[9]!=movingTo) {
+						if(state[10]==1) {
+							world.cameraSnapping=true;
+						}
+						setState(movingTo, state[10]);
+					} else {
+						switch(state[10]) {
+							case 1:
+							case 5:
+							case 6:
+							case 7:
+								break;
+							case 2:
+								setState(movingTo, 5);
+								state[6] = 1;
+								world.dirtyFlags|=1;
+								break;
+							case 3:
+								setState(movingTo, 6);
+								state[6] = 1;
+								world.dirtyFlags|=1;
+								break;
+							case 4:
+								setState(movingTo, 7);
+								state[6] = 1;
+								world.dirtyFlags|=1;
+								break;
+							default:
+								world.cameraSnapping=true;
+								setState(movingTo, 1);
+								state[6] = 1;
+								world.dirtyFlags|=1;
+								break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	void drawCat(Graphics g) {
+		if(frames==null) { return; }
+        world.canvas.drawVectorSprite(g, world.canvas.uiSprites, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 6, -1);
+
+        // Draw the gauge, filled according to state[13]
+		byte maxHealth=1;
+		if(state[5]<18) { maxHealth = world.tileAttributes[state[5]][5]; }
+		short[] sensorBuffer = new short[] {
+		(short)(GameCanvas.screenWidth/2 - 79),
+		(short)(GameCanvas.screenHeight - 25),
+		(short)(GameCanvas.screenWidth/2 - 73),
+		(short)(GameCanvas.screenHeight - 2)
+		};
+		int tgtY = 23;
+		// With maxHealth=10 and state[13]=5, tgtY = 23-115/10 = 12. A full gauge gives 0.
+		if(maxHealth<0) { tgtY = 0; } else { tgtY -= (state[13] * 23) / maxHealth; }
+		sensorBuffer[1]+=tgtY;
+		int[] cursorBuffer = (int[])world.canvas.uiSprites.elementAt(1);
+        world.canvas.drawSprites(g, cursorBuffer, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 7, -1, sensorBuffer);
+
+        // Cover the unfilled part of the bar
+        if(state[5]>=0 && state[5]<18) {
+			int calculatedY = GameCanvas.screenHeight-7;
+			int corruptionWater = state[12]*barScale;
+			byte tgtEnd = world.tileAttributes[state[5]][0];
+			// Example: state[12]=tgtEnd*3 gives 95, a full bar with a cover of width 0.
+			corruptionWater/=(tgtEnd*3);
+			g.setColor(0);
+			g.fillRect((short)(GameCanvas.screenWidth/2+barOffset+corruptionWater), (short)calculatedY, (short)(barScale - corruptionWater), (short)6);
+        }
+
+        // Draw the level selection
+		if(inMenu) {
+        world.canvas.drawVectorSprite(g, world.canvas.uiSprites, GameCanvas.screenWidth/2, 0, 5, -1);
+			// Draw the cursor
+			int cursorX = GameCanvas.screenWidth/2-34 + (world.currentLevel*91/17);
+            world.canvas.drawVectorSprite(g, world.canvas.uiSprites, cursorX, 0, 2, -1);
+			// Draw the selected level's picture, crossed out if it is not available
+			int minyRight = 20;
+			int minyBottom = 18;
+			world.canvas.drawVectorSprite(g, world.scheduledEvents, minyRight, minyBottom, world.currentLevel, -1);
+			if(world.tileFrames[world.currentLevel][0]<=0) {
+				g.setColor(0xFF0000);
+				g.drawLine(0, 0, minyRight*2, minyBottom*2);
+				g.drawLine(minyRight*2, 0, 0, minyBottom*2);
+			}
+		}
+	}
+
+	void resetSelection() {
+		world.currentLevel=0;
+		setMode(0, 0, 0);
+	}
+
+    private void runSelectMenu() {
+		inMenu=true;
+		// Save our position
+		byte initialLevel = world.currentLevel;
+		int lowestWater = world.getOrSetStat(2, 0, false);
+		// The highest selectable index, which is levelSpeed(stat 2) minus one.
+		int currentLevel = world.levelSpeed(lowestWater)-1;
+		// Enter the menu's loop
+		world.canvas.resetKeyState();
+		// Blocking loop that polls keys and redraws every 50 ms until the menu closes.
+		while(inMenu) {
+			int key = world.canvas.getPendingKey();
+
+			if(key!=0) {
+				switch(key) {
+					case -7:
+						inMenu=false;
+						world.currentLevel=initialLevel;
+						break;
+					case -4:
+						world.currentLevel++;
+						if(world.currentLevel>currentLevel) { world.currentLevel=(byte)currentLevel; }
+						break;
+					case -3:
+						world.currentLevel--;
+						if(world.currentLevel<0) { world.currentLevel=0; }
+						break;
+					case -6:
+						if(world.tileFrames[world.currentLevel][0]<=0) { break; }
+						inMenu=false;
+						if(world.currentLevel!=state[5]) {
+							// The old level's values are stored before setMode, so switching back
+							// later restores them.
+							world.tileFrames[initialLevel][0] = state[12];
+							world.tileFrames[initialLevel][1] = state[13];
+							int frameFormat = world.spriteTables[1][world.currentLevel];
+							frames = canvas.frames[frameFormat];
+							flags = canvas.animIds[frameFormat];
+							setState(state[9], 0);
+							setMode(0, world.currentLevel, 0);
+							state[12] = world.tileFrames[world.currentLevel][0];
+							state[13] = world.tileFrames[world.currentLevel][1];
+						}
+						break;
+				}
+
+				world.canvas.resetKeyState();
+			}
+
+			if(inMenu) {
+				world.dirtyFlags=127;
+				world.canvas.repaintNow();
+				world.canvas.sleepMs(50);
+			}
+		}
+
+		world.dirtyFlags=127;
+		world.canvas.repaintNow();
+	}
+}
