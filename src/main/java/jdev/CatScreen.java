@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A Unit placed at 0,0 that turns key presses into state changes and draws the HUD and the level
  * selection menu.
  */
-public class CatScreen extends Unit {
+public class CatScreen extends Widget {
 	boolean inMenu = false;
     private GameCanvas canvas;
 	final static byte hudLeft = 6;
@@ -25,20 +25,20 @@ public class CatScreen extends Unit {
 	void onRelease(int keyNo) {}
 	boolean canAct(int keyNo, int stateNo, boolean ignoreAct) {return true;}
 	void finish() {
-		world.playSound(-2, -1, false);
-		world.canvas.runModal(0);
-		world.inputEnabled = true;
+		game.playSound(-2, -1, false);
+		game.canvas.showUiFrame(0);
+		game.inputEnabled = true;
 		// The current state is saved and restored around the scrolling text, so showing it does
 		// not change the canvas state.
-		byte prevMode = world.canvas.currentState;
-		world.canvas.showScrollingText(canvas.labels[13], 7);
-		world.canvas.currentState = (byte)prevMode;
+		byte prevMode = game.canvas.currentState;
+		game.canvas.runScore(canvas.labels[13], 7);
+		game.canvas.currentState = (byte)prevMode;
 	}
 
 	void onTick(int ownX, int ownY) {}
 
 	void onDamaged(int keyNo, boolean clickTwice) {
-		if(world.cinematicMode && keyNo!=35) { return; } // Only the toggle key works in cinematic mode
+		if(game.cinematicMode && keyNo!=35) { return; } // Only the toggle key works in cinematic mode
 		if(keyNo==0) {
 			if(clickTwice) {
 				// A double press keeps the direction in state[9]. States 5, 6 and 7 fall back to
@@ -70,23 +70,23 @@ public class CatScreen extends Unit {
 		} else if(keyNo==35) {
 			// Toggling resets rotation, drops the back buffer and recentres the camera.
 			// dirtyFlags=127 then forces a full redraw.
-			world.cinematicMode=!world.cinematicMode;
-			world.rotationAngle=0;
-			world.backBuffer=null;
-			world.moveCamera(position[0], position[1], false, true, true);
-			world.gameStats[0]=0;
+			game.cinematicMode=!game.cinematicMode;
+			game.rotationAngle=0;
+			game.backBuffer=null;
+			game.moveCamera(position[0], position[1], false, true, true);
+			game.gameStats[0]=0;
 			canvas.resetKeyState();
-			world.dirtyFlags=127;
+			game.dirtyFlags=127;
 		} else {
-			if(world.cinematicMode) { return; }
+			if(game.cinematicMode) { return; }
 			if(state[10]!=25) {
 				int movingTo = -1;
 				switch(keyNo) {
 					// This case is -7. The menu opens only when stat 2 is at least 6 and state[5]
 					// is below 18.
 					case cursorBase+0:
-						if(world.getOrSetStat(2, 0, false) < 6) {
-							world.canvas.showMessageBox(world.canvas.labels[11]);
+						if(game.getOrSetStat(2, 0, false) < 6) {
+							game.canvas.showMessageBox(game.canvas.labels[11]);
 							break;
 						}
 						if(state[5]<18) {
@@ -131,7 +131,7 @@ public class CatScreen extends Unit {
 					// 2, 3 and 4 to 5, 6 and 7, moves the other states to 1, and sets state[6].
 					if(state[9]!=movingTo) {
 						if(state[10]==1) {
-							world.cameraSnapping=true;
+							game.cameraSnapping=true;
 						}
 						setState(movingTo, state[10]);
 					} else {
@@ -144,23 +144,23 @@ public class CatScreen extends Unit {
 							case 2:
 								setState(movingTo, 5);
 								state[6] = 1;
-								world.dirtyFlags|=1;
+								game.dirtyFlags|=1;
 								break;
 							case 3:
 								setState(movingTo, 6);
 								state[6] = 1;
-								world.dirtyFlags|=1;
+								game.dirtyFlags|=1;
 								break;
 							case 4:
 								setState(movingTo, 7);
 								state[6] = 1;
-								world.dirtyFlags|=1;
+								game.dirtyFlags|=1;
 								break;
 							default:
-								world.cameraSnapping=true;
+								game.cameraSnapping=true;
 								setState(movingTo, 1);
 								state[6] = 1;
-								world.dirtyFlags|=1;
+								game.dirtyFlags|=1;
 								break;
 						}
 					}
@@ -171,11 +171,11 @@ public class CatScreen extends Unit {
 
 	void drawCat(Graphics g) {
 		if(frames==null) { return; }
-        world.canvas.drawVectorSprite(g, world.canvas.uiSprites, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 6, -1);
+        game.canvas.drawVectorSprite(g, game.canvas.uiSprites, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 6, -1);
 
         // Draw the gauge, filled according to state[13]
 		byte maxHealth=1;
-		if(state[5]<18) { maxHealth = world.tileAttributes[state[5]][5]; }
+		if(state[5]<18) { maxHealth = game.tileAttributes[state[5]][5]; }
 		short[] sensorBuffer = new short[] {
 		(short)(GameCanvas.screenWidth/2 - 79),
 		(short)(GameCanvas.screenHeight - 25),
@@ -186,14 +186,14 @@ public class CatScreen extends Unit {
 		// With maxHealth=10 and state[13]=5, tgtY = 23-115/10 = 12. A full gauge gives 0.
 		if(maxHealth<0) { tgtY = 0; } else { tgtY -= (state[13] * 23) / maxHealth; }
 		sensorBuffer[1]+=tgtY;
-		int[] cursorBuffer = (int[])world.canvas.uiSprites.elementAt(1);
-        world.canvas.drawSprites(g, cursorBuffer, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 7, -1, sensorBuffer);
+		int[] cursorBuffer = (int[])game.canvas.uiSprites.elementAt(1);
+        game.canvas.drawSprites(g, cursorBuffer, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 7, -1, sensorBuffer);
 
         // Cover the unfilled part of the bar
         if(state[5]>=0 && state[5]<18) {
 			int calculatedY = GameCanvas.screenHeight-7;
 			int corruptionWater = state[12]*barScale;
-			byte tgtEnd = world.tileAttributes[state[5]][0];
+			byte tgtEnd = game.tileAttributes[state[5]][0];
 			// Example: state[12]=tgtEnd*3 gives 95, a full bar with a cover of width 0.
 			corruptionWater/=(tgtEnd*3);
 			g.setColor(0);
@@ -202,15 +202,15 @@ public class CatScreen extends Unit {
 
         // Draw the level selection
 		if(inMenu) {
-        world.canvas.drawVectorSprite(g, world.canvas.uiSprites, GameCanvas.screenWidth/2, 0, 5, -1);
+        game.canvas.drawVectorSprite(g, game.canvas.uiSprites, GameCanvas.screenWidth/2, 0, 5, -1);
 			// Draw the cursor
-			int cursorX = GameCanvas.screenWidth/2-34 + (world.currentLevel*91/17);
-            world.canvas.drawVectorSprite(g, world.canvas.uiSprites, cursorX, 0, 2, -1);
+			int cursorX = GameCanvas.screenWidth/2-34 + (game.currentLevel*91/17);
+            game.canvas.drawVectorSprite(g, game.canvas.uiSprites, cursorX, 0, 2, -1);
 			// Draw the selected level's picture, crossed out if it is not available
 			int minyRight = 20;
 			int minyBottom = 18;
-			world.canvas.drawVectorSprite(g, world.scheduledEvents, minyRight, minyBottom, world.currentLevel, -1);
-			if(world.tileFrames[world.currentLevel][0]<=0) {
+			game.canvas.drawVectorSprite(g, game.scheduledEvents, minyRight, minyBottom, game.currentLevel, -1);
+			if(game.tileFrames[game.currentLevel][0]<=0) {
 				g.setColor(0xFF0000);
 				g.drawLine(0, 0, minyRight*2, minyBottom*2);
 				g.drawLine(minyRight*2, 0, 0, minyBottom*2);
@@ -219,67 +219,67 @@ public class CatScreen extends Unit {
 	}
 
 	void resetSelection() {
-		world.currentLevel=0;
+		game.currentLevel=0;
 		setMode(0, 0, 0);
 	}
 
     private void runSelectMenu() {
 		inMenu=true;
 		// Save our position
-		byte initialLevel = world.currentLevel;
-		int lowestWater = world.getOrSetStat(2, 0, false);
+		byte initialLevel = game.currentLevel;
+		int lowestWater = game.getOrSetStat(2, 0, false);
 		// The highest selectable index, which is levelSpeed(stat 2) minus one.
-		int currentLevel = world.levelSpeed(lowestWater)-1;
+		int currentLevel = game.levelSpeed(lowestWater)-1;
 		// Enter the menu's loop
-		world.canvas.resetKeyState();
+		game.canvas.resetKeyState();
 		// Blocking loop that polls keys and redraws every 50 ms until the menu closes.
 		while(inMenu) {
-			int key = world.canvas.getPendingKey();
+			int key = game.canvas.getPendingKey();
 
 			if(key!=0) {
 				switch(key) {
 					case -7:
 						inMenu=false;
-						world.currentLevel=initialLevel;
+						game.currentLevel=initialLevel;
 						break;
 					case -4:
-						world.currentLevel++;
-						if(world.currentLevel>currentLevel) { world.currentLevel=(byte)currentLevel; }
+						game.currentLevel++;
+						if(game.currentLevel>currentLevel) { game.currentLevel=(byte)currentLevel; }
 						break;
 					case -3:
-						world.currentLevel--;
-						if(world.currentLevel<0) { world.currentLevel=0; }
+						game.currentLevel--;
+						if(game.currentLevel<0) { game.currentLevel=0; }
 						break;
 					case -6:
-						if(world.tileFrames[world.currentLevel][0]<=0) { break; }
+						if(game.tileFrames[game.currentLevel][0]<=0) { break; }
 						inMenu=false;
-						if(world.currentLevel!=state[5]) {
+						if(game.currentLevel!=state[5]) {
 							// The old level's values are stored before setMode, so switching back
 							// later restores them.
-							world.tileFrames[initialLevel][0] = state[12];
-							world.tileFrames[initialLevel][1] = state[13];
-							int frameFormat = world.spriteTables[1][world.currentLevel];
+							game.tileFrames[initialLevel][0] = state[12];
+							game.tileFrames[initialLevel][1] = state[13];
+							int frameFormat = game.spriteTables[1][game.currentLevel];
 							frames = canvas.frames[frameFormat];
 							flags = canvas.animIds[frameFormat];
 							setState(state[9], 0);
-							setMode(0, world.currentLevel, 0);
-							state[12] = world.tileFrames[world.currentLevel][0];
-							state[13] = world.tileFrames[world.currentLevel][1];
+							setMode(0, game.currentLevel, 0);
+							state[12] = game.tileFrames[game.currentLevel][0];
+							state[13] = game.tileFrames[game.currentLevel][1];
 						}
 						break;
 				}
 
-				world.canvas.resetKeyState();
+				game.canvas.resetKeyState();
 			}
 
 			if(inMenu) {
-				world.dirtyFlags=127;
-				world.canvas.repaintNow();
-				world.canvas.sleepMs(50);
+				game.dirtyFlags=127;
+				game.canvas.repaintNow();
+				game.canvas.sleepMs(50);
 			}
 		}
 
-		world.dirtyFlags=127;
-		world.canvas.repaintNow();
+		game.dirtyFlags=127;
+		game.canvas.repaintNow();
 	}
 }

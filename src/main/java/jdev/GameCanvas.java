@@ -193,7 +193,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private boolean wasPaused;
 	private int[] lineWidths;
 	private int keyEventState = 0;
-	protected GameState engine;
+	protected MapEngine engine;
 	static short screenHeight = 128;
 	//formatting
 	String formatString(String template, String[] args) {
@@ -788,7 +788,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.popupY = posY;
 		engine.dirtyFlags = 127;
 		this.resetKeyState();
-		engine.cheatStep = 0;
+		engine.difficulty = 0;
 		boolean running = true;
 		while (running) {
 			++this.frameCounter;
@@ -807,10 +807,10 @@ public class GameCanvas extends FullCanvas implements Runnable
 				};
 				// The sequence must be typed before any other key. The first mismatch sets
 				// cheatStep to -1, which disables it for the rest of this menu.
-				if (engine.cheatStep >= 0 && engine.cheatStep < c.length
-						  && c[engine.cheatStep] == key) {
-					engine.cheatStep++;
-					if (engine.cheatStep == c.length) {
+				if (engine.difficulty >= 0 && engine.difficulty < c.length
+						  && c[engine.difficulty] == key) {
+					engine.difficulty++;
+					if (engine.difficulty == c.length) {
 						engine.heroDead = true;
 					}
 					if (running) {
@@ -820,7 +820,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					this.resetKeyState();
 					continue;
 				}
-				engine.cheatStep = -1;
+				engine.difficulty = -1;
 				int oldCursor = this.cursor;
 				this.cursor = navigateIndex(this.cursor, this.popupLines.length,
 						  key, 7,
@@ -1433,7 +1433,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * the map rows. Returns false only for a bad index. A read error leaves the remaining fields
 	 * unset but still returns true.
 	 */
-	boolean loadLevel(int levelIndex, GameState game, boolean resetDyn) {
+	boolean loadLevel(int levelIndex, MapEngine game, boolean resetDyn) {
 		clearState(game);
 		if (dataTables[5] != null && levelIndex >= 0 && levelIndex < dataTables[5].length) {
 			ByteArrayInputStream bais = new ByteArrayInputStream(packedData);
@@ -1441,7 +1441,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			try {
 				try {
 					dis.skip(dataTables[5][levelIndex]);
-					game.startMessage = dis.readUTF();
+					game.messageText = dis.readUTF();
 					game.actorInfo = (short[])readArray(dis, 0, 2);
 					String[] names = (String[])readArray(dis, 0, 0);
 					int[] states = (int[])readArray(dis, 0, 1);
@@ -1618,7 +1618,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * transitionDir picks one of four sides. With speed > 0, the stripe thickness falls from 9
 	 * until it goes negative, then the overlay is switched off.
 	 */
-	private void animateFade(int speed) {
+	void animateFade(int speed) {
 		this.transitionDir = (byte)engine.randomInt(4);
 		if (speed > 0) {
 			this.fadeStep = 9;
@@ -1644,12 +1644,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * Actor image references are released before the array is dropped, so the counts stay
 	 * balanced.
 	 */
-	void clearState(GameState game) {
+	void clearState(MapEngine game) {
 		game.activeActors.removeAllElements();
 		game.pendingActors.removeAllElements();
 		adjustImageRefs(game.actorInfo, 0);
 		game.actorInfo = null;
-		game.startMessage = null;
+		game.messageText = null;
 		game.levelConfig = null;
 		game.tileMasks = null;
 		game.tileImageIds = null;
@@ -1777,7 +1777,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.helpLines = this.wrapText(this.labels[3], screenWidth - 16);
 		this.labels[3] = null;
 
-		this.engine = new GameState(this, this.dataTables[5] == null ? 0 : this.dataTables[5].length);
+		this.engine = new MapEngine(this, this.dataTables[5] == null ? 0 : this.dataTables[5].length);
 
 		this.currentState = STATE_LOADING;
 		this.repaintNow();

@@ -128,7 +128,7 @@ public class MapEngine {
   protected byte heroTileA;
   protected byte[][] tileFrames;
   protected byte[][] tileFramesB;
-  Unit scriptActor;
+  Widget scriptActor;
   static final byte TILE_SIZE = 30;
 
   static final byte MAX_HEALTH = 3;
@@ -282,6 +282,7 @@ public class MapEngine {
     soundResources = new String[] { "/0.mid", "audio/midi", "/1.mid", "audio/midi", "/0.wav", "audio/x-wav", "/1.wav", "audio/x-wav", "/2.wav", "audio/x-wav", "/3.wav", "audio/x-wav", "/4.wav", "audio/x-wav", "/5.wav", "audio/x-wav", "/6.wav", "audio/x-wav", "/7.wav", "audio/x-wav", "/8.wav", "audio/x-wav", "/2.mid", "audio/midi" };
 
     players = new Player[soundResources.length / 2];
+    volumeControls = new VolumeControl[players.length];
     musicStream = null;
 
     recordId = -1;
@@ -309,7 +310,7 @@ public class MapEngine {
 
     Vector buf = new Vector();
 
-    this.canvas.loadTextBank(0, buf);
+    this.canvas.loadRecordData(0, buf);
     int[] tempWidths = (int[])buf.elementAt(1);
     // column 0 is the name, so there is one attribute column fewer
     int cols = tempWidths.length - 1;
@@ -335,7 +336,7 @@ public class MapEngine {
       }
     }
 
-    this.canvas.loadTextBank(1, buf);
+    this.canvas.loadRecordData(1, buf);
     cols = ((int[])buf.elementAt(1)).length;
     rows = buf.size() / 2 - 1;
     tileFramesB = new byte[rows][cols];
@@ -349,7 +350,7 @@ public class MapEngine {
   /**
    * refills the hero's ammo from column 5 of its current attribute row; other actors are ignored
    */
-  protected void updateSpriteLevel(int event, Unit actor) {
+  protected void updateSpriteLevel(int event, Widget actor) {
     if (actor != hero)
       return;
     actor.state[13] = tileAttributes[actor.state[5]][5];
@@ -360,7 +361,7 @@ public class MapEngine {
    */
   private void broadcastEvent(int event, int time) {
     for (int i = 0; i < effectActors.size(); i++)
-      ((Unit)effectActors.elementAt(i)).update(event, time, null);
+      ((Widget)effectActors.elementAt(i)).update(event, time, null);
   }
 
   /**
@@ -368,7 +369,7 @@ public class MapEngine {
    * spent. Hero-side shots have subState 0 and enemy shots 1; the hero side is the hero plus kinds
    * 5 and 14
    */
-  protected boolean applyHit(Unit shot, int x, int y, Unit target) {
+  protected boolean applyHit(Widget shot, int x, int y, Widget target) {
     int kind = 0;
     if (target == hero)
       kind = 0;
@@ -380,7 +381,7 @@ public class MapEngine {
     }
 
     // a shot never hurts its own side
-    if ((target != null) && (target.state[5] >= 0) && ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.subState == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.subState == 1))))
+    if ((target != null) && (target.state[5] >= 0) && ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.reserved == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.reserved == 1))))
     {
       return false;
     }
@@ -400,7 +401,7 @@ public class MapEngine {
 
     // targets with a negative state[5], shots among them, take no damage
     if ((target != null) && (target.state[5] >= 0)) {
-      if ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.subState == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.subState == 1)))
+      if ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.reserved == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.reserved == 1)))
       {
         return true;
       }
@@ -424,7 +425,7 @@ public class MapEngine {
       }
 
       if (kind == 50) {
-        target.applyDamage(true, selectedDirection, shot.state[12]);
+        target.applyHit(true, selectedDirection, shot.state[12]);
       }
 
       if (target.state[12] <= 0) {
@@ -693,7 +694,7 @@ public class MapEngine {
 
         // actors are sorted, so paint those standing on this tile
         while (i < activeActors.size()) {
-          Unit actor = (Unit)activeActors.elementAt(i);
+          Widget actor = (Widget)activeActors.elementAt(i);
           if ((actor.state[1] <= y) && ((actor.state[1] != y) || (actor.state[0] >= col)))
           {
             // these kinds are drawn by paintActors, which runs first, so they end up beneath decor
@@ -726,7 +727,7 @@ public class MapEngine {
 
     // overlays go above every tile and actor
     for (int y = 0; y < activeActors.size(); y++) {
-      ((Unit)activeActors.elementAt(y)).paintOverlay(g, viewBounds);
+      ((Widget)activeActors.elementAt(y)).paintOverlay(g, viewBounds);
     }
   }
 
@@ -851,7 +852,7 @@ public class MapEngine {
     g.drawImage(backBuffer, viewBounds[0], viewBounds[1], 20);
 
     for (int i = 0; i < activeActors.size(); i++) {
-      Unit actor = (Unit)activeActors.elementAt(i);
+      Widget actor = (Widget)activeActors.elementAt(i);
       switch (actor.flags >> 4 & 0x3F) {
       case 60:
         actor.paint(g, viewBounds);
@@ -862,7 +863,7 @@ public class MapEngine {
     }
 
     for (int i = 0; i < activeActors.size(); i++) {
-      Unit actor = (Unit)activeActors.elementAt(i);
+      Widget actor = (Widget)activeActors.elementAt(i);
       switch (actor.flags >> 4 & 0x3F) {
       case 10:
       case 11: case 12:
@@ -903,7 +904,7 @@ public class MapEngine {
     g.setColor(15295845);
 
     for (int i = 0; i < pendingActors.size(); i++) {
-      Unit actor = (Unit)pendingActors.elementAt(i);
+      Widget actor = (Widget)pendingActors.elementAt(i);
       if ((!actor.visible) || (actor.state[7] < 0) || ((actor.flags >> 4 & 0x3F) != 1))
       {
         continue;
@@ -943,14 +944,14 @@ public class MapEngine {
    * state[13] is 0. state[16] counts the burst, and when it runs out the cooldown restarts at
    * cooldown*3 frames
    */
-  protected void paintProjectiles(int xpos, int ypos, int direction, Unit shooter, int weapon, int offX, int offY, int speed, int damage, int burst, int cooldown) {
+  protected void paintProjectiles(int xpos, int ypos, int direction, Widget shooter, int weapon, int offX, int offY, int speed, int damage, int burst, int cooldown) {
     if (shooter.position[3] > 0) {
       return;
     }
     if ((shooter == hero) && (shooter.state[13] == 0)) {
       return;
     }
-    Unit shot = new Unit(this, 3, 0);
+    Widget shot = new Widget(this, 3, 0);
     byte t = spriteTables[1][(weapon + 20)];
     shot.init(shooter.state[0], shooter.state[1], canvas.frames[t], canvas.animIds[t], 0, null);
 
@@ -965,11 +966,11 @@ public class MapEngine {
     shot.setState(direction, 1);
     // subState 1 marks enemy shots; only hero-side shots play a sound
     if ((shooter != hero) && ((shooter.flags >> 4 & 0x3F) != 5)) {
-      shot.subState = 1;
+      shot.reserved = 1;
     }
     else
     {
-      shot.subState = 0;
+      shot.reserved = 0;
 
       switch (weapon) {
       case 0:
@@ -1005,7 +1006,7 @@ public class MapEngine {
     }
 
     // the spawn point is tested at once, so a shot fired point blank hits in the same frame
-    Unit found = findActorAt(shot.position[0], shot.position[1], shot.flags >> 16 & 0xFF, shot.flags >> 24 & 0xFF, shot, true, false, false);
+    Widget found = findActorAt(shot.position[0], shot.position[1], shot.flags >> 16 & 0xFF, shot.flags >> 24 & 0xFF, shot, true, false, false);
     if ((found != null) && (found != shot) && (found != shooter))
     {
       applyHit(shot, found.position[0], found.position[1], found);
@@ -1019,7 +1020,7 @@ public class MapEngine {
    * offsets from column 5. Everything else fires from tileAttributes: weapon 2, burst 3, damage 4,
    * cooldown 6, speed 7, offsets from column 8
    */
-  protected void triggerAction(int attack, int xposition, int yposition, int direction, Unit actor) {
+  protected void triggerAction(int attack, int xposition, int yposition, int direction, Widget actor) {
     int kind = actor.flags >> 4 & 0x3F;
     if ((kind >= 2) && (kind != 5)) {
       switch (attack) {
@@ -1049,7 +1050,7 @@ public class MapEngine {
    * the mount's attribute row, slots[x][7] must be positive to fire and slots[x][8] counts its
    * burst
    */
-  protected void spawnWeaponShots(int pattern, Unit actor) {
+  protected void spawnWeaponShots(int pattern, Widget actor) {
     if (actor.position[3] > 0) {
       return;
     }
@@ -1099,7 +1100,7 @@ public class MapEngine {
           continue;
         }
 
-        Unit shot = new Unit(this, 3, 0);
+        Widget shot = new Widget(this, 3, 0);
         byte t = spriteTables[1][(tileAttributes[actor.slots[x][6]][2] + 20)];
 
         shot.init(actor.state[0], actor.state[1], canvas.frames[t], canvas.animIds[t], 0, null);
@@ -1112,11 +1113,11 @@ public class MapEngine {
         shot.state[5] = -1;
         shot.setState(direction, 1);
         if (actor == hero) {
-          shot.subState = 0;
+          shot.reserved = 0;
         }
         else
         {
-          shot.subState = 1;
+          shot.reserved = 1;
         }
         effectActors.addElement(shot);
 
@@ -1130,7 +1131,7 @@ public class MapEngine {
         } else {
           actor.setState(actor.state[9], 9);
         }
-        Unit found = findActorAt(shot.position[0], shot.position[1], shot.flags >> 16 & 0xFF, shot.flags >> 24 & 0xFF, shot, true, false, false);
+        Widget found = findActorAt(shot.position[0], shot.position[1], shot.flags >> 16 & 0xFF, shot.flags >> 24 & 0xFF, shot, true, false, false);
         if ((found != null) && (found != shot) && (found != actor))
         {
           applyHit(shot, found.position[0], found.position[1], found);
@@ -1488,7 +1489,7 @@ public class MapEngine {
    * binary insertion keeping activeActors ascending by getPriority; an actor whose tryMove fails
    * is left out for this frame
    */
-  private boolean insertSortedActor(Unit actor) {
+  private boolean insertSortedActor(Widget actor) {
     if (!actor.tryMove(viewBounds)) {
       return false;
     }
@@ -1504,16 +1505,16 @@ public class MapEngine {
 
       // a priority not above the first goes in front, one not below the last at the end; in
       // between, an equal priority goes right after the matching element
-      if (priority <= ((Unit)activeActors.elementAt(n1)).getPriority(levelConfig[0]))
+      if (priority <= ((Widget)activeActors.elementAt(n1)).getPriority(levelConfig[0]))
       {
         activeActors.insertElementAt(actor, n1);
       } else { if (priority >= 
-          ((Unit)activeActors.elementAt(n2)).getPriority(levelConfig[0])) {
+          ((Widget)activeActors.elementAt(n2)).getPriority(levelConfig[0])) {
           activeActors.insertElementAt(actor, n2 + 1);
           return true;
         }
         while (n2 - n1 > 1) {
-          int currentCompare = ((Unit)activeActors.elementAt(n3)).getPriority(levelConfig[0]);
+          int currentCompare = ((Widget)activeActors.elementAt(n3)).getPriority(levelConfig[0]);
           if (priority == currentCompare) {
             n1 = n3;
             break;
@@ -1697,7 +1698,7 @@ public class MapEngine {
         // cells with only a parameter get actors with no frames, which findActorAt treats as touch
         // triggers
         if ((actorIndex > 0) || (paramDefault > 0)) {
-          Unit actor = new Unit(this, 0, 0);
+          Widget actor = new Widget(this, 0, 0);
           int anim = 0;
           int[][] frames = (int[][])null;
 
@@ -1772,7 +1773,7 @@ public class MapEngine {
   {
     playSound(-2, -1, false);
     if (!resourcesLoaded) {
-      canvas.showScrollingText((String)canvas.labels[10], 10 - 5); 
+      canvas.runScore((String)canvas.labels[10], 10 - 5); 
 
       resourcesLoaded = true;
     }
@@ -1796,7 +1797,7 @@ public class MapEngine {
   }
 
   // returns the actor or the mover itself when blocked, null when the area is free
-  Unit findActorAt(int x, int y, int halfW, int halfH, Unit mover, boolean triggerTouch, boolean ignoreActors, boolean pendingOnly) {
+  Widget findActorAt(int x, int y, int halfW, int halfH, Widget mover, boolean triggerTouch, boolean ignoreActors, boolean pendingOnly) {
     // the tested area is a box of halfW by halfH around x, y in grid pixels; a box reaching
     // outside the map returns the mover
     int kind = mover.flags >> 4 & 0x3F;
@@ -1809,18 +1810,18 @@ public class MapEngine {
     short[] box = { (short)(pos[0] - halfW), (short)(pos[1] - halfH), (short)(pos[0] + halfW), (short)(pos[1] + halfH) };
     if ((box[0] >= 0) && (box[1] >= 0) && (box[2] < viewState[10] * tileSize[0]) && (box[3] < viewState[11] * tileSize[1])) {
       if (!ignoreActors) {
-        if ((mover != hero) && (hero.intersects(box, kind, tileX, tileY))) {
+        if ((mover != hero) && (hero.collidesWith(box, kind, tileX, tileY))) {
           return hero;
         }
         Vector list = activeActors;
         // on stages 1, 6, 7 and 9, movers without usesActiveList test against pendingActors
-        if ((pendingOnly) || (((stage == 1) || (stage == 6) || (stage == 7) || (stage == 9)) && (!mover.usesActiveList))) {
+        if ((pendingOnly) || (((stage == 1) || (stage == 6) || (stage == 7) || (stage == 9)) && (!mover.hitFlag))) {
           list = pendingActors;
         }
         for (int i = 0; i < list.size(); i++) {
-          Unit other = (Unit)list.elementAt(i);
+          Widget other = (Widget)list.elementAt(i);
           if (other != mover) {
-            if (other.intersects(box, kind, tileX, tileY)) {
+            if (other.collidesWith(box, kind, tileX, tileY)) {
               // an actor with frames blocks; a frameless one is sent event 4 and blocks only if
               // its script handled the touch
               if ((!triggerTouch) || (other.frames != null)) {
@@ -2027,7 +2028,7 @@ public class MapEngine {
   {
     saveSlot = getOrSetStat(2, 0, false);
     if (!saveState(0)) {
-      canvas.showText(canvas.getText(4, 5), null, false);
+      canvas.showText(canvas.getLabel(4, 5), null, false);
 
       return false;
     }
@@ -2130,11 +2131,11 @@ public class MapEngine {
       activeActors.removeAllElements();
       insertSortedActor(hero);
       for (int i = 0; i < pendingActors.size(); i++) {
-        insertSortedActor((Unit)pendingActors.elementAt(i));
+        insertSortedActor((Widget)pendingActors.elementAt(i));
       }
 
       for (int i = 0; i < effectActors.size(); i++) {
-        insertSortedActor((Unit)effectActors.elementAt(i));
+        insertSortedActor((Widget)effectActors.elementAt(i));
       }
       canvas.repaintNow();
 
@@ -2149,7 +2150,7 @@ public class MapEngine {
   private void notifyActors(int event, int gameTime)
   {
     for (int i = 0; i < pendingActors.size(); i++) {
-      Unit actor = (Unit)pendingActors.elementAt(i);
+      Widget actor = (Widget)pendingActors.elementAt(i);
 
       if (actor.update(event, gameTime, null))
         return;
@@ -2469,7 +2470,7 @@ public class MapEngine {
    * and bits 20-23 the command, the rest are arguments; every matching entry runs in array order,
    * so one event can fire several commands
    */
-  boolean runScript(int[] script, int event, int tile, int event2, String[] strings, Unit owner, Unit actor) {
+  boolean runScript(int[] script, int event, int tile, int event2, String[] strings, Widget owner, Widget actor) {
     // tileRecord returns 7 when a stage has no record or the id is out of range, so such calls run
     // nothing
     if ((script == null) || (tile == 7)) {
@@ -2564,7 +2565,7 @@ public class MapEngine {
         // saving is set while loadGameState replays a warp, which skips the sound and the modal
         if ((level > 0) && (!saving)) {
           playSound(5, 1, false);
-          canvas.runModal(1);
+          canvas.showUiFrame(1);
         }
 
         // level 10 is not loaded; it shows the closing text and restores the canvas state it had
@@ -2572,7 +2573,7 @@ public class MapEngine {
         if (level == 10) {
           inputEnabled = true;
           byte savedState = canvas.currentState;
-          canvas.showScrollingText((String)canvas.labels[12], 12 - 5);
+          canvas.runScore((String)canvas.labels[12], 12 - 5);
           canvas.currentState = ((byte)savedState);
         } else {
           if (level == 9)
@@ -2619,9 +2620,9 @@ public class MapEngine {
         tileRecord(tp, id, vt, true);
         if (tp == getOrSetStat(2, 0, false)) {
           for (int j = 0; j < pendingActors.size(); j++) {
-            Unit c = (Unit)pendingActors.elementAt(j);
+            Widget c = (Widget)pendingActors.elementAt(j);
             if (c.state[8] == id) {
-              c.onMessage(vt);
+              c.handleSignal(vt);
             }
           }
         }
@@ -2718,7 +2719,7 @@ public class MapEngine {
 
         inputEnabled = true;
         byte savedState = canvas.currentState;
-        canvas.showScrollingText((String)canvas.labels[12], 12 - 6);
+        canvas.runScore((String)canvas.labels[12], 12 - 6);
         canvas.currentState = ((byte)savedState);
         break;
       }
@@ -2758,7 +2759,7 @@ public class MapEngine {
           }
           if (map == stage) {
             for (int m = 0; m < pendingActors.size(); m++) {
-              Unit c = (Unit)pendingActors.elementAt(m);
+              Widget c = (Widget)pendingActors.elementAt(m);
               if (c.state[8] == key) {
                 c.state[7] = -1;
                 pendingActors.removeElement(c);

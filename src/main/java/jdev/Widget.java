@@ -102,7 +102,7 @@ public class Widget {
     static final byte STATE_TRIGGERED = 22;
     static final byte STATE_ARMED = 20;
     static final byte STATE_CHARGE = 33;
-    private boolean hitFlag = false;
+    boolean hitFlag = false;
     protected boolean visible;
     protected boolean engaged;
     static final byte BAR_DY = -14;
@@ -111,7 +111,7 @@ public class Widget {
      */
     protected byte[][] slots;
     static final byte SUPPORT_RADIUS = 4;
-    protected GameState game;
+    protected MapEngine game;
     static final byte RETREAT_CHANCE = 20;
     static int[] defaultFrame = {273924096, 689963808, -1991245422};
     /**
@@ -142,7 +142,7 @@ public class Widget {
      * Sizes of 0 or less fall back to 4 position and 18 state entries, and indexes up to 17 are
      * used. state[7] = -1 keeps the actor hidden until init or setState.
      */
-    public Widget(GameState game, int positionSize, int stateSize) {
+    public Widget(MapEngine game, int positionSize, int stateSize) {
         this.pathIndex = 0;
         this.active = false;
         this.waitCounter = 0;
@@ -526,24 +526,24 @@ public class Widget {
                             switch (this.state[16]) {
                                 case 0:
                                     if (this.state[14] == 0) {
-                                        this.game.runMapEvent(2, this);
+                                        this.game.spawnWeaponShots(2, this);
                                         break;
                                     }
-                                    this.game.runMapEvent(5, this);
+                                    this.game.spawnWeaponShots(5, this);
                                     break;
                                 case 20:
                                     if (this.state[14] == 0) {
-                                        this.game.runMapEvent(1, this);
+                                        this.game.spawnWeaponShots(1, this);
                                         break;
                                     }
-                                    this.game.runMapEvent(4, this);
+                                    this.game.spawnWeaponShots(4, this);
                                     break;
                                 case 40:
                                     if (this.state[14] == 0) {
-                                        this.game.runMapEvent(0, this);
+                                        this.game.spawnWeaponShots(0, this);
                                         break;
                                     }
-                                    this.game.runMapEvent(3, this);
+                                    this.game.spawnWeaponShots(3, this);
                                     break;
                                 default:
                                     break;
@@ -600,14 +600,14 @@ public class Widget {
         this.state[7] = -1;
         switch (this.flags >> 4 & 0x3f) {
             case 1:
-                if (this.game.enemiesLeft > 0) {
-                    this.game.enemiesLeft--;
+                if (this.game.heroTileA > 0) {
+                    this.game.heroTileA--;
                 }
                 // The drop reinitialises this same object as the last id in dropIds[1]. state[8]
                 // becomes 0, so event 2 then runs defaultFrame for the drop.
                 if (this.game.randomInt(6) == 1) {
-                    byte dropId = this.game.dropIds[1][this.game.dropIds[1].length - 1];
-                    this.init(this.state[0], this.state[1], this.game.canvas.frames[dropId], this.game.canvas.frameFlags[dropId], 0, null);
+                    byte dropId = this.game.spriteTables[1][this.game.spriteTables[1].length - 1];
+                    this.init(this.state[0], this.state[1], this.game.canvas.frames[dropId], this.game.canvas.animIds[dropId], 0, null);
                     this.position[0] = this.position[0];
                     this.position[1] = this.position[1];
                     this.setState(0, 0);
@@ -615,12 +615,12 @@ public class Widget {
                 break;
             case 5: {
                 this.game.playSound(-2, -1, false);
-                this.game.canvas.runModal(0);
-                this.game.dialogOpen = true;
+                this.game.canvas.showUiFrame(0);
+                this.game.inputEnabled = true;
                 // canvas.mode is saved and restored around showScrollingText.
-                byte mode = this.game.canvas.mode;
-                this.game.canvas.showScrollingText(this.game.canvas.texts[13], 13 - 6);
-                this.game.canvas.mode = mode;
+                byte mode = this.game.canvas.currentState;
+                this.game.canvas.runScore(this.game.canvas.labels[13], 13 - 6);
+                this.game.canvas.currentState = mode;
                 break;
             }
             case 31:
@@ -648,8 +648,8 @@ public class Widget {
         // Hidden actors and odd blink counts are not drawn.
         if (this.state[7] >= 0 && this.state[17] % 2 == 0) {
             int kind = this.flags >> 4 & 0x3f;
-            int x = this.position[0] + this.game.viewport[6];
-            int y = this.position[1] + this.game.viewport[7];
+            int x = this.position[0] + this.game.viewState[6];
+            int y = this.position[1] + this.game.viewState[7];
             this.game.canvas.drawSprites(graphics, this.frames[this.state[7]], x, y, Math.min(this.state[6], this.frames[this.state[7]].length - 1), -1, clip);
             if (kind == 50) {
                 // Body parts 1-11 are drawn for slots 0-10 that still have health, so the boss
@@ -677,7 +677,7 @@ public class Widget {
                 graphics.fillRect(x, y, barWidth, barHeight);
                 // Enemy fill is health * 15 / unitStats[stat][0], so 8 of 16 gives 7 px. Allies
                 // divide by three times the stat. The stat must be nonzero.
-                int fill = this.state[12] * barWidth / (this.game.unitStats[this.state[5]][0] * (kind == 5 ? 3 : 1));
+                int fill = this.state[12] * barWidth / (this.game.tileAttributes[this.state[5]][0] * (kind == 5 ? 3 : 1));
                 if (kind != 5) {
                     graphics.setColor(16711680);
                 } else {
@@ -685,8 +685,8 @@ public class Widget {
                 }
                 graphics.fillRect(x, y, fill, barHeight);
                 if (this.state[10] == 33) {
-                    x = this.position[0] + this.game.viewport[6] - 8;
-                    y = this.position[1] + this.game.viewport[7] - 10;
+                    x = this.position[0] + this.game.viewState[6] - 8;
+                    y = this.position[1] + this.game.viewState[7] - 10;
                     graphics.setColor(14850048);
                     graphics.fillRect(x, y, 17, 3);
                     int chargeWidth = 15;
@@ -697,7 +697,7 @@ public class Widget {
                     graphics.fillRect(x, y, chargeWidth, chargeHeight);
                     // state[15] starts at (unitStats[stat][6] + 1) * 4 and counts down. With stat
                     // 2 it starts at 12, and at 6 the bar shows 7 px.
-                    int charge = this.state[15] * chargeWidth / ((this.game.unitStats[this.state[5]][6] + 1) * 4);
+                    int charge = this.state[15] * chargeWidth / ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
                     graphics.setColor(16768235);
                     graphics.fillRect(x, y, charge, chargeHeight);
                 }
@@ -719,9 +719,9 @@ public class Widget {
                 graphics.setColor(16711680);
                 graphics.fillRect(x, y, fill, barHeight);
                 if (this.state[10] == 33) {
-                    x = this.position[0] + this.game.viewport[6] - 31;
+                    x = this.position[0] + this.game.viewState[6] - 31;
                     // The charge bar sits 5 px below the health bar: 3 px of bar plus a 2 px gap.
-                    y = this.position[1] + this.game.viewport[7] - 35 + 3 + 2;
+                    y = this.position[1] + this.game.viewState[7] - 35 + 3 + 2;
                     graphics.setColor(14850048);
                     graphics.fillRect(x, y, 50, 3);
                     int chargeWidth = 48;
@@ -761,7 +761,7 @@ public class Widget {
 
     void paintOverlay(Graphics graphics, short[] clip) {
         if (this.overlay != null) {
-            this.game.canvas.drawSprites(graphics, this.overlay, this.position[0] + this.game.viewport[6], this.position[1] + this.game.viewport[7], Math.min(this.state[6], this.overlay.length - 1), -1, clip);
+            this.game.canvas.drawSprites(graphics, this.overlay, this.position[0] + this.game.viewState[6], this.position[1] + this.game.viewState[7], Math.min(this.state[6], this.overlay.length - 1), -1, clip);
         }
     }
 
@@ -884,8 +884,8 @@ public class Widget {
             int halfH = this.flags >> 24 & 0xff;
             // A frameless actor uses half a tile plus 2 as its half size.
             if (this.frames == null) {
-                halfW = (this.game.metrics[10] >> 1) + 2;
-                halfH = (this.game.metrics[11] >> 1) + 2;
+                halfW = (this.game.levelConfig[10] >> 1) + 2;
+                halfH = (this.game.levelConfig[11] >> 1) + 2;
             } else if (this.isFinished(false)) {
                 return false;
             }
@@ -895,7 +895,7 @@ public class Widget {
                 case 10:
                 case 11: {
                     // When getProgress(2, 0, false) is 6, a lift in state 10 takes no hits.
-                    if (this.game.getProgress(2, 0, false) == 6 && this.state[10] == 10) {
+                    if (this.game.getOrSetStat(2, 0, false) == 6 && this.state[10] == 10) {
                         return false;
                     }
                     int[] parts = {this.frames[this.state[7]][this.state[6]]};
@@ -922,10 +922,10 @@ public class Widget {
                     int dataIndex = spriteId << 1;
                     int partHalfW = (this.game.canvas.spriteData[dataIndex + 1] >> 12 & 0xfff) / 2;
                     int partHalfH = (this.game.canvas.spriteData[dataIndex + 1] & 0xfff) / 2;
-                    bounds[0] = (short) (partX - partHalfW - (this.game.metrics[10] >> 1));
-                    bounds[1] = (short) (partY - partHalfH - (this.game.metrics[11] >> 1));
-                    bounds[2] = (short) (partX + partHalfW + (this.game.metrics[10] >> 1));
-                    bounds[3] = (short) (partY + partHalfH + (this.game.metrics[11] >> 1));
+                    bounds[0] = (short) (partX - partHalfW - (this.game.levelConfig[10] >> 1));
+                    bounds[1] = (short) (partY - partHalfH - (this.game.levelConfig[11] >> 1));
+                    bounds[2] = (short) (partX + partHalfW + (this.game.levelConfig[10] >> 1));
+                    bounds[3] = (short) (partY + partHalfH + (this.game.levelConfig[11] >> 1));
                     return GameCanvas.intersects(box, bounds);
                 }
                 case 20: {
@@ -997,7 +997,7 @@ public class Widget {
                             if (GameCanvas.intersects(box, bounds)) {
                                 // Side effect: the index of the first live slot whose box meets
                                 // the test box is left in game.hitSlot.
-                                this.game.hitSlot = (byte) i;
+                                this.game.selectedDirection = (byte) i;
                                 return true;
                             }
                         }
@@ -1138,14 +1138,14 @@ public class Widget {
         boolean shown = this.state[7] >= 0 || this.frames == null;
         if (shown) {
             if (this.frames == null) {
-                shown = this.state[0] >= this.game.viewport[2] - 1 && this.state[0] < this.game.viewport[4] + 1 && this.state[1] >= this.game.viewport[3] - 1 && this.state[1] < this.game.viewport[5] + 1;
+                shown = this.state[0] >= this.game.viewState[2] - 1 && this.state[0] < this.game.viewState[4] + 1 && this.state[1] >= this.game.viewState[3] - 1 && this.state[1] < this.game.viewState[5] + 1;
             } else {
                 short[] spriteBounds = {0, 0, 0, 0};
-                int screenX = this.position[0] + this.game.viewport[6];
-                int screenY = this.position[1] + this.game.viewport[7];
+                int screenX = this.position[0] + this.game.viewState[6];
+                int screenY = this.position[1] + this.game.viewState[7];
                 // Cheap reject: sprite bounds are collected only when the screen position is
                 // within one tile of the screen.
-                if (screenX > -this.game.metrics[10] && screenY > -this.game.metrics[11] && screenX < this.game.screenBounds[2] + this.game.metrics[10] && screenY < this.game.screenBounds[3] + this.game.metrics[11]) {
+                if (screenX > -this.game.levelConfig[10] && screenY > -this.game.levelConfig[11] && screenX < this.game.viewBounds[2] + this.game.levelConfig[10] && screenY < this.game.viewBounds[3] + this.game.levelConfig[11]) {
                     // An animation index past the frame list hides and disengages the actor, and
                     // tryMove returns false.
                     if (this.state[7] > this.frames.length - 1) {
@@ -1164,11 +1164,11 @@ public class Widget {
         }
         if (this.state[7] >= 0 && shown) {
             this.update(5, 0, this);
-            int screenX = this.position[0] + this.game.viewport[6];
-            int screenY = this.position[1] + this.game.viewport[7];
+            int screenX = this.position[0] + this.game.viewState[6];
+            int screenY = this.position[1] + this.game.viewState[7];
             // Event 7 fires only in the middle three fifths of the screen. With a width of 240, x
             // must lie strictly between 48 and 192.
-            if (screenX > GameCanvas.width / 5 && screenX < GameCanvas.width * 4 / 5 && screenY > GameCanvas.height / 5 && screenY < GameCanvas.height * 4 / 5) {
+            if (screenX > GameCanvas.screenWidth / 5 && screenX < GameCanvas.screenWidth * 4 / 5 && screenY > GameCanvas.screenHeight / 5 && screenY < GameCanvas.screenHeight * 4 / 5) {
                 this.update(7, 0, this);
             }
             int halfW = this.flags >> 16 & 0xff;
@@ -1187,8 +1187,8 @@ public class Widget {
         if (!this.visible) {
             // Tile from position: (x + mapOrigin[2] * tileWidth) / tileWidth. With x 70, origin 3
             // and tile width 16, this is (70 + 48) / 16 = 7.
-            int tileX = (this.position[0] + this.game.mapOrigin[2] * this.game.tileWidth) / this.game.tileWidth;
-            int tileY = (this.position[1] + this.game.mapOrigin[3] * this.game.tileHeight) / this.game.tileHeight;
+            int tileX = (this.position[0] + this.game.cameraOffset[2] * this.game.tileScaleX) / this.game.tileScaleX;
+            int tileY = (this.position[1] + this.game.cameraOffset[3] * this.game.tileScaleY) / this.game.tileScaleY;
             if (view[0] <= tileX && view[2] >= tileX && view[1] <= tileY && view[3] >= tileY) {
                 this.visible = true;
             }
@@ -1228,10 +1228,10 @@ public class Widget {
             // Script ids are bytes, so only 1-127 select a script; larger ids wrap negative and
             // fall to defaultFrame.
             if (this.state[8] > 0) {
-                return this.game.runScript(this.game.scripts[this.state[8]], event, this.game.tileRecord(-1, this.state[8], 0, false), this.game.tileRecord(-1, 0, 0, false),
-                        this.game.scriptParams[this.state[8]], this, source);
+                return this.game.runScript(this.game.levelTileSets[this.state[8]], event, this.game.tileRecord(-1, this.state[8], 0, false), this.game.tileRecord(-1, 0, 0, false),
+                        this.game.dialogText[this.state[8]], this, source);
             }
-            return this.game.runScript(Widget.defaultFrame, event, 1, this.game.tileRecord(-1, 0, 0, false), this.game.scriptParams[0], this, source);
+            return this.game.runScript(Widget.defaultFrame, event, 1, this.game.tileRecord(-1, 0, 0, false), this.game.dialogText[0], this, source);
         }
         boolean advanced = false;
         boolean cycleDone = false;
@@ -1240,7 +1240,7 @@ public class Widget {
             int frameDelay = this.flags & 0xf;
             // A packed delay of 0 or 1 advances every tick. A delay of 4 advances only on ticks
             // where frameCounter[0] is a multiple of 4.
-            if (frameDelay < 2 || this.game.frameCounter[0] % frameDelay == 0) {
+            if (frameDelay < 2 || this.game.gameStats[0] % frameDelay == 0) {
                 if (this.state[7] > this.frames.length - 1 || this.state[7] < 0) {
                     this.state[7] = -1;
                     return false;
@@ -1472,7 +1472,7 @@ public class Widget {
                                 }
                                 switch (blocker.flags >> 4 & 0x3f) {
                                     case 11: {
-                                        if (this.game.getProgress(2, 0, false) == 6 && blocker.state[10] == 10) {
+                                        if (this.game.getOrSetStat(2, 0, false) == 6 && blocker.state[10] == 10) {
                                             break;
                                         }
                                         int liftHalfW = blocker.flags >> 16 & 0xff;
@@ -1549,7 +1549,7 @@ public class Widget {
                                 // which resolveHit returns false.
                                 if ((blocker.flags >> 4 & 0x3f) == 55) {
                                     blocker = null;
-                                } else if (!this.game.resolveHit(this, blocker.position[0], blocker.position[1], blocker)) {
+                                } else if (!this.game.applyHit(this, blocker.position[0], blocker.position[1], blocker)) {
                                     blocker = null;
                                 }
                             } else if (blocker != this) {
@@ -1586,9 +1586,9 @@ public class Widget {
                         }
                         if (kind > 30 && blocker == this) {
                             if (this.state[9] != 1 && this.state[9] != 2) {
-                                this.game.resolveHit(this, this.position[0], this.position[1], null);
+                                this.game.applyHit(this, this.position[0], this.position[1], null);
                             } else {
-                                this.game.resolveHit(this, nextX, nextY, null);
+                                this.game.applyHit(this, nextX, nextY, null);
                             }
                         }
                     }
@@ -1748,7 +1748,7 @@ public class Widget {
                     }
                     if (kind == 11 && (rider != this.game.hero && rider != this.game.scriptActor)) {
                         this.setState(this.state[9], 10);
-                        if (this.game.getProgress(2, 0, false) == 5) {
+                        if (this.game.getOrSetStat(2, 0, false) == 5) {
                             // Clearing bits 4-9 and setting 0xa0 = 10 << 4 makes this lift kind 10
                             // from then on.
                             this.flags &= ~0x3f0;
@@ -1770,7 +1770,7 @@ public class Widget {
                             this.game.scriptActor.waitCounter = 0;
                             this.game.hero.waitCounter = 0;
                             this.waitCounter = 0;
-                            if (this.game.getProgress(2, 0, false) == 6) {
+                            if (this.game.getOrSetStat(2, 0, false) == 6) {
                                 byte[] waypoint = (byte[]) this.game.scriptActor.path.elementAt(this.game.scriptActor.pathIndex);
                                 this.game.scriptActor.pathIndex++;
                                 this.game.scriptActor.state[0] = waypoint[0];
@@ -1831,7 +1831,7 @@ public class Widget {
                         // 12 for frames 1-3, so state[6] must be 1-3 here. The last step is cut
                         // short so position[1] stops exactly on the target row. The hero, and for
                         // kind 11 the scriptActor, ride along by the same dy.
-                        int dy = GameState.directionDeltas[this.state[9]][1] * speeds[this.state[6] - 1];
+                        int dy = MapEngine.DIRECTIONS[this.state[9]][1] * speeds[this.state[6] - 1];
                         short targetY = this.game.tileToScreen(this.state[2], this.state[3], null)[1];
                         if (this.position[1] + dy > targetY) {
                             dy = targetY - this.position[1];
@@ -1858,7 +1858,7 @@ public class Widget {
                 case 19:
                     if (advanced) {
                         byte[] speeds = {12, 10, 13};
-                        int dy = GameState.directionDeltas[this.state[9]][1] * speeds[this.state[6] - 1];
+                        int dy = MapEngine.DIRECTIONS[this.state[9]][1] * speeds[this.state[6] - 1];
                         short targetY = this.game.tileToScreen(this.state[2], this.state[3], null)[1];
                         if (this.position[1] + dy < targetY) {
                             dy = targetY - this.position[1];
@@ -2068,7 +2068,7 @@ public class Widget {
         this.actionData[0] = (byte) action;
         // actionData[1] = 2 + 3 / (stage / 3 + 1) in integer maths. Stages 0-2 give 5 think ticks,
         // 3-8 give 3, and 9 and above give 2.
-        this.actionData[1] = this.interpolate(this.game.getProgress(2, 0, false) / 3 + 1, 3, 2, 1);
+        this.actionData[1] = this.interpolate(this.game.getOrSetStat(2, 0, false) / 3 + 1, 3, 2, 1);
         this.setState(direction, nextState);
     }
 
@@ -2128,7 +2128,7 @@ public class Widget {
                                     this.state[7] = (byte) (direction * 2 + 1);
                                     // The charge counter is (unitStats[stat][6] + 1) * 4, so 2
                                     // gives 12 ticks.
-                                    this.state[15] = (byte) ((this.game.unitStats[this.state[5]][6] + 1) * 4);
+                                    this.state[15] = (byte) ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
                                     return;
                                 default:
                                     return;
@@ -2169,7 +2169,7 @@ public class Widget {
                                 this.game.playSound(9, 1, false);
                                 this.overlay = this.game.getFrameData(1);
                             case 33:
-                                this.state[15] = (byte) ((this.game.unitStats[this.state[5]][6] + 1) * 4);
+                                this.state[15] = (byte) ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
                                 break;
                             default:
                                 return;
@@ -2420,17 +2420,17 @@ public class Widget {
                 // Stat index 0-17 sets state[16] from column 3, the maximum from column 5, and
                 // health from column 0. Health is tripled for kinds other than 1 and 5.
                 if (statIndex >= 0 && statIndex < 18) {
-                    this.state[16] = this.game.unitStats[statIndex][3];
+                    this.state[16] = this.game.tileAttributes[statIndex][3];
                     if (kind != 1 && kind != 5) {
-                        this.state[12] = (byte) (this.game.unitStats[statIndex][0] * 3);
+                        this.state[12] = (byte) (this.game.tileAttributes[statIndex][0] * 3);
                         // Column 0 of 50 gives 150, which is -106 as a byte and is clamped to 127.
                         if (this.state[12] < 0) {
                             this.state[12] = 127;
                         }
                     } else {
-                        this.state[12] = this.game.unitStats[statIndex][0];
+                        this.state[12] = this.game.tileAttributes[statIndex][0];
                     }
-                    this.state[13] = this.game.unitStats[statIndex][5];
+                    this.state[13] = this.game.tileAttributes[statIndex][5];
                 } else {
                     // An out-of-range stat index becomes both health and maximum, and the actor
                     // becomes game.scriptActor.
@@ -2457,7 +2457,7 @@ public class Widget {
             case 4:
                 if (statIndex >= 0) {
                     this.state[16] = 1;
-                    this.state[12] = this.game.itemStats[statIndex][0];
+                    this.state[12] = this.game.tileFramesB[statIndex][0];
                 }
                 break;
             case 13:
@@ -2475,7 +2475,7 @@ public class Widget {
                 this.flags &= ~0x3f0;
                 this.flags |= kind << 4;
                 Vector layout = new Vector();
-                this.game.canvas.loadTextBank(2, layout);
+                this.game.canvas.loadRecordData(2, layout);
                 int fieldCount = ((int[]) layout.elementAt(1)).length;
                 // The bank holds two entries per slot plus two more, so 24 entries give 11 slots,
                 // the number paint draws body parts for.
@@ -2489,8 +2489,8 @@ public class Widget {
                     for (int field = 0; field < fieldCount; ++field) {
                         this.slots[i][field] = (byte) this.game.canvas.readPackedField(layout, i, field, 0, null, false);
                     }
-                    this.slots[i][7] = this.game.unitStats[this.slots[i][6]][0];
-                    this.slots[i][8] = this.game.unitStats[this.slots[i][6]][3];
+                    this.slots[i][7] = this.game.tileAttributes[this.slots[i][6]][0];
+                    this.slots[i][8] = this.game.tileAttributes[this.slots[i][6]][3];
                 }
                 // With no damage, applyHit only sums slot healths into state[12], and that sum
                 // then becomes the maximum in state[13].
