@@ -492,8 +492,8 @@ public class ResGen {
         for (int x = 8; x <= 11; x++) {
             lv.cells[19][x] = DOOR | 1 << 4;
         }
-        for (int y = 28; y <= 30; y++) {
-            for (int x = 14; x <= 16; x++) {
+        for (int y = 30; y <= 31; y++) {
+            for (int x = 9; x <= 12; x++) {
                 lv.ground(x, y, WATER);
             }
         }
@@ -511,8 +511,8 @@ public class ResGen {
                 setTile(14, 8, 19, 1, 0), setTile(14, 9, 19, 1, 0),
                 setTile(14, 10, 19, 1, 0), setTile(14, 11, 19, 1, 0),
                 word(14, 0, 10, 0), dialog(14, 0, 1),
-                setTile(8, 14, 28, 0, FLOOR), dialog(8, 0, 2)};
-        lv.actor(10, 25, 20, new int[] {
+                setTile(8, 9, 30, 0, FLOOR), dialog(8, 0, 2)};
+        lv.actor(8, 27, 20, new int[] {
                 setMode(0, 1, 0),
                 dialog(4, 0, 0),
                 word(4, 0, 12, 1 << 14),
@@ -527,10 +527,10 @@ public class ResGen {
                 "&那就出发吧！",
                 "&那就再歇一会儿。");
         int[] enemy = {setMode(1, 3, 3)};
-        lv.actor(5, 22, 19, enemy);
+        lv.actor(4, 22, 19, enemy);
         lv.actor(9, 21, 19, enemy);
         lv.actor(14, 23, 19, enemy);
-        lv.actor(4, 30, 28, new int[] {setMode(55, 0, 0)});
+        lv.actor(5, 30, 28, new int[] {setMode(55, 0, 0)});
         lv.actor(10, 5, 0, new int[] {warp(exitEvent, 1, STARTS[1][0], STARTS[1][1], STARTS[1][2])});
         return lv;
     }

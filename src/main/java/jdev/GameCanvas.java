@@ -1950,7 +1950,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						case KEY_SOFTKEY1:
 						case KEY_SOFTKEY3:
 							// Without choices, each softkey press pages 2 lines. SOFTKEY1 and
-							// SOFTKEY3 close the box only once the cursor is past the last line.
+							// SOFTKEY3 close it only once the cursor is past the last line; with choices, at once.
 							this.cursor += tileGap - 1;
 							break;
 					}
@@ -1974,7 +1974,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						break;
 					case KEY_SOFTKEY3:
 					case KEY_SOFTKEY1:
-						if (this.menuLines.length > 0 && this.cursor < this.menuLines.length) {
+						if (choices == null && this.menuLines.length > 0 && this.cursor < this.menuLines.length) {
 							break;
 						}
 						if ((this.menuFlags & 7) == 0) {
