@@ -354,8 +354,9 @@ public class ResGen {
         int[][] attributes = new int[21][];
         String[] names = new String[21];
         for (int r = 0; r < 21; r++) {
-            // health, -, weapon, burst, damage, gauge, cooldown, shot speed, offsets x,y per facing
-            attributes[r] = new int[] {10 + r % 4, 0, r % 6, r < 18 ? 3 : 2, 2, 20, 2, 10, 6, 0, 6, -8, -6, -8, -6, 0};
+            // health, -, weapon, burst, damage, gauge, cooldown, shot speed, offsets x,y per facing;
+            // the gauge is a whole number of bursts, as a burst goes on until it is fired
+            attributes[r] = new int[] {10 + r % 4, 0, r % 6, 3, 2, 21, 2, 10, 6, 0, 6, -8, -6, -8, -6, 0};
             names[r] = "角色" + r;
         }
         attributes[3] = new int[] {6, 0, 1, 1, 2, 0, 4, 8, 6, 0, 6, -8, -6, -8, -6, 0};
@@ -481,8 +482,9 @@ public class ResGen {
             // a room around the start, with the exit three cells away from it
             int x0 = Math.max(1, s[0] - 4), y0 = Math.max(1, s[1] - 4);
             Level lv = new Level(x0 + 10, y0 + 10).room(x0, y0, x0 + 8, y0 + 8);
-            int ex = s[0] + (s[0] - x0 < 4 ? 3 : -3);
-            lv.actor(ex, s[1], 0, new int[] {warp(exitEvent, l + 1, next[0], next[1], next[2])});
+            // the exit lies three cells along a diagonal from the start, the way one walking key goes
+            int ex = s[0] + (s[0] - x0 < 3 ? 3 : -3), ey = s[1] + (s[1] - y0 < 3 ? 3 : -3);
+            lv.actor(ex, ey, 0, new int[] {warp(exitEvent, l + 1, next[0], next[1], next[2])});
             lv.names = new String[] {"第" + l + "关：找到出口。"};
             lv.script = new int[] {dialog(7, 0, 0)};
             return lv;
@@ -511,7 +513,7 @@ public class ResGen {
                 setTile(14, 8, 19, 1, 0), setTile(14, 9, 19, 1, 0),
                 setTile(14, 10, 19, 1, 0), setTile(14, 11, 19, 1, 0),
                 word(14, 0, 10, 0), dialog(14, 0, 1),
-                setTile(8, 9, 30, 0, FLOOR), dialog(8, 0, 2)};
+                setTile(8, 12, 31, 0, FLOOR), dialog(8, 0, 2)};
         lv.actor(8, 27, 20, new int[] {
                 setMode(0, 1, 0),
                 dialog(4, 0, 0),
@@ -527,7 +529,7 @@ public class ResGen {
                 "&那就出发吧！",
                 "&那就再歇一会儿。");
         int[] enemy = {setMode(1, 3, 3)};
-        lv.actor(4, 22, 19, enemy);
+        lv.actor(4, 25, 19, enemy);
         lv.actor(9, 21, 19, enemy);
         lv.actor(14, 23, 19, enemy);
         lv.actor(5, 30, 28, new int[] {setMode(55, 0, 0)});

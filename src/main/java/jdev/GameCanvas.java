@@ -287,8 +287,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					engine.runMapEvent(7, true);
 					break;
 				}
-				this.exitRequested = true;
-				CatMID.quit();
+				this.currentState = STATE_EXIT;
 				break;
 			case 4:
 				if (this.confirmDialog("确认要退出游戏吗？")) {

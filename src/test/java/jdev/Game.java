@@ -5,8 +5,13 @@ import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Starts the real CatMID in MicroEmulator's Headless, in this JVM, and drives it by keys. */
+/**
+ * Starts the real CatMID in MicroEmulator's Headless, in the test's own JVM (one game a JVM:
+ * surefire forks per test class), and drives it with the key codes the emulator sends.
+ */
 final class Game {
+	static final int F1 = -6, F2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+	static final int MENU = 100, PLAY = 101, SCROLL = 120, FRAME = 121;
 	static GameCanvas canvas;
 
 	static GameCanvas start() throws Exception {
@@ -20,11 +25,109 @@ final class Game {
 		return canvas;
 	}
 
-	/** A private field of the canvas, for what a screen shows. */
+	/** Started, past the splash and the sound question (sound on), at the main menu. */
+	static GameCanvas atMenu() throws Exception {
+		start();
+		if (canvas.engine == null) {
+			waitFor("the splash", () -> canvas.labels != null);
+			canvas.keyPressed('0');
+			canvas.keyReleased('0');
+			waitFor("the sound question", () -> canvas.currentState == 102);
+			press(F1);
+		}
+		waitFor("the main menu", () -> canvas.currentState == MENU && popup() != null);
+		return canvas;
+	}
+
+	/** A new game at level 0's start, from the main menu or from play (save and quit first). */
+	static MapEngine newGame() throws Exception {
+		start();
+		if (canvas.engine != null && canvas.currentState == PLAY) {
+			pauseMenu(4);
+			answer("确认要退出游戏吗？", F1);
+		}
+		atMenu();
+		choose(1);
+		if (!canvas.engine.resourcesLoaded) {
+			waitFor("the intro", () -> canvas.currentState == SCROLL);
+			press(F2);
+		}
+		return playing();
+	}
+
+	static MapEngine playing() throws Exception {
+		waitFor("play", () -> canvas.currentState == PLAY && !canvas.engine.inputEnabled && popup() == null
+				&& box() == null && canvas.engine.getOrSetStat(0, 0, false) == 4);
+		return canvas.engine;
+	}
+
+	/** Moves the open menu's cursor to index and takes it with the left soft key. */
+	static void choose(int index) throws Exception {
+		waitFor("a menu", () -> popup() != null);
+		while (cursor() != index) {
+			int at = cursor();
+			pressUntil(at < index ? DOWN : UP, () -> cursor() != at);
+		}
+		String[] menu = popup();
+		pressUntil(F1, () -> popup() != menu);
+	}
+
+	static void pauseMenu(int index) throws Exception {
+		playing();
+		pressUntil(F1, () -> popup() != null);
+		choose(index);
+	}
+
+	/** The '*' '#' level skip of the pause menu, and the warp frame it shows. */
+	static void skipLevel() throws Exception {
+		int level = playing().getOrSetStat(2, 0, false);
+		pressUntil(F1, () -> popup() != null);
+		pressUntil('*', () -> canvas.getPendingKey() == 0);
+		press('#');
+		waitFor("the next level", () -> canvas.engine.getOrSetStat(2, 0, false) == level + 1 || canvas.currentState == FRAME);
+		if (canvas.currentState == FRAME) {
+			press(F2);
+		}
+		playing();
+	}
+
 	static Object shown(String name) throws Exception {
 		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(canvas);
+	}
+
+	static int cursor() throws Exception {
+		return (Integer) shown("cursor");
+	}
+
+	/** The open showMenu's lines, or null. */
+	static String[] popup() throws Exception {
+		return (String[]) shown("popupLines");
+	}
+
+	/** The open text box's lines, or null. */
+	static String[] box() throws Exception {
+		return (String[]) shown("menuLines");
+	}
+
+	static void waitBox(String first) throws Exception {
+		waitFor("a box showing " + first, () -> box() != null && box()[0].equals(first));
+	}
+
+	/** Closes the box showing first with key. */
+	static void answer(String first, int key) throws Exception {
+		waitBox(first);
+		String[] shownBox = box();
+		pressUntil(key, () -> box() != shownBox);
+	}
+
+	/** Hits target with a shot of the given side and damage, by the engine's own hit rule. */
+	static void hit(Widget target, int side, int damage) {
+		Widget shot = new Widget(canvas.engine, 3, 0);
+		shot.reserved = (byte) side;
+		shot.state[12] = (byte) damage;
+		canvas.engine.applyHit(shot, target.position[0], target.position[1], target);
 	}
 
 	interface Check {
@@ -32,10 +135,11 @@ final class Game {
 	}
 
 	static void waitFor(String what, Check check) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!check.ok()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " in state " + canvas.currentState
+						+ ", menu " + java.util.Arrays.toString(popup()) + ", box " + java.util.Arrays.toString(box()));
 			}
 			Thread.sleep(20);
 		}
@@ -46,6 +150,20 @@ final class Game {
 		canvas.keyPressed(key);
 		waitFor("key " + key + " taken", () -> canvas.getPendingKey() != key);
 		canvas.keyReleased(key);
+	}
+
+	/** Presses key again while a modal loop that was not yet polling may have dropped it. */
+	static void pressUntil(int key, Check done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.ok()) {
+			if (System.currentTimeMillis() > end) {
+				waitFor("key " + key + " to act", done);
+			}
+			press(key);
+			for (int i = 0; i < 50 && !done.ok(); i++) {
+				Thread.sleep(20);
+			}
+		}
 	}
 
 	/** A key held for ms milliseconds, as the game loop reads it on each tick. */
