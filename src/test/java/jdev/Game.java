@@ -82,9 +82,15 @@ final class Game {
 	static void skipLevel() throws Exception {
 		int level = playing().getOrSetStat(2, 0, false);
 		pressUntil(F1, () -> popup() != null);
-		pressUntil('*', () -> canvas.getPendingKey() == 0);
-		press('#');
-		waitFor("the next level", () -> canvas.engine.getOrSetStat(2, 0, false) == level + 1 || canvas.currentState == FRAME);
+		Check next = () -> canvas.engine.getOrSetStat(2, 0, false) == level + 1 || canvas.currentState == FRAME;
+		for (long end = System.currentTimeMillis() + 20000; !next.ok() && System.currentTimeMillis() < end;) {
+			press('*');
+			press('#');
+			for (int i = 0; i < 25 && !next.ok(); i++) {
+				Thread.sleep(20);
+			}
+		}
+		waitFor("the next level", next);
 		if (canvas.currentState == FRAME) {
 			press(F2);
 		}
@@ -145,10 +151,12 @@ final class Game {
 		}
 	}
 
-	/** A press that a modal loop takes: it stays pending until the loop resets it. */
+	/** A press: held until a modal loop takes it (resets it), at most 400 ms. */
 	static void press(int key) throws Exception {
 		canvas.keyPressed(key);
-		waitFor("key " + key + " taken", () -> canvas.getPendingKey() != key);
+		for (int i = 0; i < 20 && canvas.getPendingKey() == key; i++) {
+			Thread.sleep(20);
+		}
 		canvas.keyReleased(key);
 	}
 

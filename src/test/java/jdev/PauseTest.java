@@ -1,0 +1,90 @@
+package jdev;
+
+import static jdev.Game.*;
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 13, 15, 12 and 16: the pause menu, the character select, the ending and the codes. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest {
+	@Test
+	public void a_thePauseMenuTogglesSoundShowsHelpAndSavesForContinue() throws Exception {
+		MapEngine e = newGame();
+		assertTrue(canvas.soundEnabled);
+		pauseMenu(1);
+		playing();
+		assertFalse(canvas.soundEnabled);
+		pauseMenu(2);
+		waitFor("the help", () -> canvas.currentState == 2);
+		pressUntil(F2, () -> canvas.currentState == PLAY);
+		hold(DOWN, 500);
+		pauseMenu(4);
+		answer("确认要退出游戏吗？", F1);
+		atMenu();
+		assertEquals("Continue is offered", 0, cursor());
+		choose(0);
+		playing();
+		assertArrayEquals(new byte[] {7, 28}, new byte[] {e.hero.state[0], e.hero.state[1]});
+
+		// closed and started again: a new engine reads the save index the store kept
+		MapEngine again = new MapEngine(canvas, 10);
+		again.loadSaveIndex();
+		assertEquals(e.recordId, again.recordId);
+		assertTrue(again.loadGameState(0));
+		assertEquals(0, again.getOrSetStat(2, 0, false));
+	}
+
+	@Test
+	public void b_characterSelectIsLockedBeforeStageSixThenSwapsTheHero() throws Exception {
+		MapEngine e = newGame();
+		press(F2);
+		waitFor("the lock message", () -> canvas.messageLines != null && canvas.messageLines[0].equals(canvas.labels[11]));
+		pressUntil(F2, () -> canvas.currentState == PLAY);
+		for (int level = 1; level <= 6; level++) {
+			skipLevel();
+		}
+		assertEquals(6, e.getOrSetStat(2, 0, false));
+		pressUntil(F2, () -> e.hero.inMenu);
+		pressUntil(RIGHT, () -> e.currentLevel == 1);
+		pressUntil(F1, () -> !e.hero.inMenu);
+		assertEquals(1, e.hero.state[5]);
+		assertSame(canvas.frames[e.spriteTables[1][1]], e.hero.frames);
+	}
+
+	@Test
+	public void c_walkingOutOfTheLastLevelShowsTheEnding() throws Exception {
+		MapEngine e = newGame();
+		for (int level = 1; level <= 9; level++) {
+			skipLevel();
+		}
+		assertArrayEquals(new byte[] {33, 61}, new byte[] {e.hero.state[0], e.hero.state[1]});
+		hold(UP, 1500);
+		waitFor("the ending", () -> canvas.currentState == SCROLL);
+		assertEquals(canvas.getLine(canvas.labels[12], 0), ((String[]) shown("dialogLines"))[0]);
+		press(F2);
+		waitFor("the main menu", () -> canvas.currentState == MENU && popup() != null);
+	}
+
+	@Test
+	public void d_theCodesGiveNoDamageAndSkipALevel() throws Exception {
+		atMenu();
+		MapEngine e = canvas.engine;
+		int step = 0;
+		for (char key : "37468521".toCharArray()) {
+			int next = ++step;
+			pressUntil(key, () -> e.difficulty == next);
+		}
+		assertTrue(e.heroDead);
+		choose(1);
+		playing();
+		byte health = e.hero.state[12];
+		hit(e.hero, 1, 5);
+		assertEquals(health, e.hero.state[12]);
+		skipLevel();
+		assertEquals(1, e.getOrSetStat(2, 0, false));
+		assertArrayEquals(new byte[] {7, 61, 1}, new byte[] {e.hero.state[0], e.hero.state[1], e.hero.state[9]});
+	}
+}
