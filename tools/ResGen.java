@@ -213,11 +213,33 @@ public class ResGen {
             cells[y][x] = cells[y][x] & ~0xF | g;
         }
 
-        /** An actor (sprite table 1 index + 1, 0 for none) with its own script and strings. */
-        void actor(int x, int y, int actorId, int[] script, String... strings) {
-            scripts.add(script);
-            this.strings.add(strings);
-            cells[y][x] = cells[y][x] & 0x3FFF | actorId << 8 | scripts.size() << 14;
+        /** A script with its strings; its id is what actors carry in state[8]. */
+        int script(int[] words, String... texts) {
+            scripts.add(words);
+            strings.add(texts);
+            return scripts.size();
+        }
+
+        /** An actor (sprite table 1 index + 1, 0 for none) that runs script id. */
+        void put(int x, int y, int actorId, int id) {
+            cells[y][x] = cells[y][x] & 0x3FFF | actorId << 8 | id << 14;
+        }
+
+        /** An actor with a script of its own; returns the script id. */
+        int actor(int x, int y, int actorId, int[] words, String... texts) {
+            int id = script(words, texts);
+            put(x, y, actorId, id);
+            return id;
+        }
+
+        /** Wall cells from x0,y0 to x1,y1, and door cells (blocked, with the door picture) in it. */
+        void wall(int x0, int y0, int x1, int y1, int doorFrom, int doorTo) {
+            for (int y = y0; y <= y1; y++) {
+                for (int x = x0; x <= x1; x++) {
+                    int door = y0 == y1 ? x : y;
+                    cells[y][x] = door >= doorFrom && door <= doorTo ? DOOR | 1 << 4 : WALL;
+                }
+            }
         }
     }
 
@@ -254,13 +276,8 @@ public class ResGen {
         for (int colour : portraitColours) {
             box(32, 32, colour);
         }
-        levelImages = new int[images.size()];
-        for (int i = 0; i < levelImages.length; i++) {
-            levelImages[i] = i;
-        }
-
         // animation sets: the 18 characters (kind 0), then the others
-        actorTable = new int[33];
+        actorTable = new int[44];
         for (int c = 0; c < 18; c++) {
             actorTable[c] = character(heroBodies[c], marker, flash, 0, 6);
         }
@@ -277,9 +294,63 @@ public class ResGen {
                 {part(portraitBase + 2, 0, 0)}, {part(portraitBase + 3, 0, 0)}});
         actorTable[29] = actorTable[19];
         actorTable[30] = character(heroBodies[0], marker, flash, 0, 6);
-        actorTable[31] = actorTable[18];
-        actorTable[32] = simpleSet(55, 4, 4, part(drop, 0, -4));
+
+        // traps: frames of 5 (kind 20) and 7 (kind 21) spikes; idle, armed, triggered, disarming
+        int spikeDown = box(5, 4, 0x707070), spikeUp = box(5, 8, 0xE04040);
+        for (int k = 0; k < 2; k++) {
+            int n = k == 0 ? 5 : 7;
+            int[] down = new int[n], up = new int[n];
+            for (int i = 0; i < n; i++) {
+                down[i] = part(spikeDown, -3 * n + 6 * i + 3, -2);
+                up[i] = part(spikeUp, -3 * n + 6 * i + 3, -4);
+            }
+            int d = comp(down), u = comp(up);
+            actorTable[31 + k] = animSet(2, 20 + k, 0, 3 * n, 4, new int[][] {{d, d}, {u, u}, {d, u}, {u, d}});
+        }
+        // a guard: idle, alert, attack, return; a turret: idle, alert, return, aim, attack and turn
+        int guard = box(14, 20, 0x804020), turret = box(16, 12, 0x506080);
+        int g0 = part(guard, 0, -10), g1 = comp(g0, part(flash, 0, -22));
+        actorTable[33] = animSet(2, 25, 0, 7, 5, new int[][] {{g0, g0}, {g1, g0}, {g1, g1}, {g0, g0}});
+        int[][] turretAnims = new int[15][];
+        int t0 = part(turret, 0, -6);
+        turretAnims[0] = new int[] {t0, t0};
+        turretAnims[1] = new int[] {comp(t0, part(flash, 0, -14)), t0};
+        turretAnims[2] = new int[] {t0, t0};
+        for (int d = 0; d < 4; d++) {
+            int aim = comp(t0, part(marker, FACING[d][0] * 2, FACING[d][1] / 2 - 4));
+            turretAnims[3 + d] = new int[] {aim, aim};
+            turretAnims[7 + d] = new int[] {comp(t0, part(flash, FACING[d][0] * 2, FACING[d][1] / 2 - 4)), aim};
+            turretAnims[11 + d] = new int[] {aim, t0};
+        }
+        actorTable[34] = animSet(2, 26, 0, 8, 5, turretAnims);
+        // a lift: the platform, and in part 1 the spot its riders stand on; the moving animations
+        // (6 up, 7 down) have frames 1-3 for the three steps of a trip
+        int platform = box(40, 10, 0xC0A060), spot = box(8, 4, 0x806030);
+        int lift = comp(part(platform, 16, 5), part(spot, 16, 5));
+        int[][] liftAnims = new int[8][];
+        for (int a = 0; a < 8; a++) {
+            liftAnims[a] = a < 6 ? new int[] {lift, lift} : new int[] {lift, lift, lift, lift};
+        }
+        actorTable[35] = animSet(2, 10, 0, 24, 12, liftAnims);
+        actorTable[36] = simpleSet(12, 10, 4, part(box(20, 8, 0xD0D090), 0, 0));
+        actorTable[37] = simpleSet(13, 10, 6, part(box(20, 20, 0x907060), 0, -8));
+        actorTable[38] = character(box(12, 18, 0xA0B0C0), marker, flash, 16, 4);
+        actorTable[39] = character(box(12, 18, 0x3050E0), marker, flash, 5, 6);
+        actorTable[40] = character(box(12, 18, 0x40A060), marker, flash, 14, 6);
+        // the boss: its body, a part for each of its 11 hit areas, and its death
+        int[][] bossAnims = new int[13][];
+        int bossBody = part(box(96, 40, 0x502060), 0, -20);
+        bossAnims[0] = new int[] {bossBody, bossBody};
+        int bossPart = box(8, 8, 0xFF3030);
+        for (int a = 0; a < 11; a++) {
+            bossAnims[1 + a] = new int[] {part(bossPart, -40 + 8 * a, -10)};
+        }
+        bossAnims[12] = new int[] {h2, h1, h2, h1};
+        actorTable[41] = animSet(2, 50, 0, 40, 16, bossAnims);
+        actorTable[42] = simpleSet(12, 5, 3, part(box(10, 6, 0xF08000), 0, 0));
+        actorTable[43] = simpleSet(55, 4, 4, part(drop, 0, -4));
         doorSet = simpleSet(0, 0, 0, part(door, 0, -8));
+        levelImages = range(0, images.size());
 
         // the UI pictures
         int uiFirst = images.size();
@@ -360,6 +431,10 @@ public class ResGen {
             names[r] = "角色" + r;
         }
         attributes[3] = new int[] {6, 0, 1, 1, 2, 0, 4, 8, 6, 0, 6, -8, -6, -8, -6, 0};
+        for (int r = 18; r < 21; r++) {
+            // the boss's weapons: each of its 11 hit areas has the health of its row
+            attributes[r][0] = 3;
+        }
         int[][] stats = {
                 {8, 0, 3, 4, 0, 6, 0, 6, -8, -6, -8, -6, 0},
                 {8, 2, 2, 5, 8, 6, 0, 6, -8, -6, -8, -6, 0}};
@@ -482,15 +557,7 @@ public class ResGen {
         int[] next = STARTS[l + 1];
         int exitEvent = 4;
         if (l > 0) {
-            // a room around the start, with the exit three cells away from it
-            int x0 = Math.max(1, s[0] - 4), y0 = Math.max(1, s[1] - 4);
-            Level lv = new Level(x0 + 10, y0 + 10).room(x0, y0, x0 + 8, y0 + 8);
-            // the exit lies three cells along a diagonal from the start, the way one walking key goes
-            int ex = s[0] + (s[0] - x0 < 3 ? 3 : -3), ey = s[1] + (s[1] - y0 < 3 ? 3 : -3);
-            lv.actor(ex, ey, 0, new int[] {warp(exitEvent, l + 1, next[0], next[1], next[2])});
-            lv.names = new String[] {"第" + l + "关：找到出口。"};
-            lv.script = new int[] {dialog(7, 0, 0)};
-            return lv;
+            return buildStage(l, s, warp(exitEvent, l + 1, next[0], next[1], next[2]));
         }
         Level lv = new Level(20, 34);
         lv.room(2, 20, 17, 31).room(7, 10, 12, 18).room(3, 3, 16, 9);
@@ -537,6 +604,133 @@ public class ResGen {
         lv.actor(14, 23, 19, enemy);
         lv.actor(5, 30, 28, new int[] {setMode(55, 0, 0)});
         lv.actor(10, 5, 0, new int[] {warp(exitEvent, 1, STARTS[1][0], STARTS[1][1], STARTS[1][2])});
+        return lv;
+    }
+
+    // actor ids: sprite table 1 index + 1
+    static final int ENEMY = 19, CHARACTER = 5, TRAP5 = 32, TRAP7 = 33, GUARD = 34, TURRET = 35, LIFT = 36,
+            PASSABLE = 37, BREAKABLE = 38, CAPTIVE = 39, ALLY = 40, FOLLOWER = 41, BOSS = 42, SWITCH = 43;
+
+    static int message(int event, int cond, int stage, int id, int value) {
+        return word(event, cond, 3, stage << 12 | id << 4 | value);
+    }
+
+    static int special(int event, int cond, int sub) {
+        return word(event, cond, 4, sub);
+    }
+
+    static int clear(int event, int cond, int stage, int key, int count) {
+        return word(event, cond, 8, stage << 12 | count << 6 | key);
+    }
+
+    /** A switch that acts once: its record goes from 1 to 2 when the hero steps on it. */
+    static int[] once(int stage, int self, int... words) {
+        int[] script = new int[words.length + 2];
+        script[0] = setMode(12, 0, 0);
+        for (int i = 0; i < words.length; i++) {
+            script[i + 1] = words[i] & ~(0xF << 28) | 4 << 28 | 1 << 24;
+        }
+        script[words.length + 1] = message(4, 1, stage, self, 2);
+        return script;
+    }
+
+    /** Levels 1-9: a room around the start, the exit, and what the engine handles. */
+    static Level buildStage(int l, int[] s, int exit) {
+        int[][] rooms = {null, {1, 50, 14, 62}, {1, 1, 16, 12}, {10, 47, 24, 62}, {8, 46, 24, 62}, {1, 1, 14, 16},
+                {1, 1, 14, 16}, {22, 46, 36, 62}, {1, 50, 14, 63}, {20, 46, 36, 62}};
+        int[] r = rooms[l];
+        Level lv = new Level(r[2] + 2, r[3] + 2).room(r[0], r[1], r[2], r[3]);
+        String goal = "找到出口。";
+        int[] enemy = {setMode(1, 3, 3)};
+        switch (l) {
+            case 1:
+                goal = "小心陷阱：踩上去会弹起，等它收起再走。";
+                lv.actor(9, 59, TRAP5, new int[] {setMode(20, 0, 0)});
+                lv.actor(11, 57, TRAP7, new int[] {setMode(21, 0, 0)});
+                lv.actor(4, 53, ENEMY, enemy);
+                lv.actor(13, 55, 0, new int[] {exit});
+                break;
+            case 2:
+                goal = "守卫会直接攻击，炮台会开火。";
+                lv.actor(10, 4, GUARD, new int[] {setMode(4, 0, 3)});
+                lv.actor(6, 7, TURRET, new int[] {setMode(4, 1, 3)});
+                lv.actor(4, 10, 0, new int[] {exit});
+                break;
+            case 3:
+                goal = "打碎挡路的木箱，升降台可以坐。";
+                lv.actor(18, 56, PASSABLE, new int[] {setMode(12, 0, 0)});
+                lv.actor(15, 53, BREAKABLE, new int[] {setMode(13, 4, 0)});
+                lv.actor(21, 52, LIFT, new int[] {setMode(3, 0, 1)});
+                lv.actor(13, 51, 0, new int[] {exit});
+                break;
+            case 4: {
+                goal = "踩下开关放出同伴，护送它到左上角。它倒下就失败。";
+                lv.wall(8, 50, 13, 50, 9, 12);
+                lv.wall(14, 46, 14, 50, 99, 99);
+                int ally = lv.actor(23, 57, ALLY, new int[] {setMode(5, 7, 1), word(1, 0, 13, 20 << 10 | 57),
+                        word(1, 0, 13, 17 << 10 | 54), word(1, 0, 13, 15 << 10 | 52), word(1, 0, 13, 15 << 10 | 51)});
+                int enemies = lv.script(enemy);
+                lv.put(16, 52, ENEMY, enemies);
+                lv.put(19, 49, ENEMY, enemies);
+                lv.actor(20, 58, SWITCH, once(4, lv.scripts.size() + 1, message(4, 0, 4, ally, 15),
+                        message(4, 0, 4, enemies, 14)));
+                lv.actor(15, 51, 0, new int[] {special(4, 0, 6)});
+                lv.actor(10, 47, 0, new int[] {exit});
+                lv.script = new int[] {word(0, 0, 10, 1 << 1 | 1), setTile(14, 9, 50, 0, FLOOR), setTile(14, 10, 50, 0, FLOOR),
+                        setTile(14, 11, 50, 0, FLOOR), setTile(14, 12, 50, 0, FLOOR), setTile(14, 9, 50, 1, 0),
+                        setTile(14, 10, 50, 1, 0), setTile(14, 11, 50, 1, 0), setTile(14, 12, 50, 1, 0),
+                        word(14, 0, 10, 0), dialog(14, 0, 1)};
+                break;
+            }
+            case 5:
+            case 6:
+                goal = "带上同伴（碰它一下），两人一起坐升降台。";
+                lv.actor(l == 5 ? 6 : 3, l == 5 ? 7 : 12, FOLLOWER, new int[] {setMode(14, 10, 0), special(4, 0, 7)});
+                lv.actor(l == 5 ? 9 : 7, l == 5 ? 10 : 14, LIFT, new int[] {setMode(11, 0, 0)});
+                lv.actor(12, 4, 0, new int[] {exit});
+                break;
+            case 7: {
+                goal = "踩下开关：放出俘虏、清除路障。存档点可以保存。";
+                int captive = lv.actor(30, 57, CAPTIVE, new int[] {setMode(16, 6, 0)});
+                int barrier = lv.actor(29, 53, BREAKABLE, new int[] {setMode(13, 100, 0), clear(1, 2, 7, lv.scripts.size() + 1, 0)});
+                lv.actor(32, 56, SWITCH, once(7, lv.scripts.size() + 1, message(0, 0, 7, captive, 13), clear(0, 0, 7, barrier, 2),
+                        dialog(0, 0, 0)), "开关打开了，路障消失了。");
+                lv.actor(33, 59, SWITCH, once(7, lv.scripts.size() + 1, word(0, 0, 9, 0), dialog(0, 0, 0)), "进度已保存。");
+                lv.actor(27, 51, 0, new int[] {exit});
+                break;
+            }
+            case 8: {
+                goal = "踩下三个开关，打开北门。";
+                lv.wall(1, 53, 9, 53, 5, 8);
+                lv.wall(10, 50, 10, 53, 99, 99);
+                for (int i = 0; i < 3; i++) {
+                    lv.actor(4 + 2 * i, 61 - 2 * i, SWITCH, once(8, lv.scripts.size() + 1, special(0, 0, 10), dialog(0, 0, 0)),
+                            "咔哒。");
+                }
+                lv.actor(12, 58, CAPTIVE, new int[] {setMode(16, 6, 0), word(6, 0, 5, 17 << 12 | (6 + 25) << 4 | 0)});
+                lv.actor(5, 51, 0, new int[] {exit});
+                lv.script = new int[] {special(0, 0, 12), special(6, 0, 9), dialog(6, 0, 1), setTile(6, 5, 53, 0, FLOOR),
+                        setTile(6, 6, 53, 0, FLOOR), setTile(6, 7, 53, 0, FLOOR), setTile(6, 8, 53, 0, FLOOR),
+                        setTile(6, 5, 53, 1, 0), setTile(6, 6, 53, 1, 0), setTile(6, 7, 53, 1, 0), setTile(6, 8, 53, 1, 0)};
+                break;
+            }
+            case 9:
+                goal = "请一位伙伴上场（碰它），打败首领。";
+                lv.actor(35, 59, CHARACTER, new int[] {setMode(0, 4, 3), special(4, 0, 11)});
+                lv.actor(26, 50, BOSS, new int[] {setMode(50, 18, 3), warp(2, 10, 0, 0, 0)});
+                lv.actor(30, 58, 0, new int[] {exit});
+                break;
+            default:
+                break;
+        }
+        lv.names = new String[] {"第" + l + "关：" + goal, "门打开了！"};
+        if (lv.script == null) {
+            lv.script = new int[0];
+        }
+        int[] withGoal = new int[lv.script.length + 1];
+        System.arraycopy(lv.script, 0, withGoal, 1, lv.script.length);
+        withGoal[0] = dialog(7, 0, 0);
+        lv.script = withGoal;
         return lv;
     }
 

@@ -2771,7 +2771,7 @@ public class MapEngine {
         break;
       }
       case 9:
-        saveState(0);
+        saveGame(false);
 
         break;
       case 10: {
