@@ -652,15 +652,15 @@ public class ResGen {
                 break;
             case 2:
                 goal = "守卫会直接攻击，炮台会开火。";
-                lv.actor(10, 4, GUARD, new int[] {setMode(4, 0, 3)});
+                lv.actor(9, 3, GUARD, new int[] {setMode(4, 0, 3)});
                 lv.actor(6, 7, TURRET, new int[] {setMode(4, 1, 3)});
                 lv.actor(4, 10, 0, new int[] {exit});
                 break;
             case 3:
                 goal = "打碎挡路的木箱，升降台可以坐。";
-                lv.actor(18, 56, PASSABLE, new int[] {setMode(12, 0, 0)});
-                lv.actor(15, 53, BREAKABLE, new int[] {setMode(13, 4, 0)});
-                lv.actor(21, 52, LIFT, new int[] {setMode(3, 0, 1)});
+                lv.actor(19, 57, PASSABLE, new int[] {setMode(12, 0, 0)});
+                lv.actor(17, 55, BREAKABLE, new int[] {setMode(13, 4, 0)});
+                lv.actor(22, 56, LIFT, new int[] {setMode(3, 0, 1)});
                 lv.actor(13, 51, 0, new int[] {exit});
                 break;
             case 4: {
@@ -716,7 +716,7 @@ public class ResGen {
             }
             case 9:
                 goal = "请一位伙伴上场（碰它），打败首领。";
-                lv.actor(35, 59, CHARACTER, new int[] {setMode(0, 4, 3), special(4, 0, 11)});
+                lv.actor(35, 59, CHARACTER, new int[] {setMode(0, 4, 3), special(4, 0, 11), clear(4, 0, 9, lv.scripts.size() + 1, 2)});
                 lv.actor(26, 50, BOSS, new int[] {setMode(50, 18, 3), warp(2, 10, 0, 0, 0)});
                 lv.actor(30, 58, 0, new int[] {exit});
                 break;

@@ -1,0 +1,129 @@
+package jdev;
+
+import static jdev.Game.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Jobs 7-9: what levels 1-9 hold, met by walking there from each level's start. */
+public class StagesTest {
+	static Widget kind(MapEngine e, int kind) {
+		for (int i = 0; i < e.pendingActors.size(); i++) {
+			Widget w = (Widget) e.pendingActors.elementAt(i);
+			if ((w.flags >> 4 & 0x3F) == kind && w.frames != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
+	static MapEngine level(int level) throws Exception {
+		MapEngine e = newGame();
+		for (int l = 1; l <= level; l++) {
+			skipLevel();
+		}
+		return e;
+	}
+
+	/** Steps along key until done, a tick at a time as a player taps. */
+	static void walk(int key, Check done) throws Exception {
+		for (int i = 0; i < 100 && !done.ok(); i++) {
+			hold(key, 60);
+			Thread.sleep(40);
+		}
+		assertTrue("reached by walking", done.ok());
+	}
+
+	@Test
+	public void trapsGuardsTurretsLiftsAndObjectsAct() throws Exception {
+		MapEngine e = level(1);
+		Widget trap = kind(e, 20);
+		walk(RIGHT, () -> trap.state[10] == 22);
+		walk(RIGHT, () -> e.hero.state[0] >= 10);
+		assertEquals("the walker passes the armed trap", 20, trap.state[10]);
+
+		skipLevel();
+		Widget guard = kind(e, 25);
+		Widget turret = kind(e, 26);
+		byte health = e.hero.state[12];
+		walk(LEFT, () -> guard.state[10] != 0);
+		waitFor("the guard's direct hit", () -> e.hero.state[12] < health);
+		walk(LEFT, () -> turret.state[10] != 0);
+		waitFor("the turret's shot", () -> {
+			for (int i = 0; i < e.effectActors.size(); i++) {
+				if (((Widget) e.effectActors.elementAt(i)).reserved == 1) {
+					return true;
+				}
+			}
+			return false;
+		});
+
+		skipLevel();
+		Widget crate = kind(e, 13);
+		Widget passable = kind(e, 12);
+		Widget lift = kind(e, 10);
+		short liftY = lift.position[1];
+		canvas.keyPressed(UP);
+		waitFor("the hero turns", () -> e.hero.state[9] == 2);
+		canvas.keyReleased(UP);
+		assertEquals("turned, not walked", 20, e.hero.state[0]);
+		hold('5', 100);
+		waitFor("the crate breaks", () -> crate.isFinished(false));
+		walk(RIGHT, () -> lift.state[10] != 10);
+		waitFor("the lift goes down with its rider", () -> lift.state[10] == 14 || lift.state[10] == 11);
+		assertEquals(liftY + 28, lift.position[1]);
+		assertTrue(e.hero.position[1] > liftY);
+		assertNotNull(passable);
+	}
+
+	@Test
+	public void anAllyWalksItsPathAndAFollowerRidesTheTwoRiderLift() throws Exception {
+		MapEngine e = level(4);
+		Widget ally = kind(e, 5);
+		Widget enemy = kind(e, 1);
+		assertEquals("frozen until freed", 31, ally.state[10]);
+		walk(UP, () -> ally.state[10] != 31);
+		assertEquals("signal 14 froze the enemies", 31, enemy.state[10]);
+		answer("门打开了！", F1);
+		assertFalse("the ally reached its goal", e.pendingActors.contains(ally));
+		assertEquals(1, e.getTileValue(10, 50, 0));
+
+		skipLevel();
+		Widget follower = kind(e, 14);
+		Widget lift = kind(e, 11);
+		walk(DOWN, () -> follower.active);
+		walk(DOWN, () -> e.hero.position[1] >= lift.position[1]);
+		waitFor("the follower boards", () -> follower.state[10] == 32);
+		walk(UP, () -> lift.state[10] != 11);
+		waitFor("both ride to the top", () -> lift.state[10] == 12);
+		walk(UP, () -> (lift.flags >> 4 & 0x3F) == 10);
+	}
+
+	@Test
+	public void theAllysDeathEndsTheGame() throws Exception {
+		MapEngine e = level(4);
+		hit(kind(e, 5), 1, 100);
+		waitFor("the game over text", () -> canvas.currentState == SCROLL);
+		assertEquals(canvas.labels[13], ((String[]) shown("dialogLines"))[0]);
+	}
+
+	@Test
+	public void aJoiningCharacterBeatsTheBossByItsHitAreasAndTheEndingFollows() throws Exception {
+		MapEngine e = level(9);
+		assertEquals("the level 9 hero", 30, e.hero.state[5]);
+		walk(RIGHT, () -> e.hero.state[5] == 4);
+		Widget boss = kind(e, 50);
+		assertEquals(11, boss.slots.length);
+		walk(UP, () -> boss.engaged);
+		waitFor("the boss fires", () -> boss.state[10] == 9 || boss.position[3] > 0);
+		for (int slot = 0; slot < 11; slot++) {
+			short[] box = {(short) (boss.position[0] + boss.slots[slot][0] - 1), (short) (boss.position[1] + boss.slots[slot][1] - 1),
+					(short) (boss.position[0] + boss.slots[slot][0] + 1), (short) (boss.position[1] + boss.slots[slot][1] + 1)};
+			assertTrue(boss.collidesWith(box, 31, boss.state[0], boss.state[1]));
+			assertEquals(slot, e.selectedDirection);
+			hit(boss, 0, 3);
+		}
+		waitFor("the ending", () -> canvas.currentState == SCROLL);
+		assertEquals(canvas.getLine(canvas.labels[12], 0), ((String[]) shown("dialogLines"))[0]);
+	}
+}
