@@ -2578,7 +2578,8 @@ public class MapEngine {
         } else {
           if (level == 9)
             currentLevel = 30;
-          enterLevel(level, x, y, dir);
+          if (!enterLevel(level, x, y, dir))
+            return true;
 
           // dropping the back buffer makes scrollView paint it whole for the new map, and the
           // forced move recomputes the visible range

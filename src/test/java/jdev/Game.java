@@ -130,10 +130,10 @@ final class Game {
 
 	/** Hits target with a shot of the given side and damage, by the engine's own hit rule. */
 	static void hit(Widget target, int side, int damage) {
-		Widget shot = new Widget(canvas.engine, 3, 0);
+		Widget shot = new Widget(target.game, 3, 0);
 		shot.reserved = (byte) side;
 		shot.state[12] = (byte) damage;
-		canvas.engine.applyHit(shot, target.position[0], target.position[1], target);
+		target.game.applyHit(shot, target.position[0], target.position[1], target);
 	}
 
 	interface Check {

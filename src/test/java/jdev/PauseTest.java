@@ -49,6 +49,11 @@ public class PauseTest {
 		assertEquals(6, e.getOrSetStat(2, 0, false));
 		pressUntil(F2, () -> e.hero.inMenu);
 		pressUntil(RIGHT, () -> e.currentLevel == 1);
+		e.tileFrames[1][0] = 0;
+		press(F1);
+		Thread.sleep(300);
+		assertTrue("a character that is down is refused", e.hero.inMenu);
+		e.tileFrames[1][0] = 30;
 		pressUntil(F1, () -> !e.hero.inMenu);
 		assertEquals(1, e.hero.state[5]);
 		assertSame(canvas.frames[e.spriteTables[1][1]], e.hero.frames);

@@ -79,6 +79,15 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aWarpToALevelThatDoesNotExistSaysSoAndGoesBackToTheMenu() throws Exception {
+		MapEngine e = newGame();
+		e.levelTileSets[0] = new int[] {7 << 28 | 1 << 20 | 40 << 14 | 5 << 8 | 5 << 2};
+		pauseMenu(3);
+		answer(canvas.formatString(canvas.labels[9], new String[] {"40"}), F1);
+		waitFor("the main menu", () -> canvas.currentState == MENU && popup() != null);
+	}
+
+	@Test
 	public void theHeroDyingEndsTheGameAndGoesBackToTheMenu() throws Exception {
 		MapEngine e = newGame();
 		hit(e.hero, 1, 100);
