@@ -2392,7 +2392,7 @@ public class MapEngine {
         }
 
         if (viewState[3] < 0) {
-          viewState[4] = 0;
+          viewState[3] = 0;
         }
 
         if (viewState[5] > viewState[11]) {

@@ -195,6 +195,16 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theViewRangeCoversTheHeroOnAMapShorterThanTheScreen() {
+		e.saving = true;
+		e.runScript(new int[] {word(0, 0, 1, 2 << 14 | 12 << 8 | 2 << 2 | 3)}, 0, 0, 0, null, null, null);
+		assertTrue("the map is shorter than the screen", e.viewState[9] < GameCanvas.screenHeight);
+		assertEquals(0, e.viewState[3]);
+		assertTrue(e.viewState[2] <= 12 && 12 < e.viewState[4]);
+		assertTrue(e.viewState[3] <= 2 && 2 < e.viewState[5]);
+	}
+
+	@Test
 	public void theGroundBlocksByQuarters() {
 		Widget mover = kind(1);
 		int x = 5 * 30, y = 24 * 14;
