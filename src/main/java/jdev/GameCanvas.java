@@ -805,7 +805,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							'1'
 				};
 				// The sequence must be typed before any other key. The first mismatch sets
-				// cheatStep to -1, which disables it for the rest of this menu.
+				// difficulty to -1, which disables it for the rest of this menu.
 				if (engine.difficulty >= 0 && engine.difficulty < c.length
 						  && c[engine.difficulty] == key) {
 					engine.difficulty++;

@@ -366,7 +366,7 @@ public class MapEngine {
 
   /**
    * handles a shot reaching a point or target; false means the shot passes on, true that it is
-   * spent. Hero-side shots have subState 0 and enemy shots 1; the hero side is the hero plus kinds
+   * spent. Hero-side shots have reserved 0 and enemy shots 1; the hero side is the hero plus kinds
    * 5 and 14
    */
   protected boolean applyHit(Widget shot, int x, int y, Widget target) {
@@ -964,7 +964,7 @@ public class MapEngine {
     // -1 keeps applyHit from ever damaging the shot as a target
     shot.state[5] = -1;
     shot.setState(direction, 1);
-    // subState 1 marks enemy shots; only hero-side shots play a sound
+    // reserved 1 marks enemy shots; only hero-side shots play a sound
     if ((shooter != hero) && ((shooter.flags >> 4 & 0x3F) != 5)) {
       shot.reserved = 1;
     }
@@ -1814,7 +1814,7 @@ public class MapEngine {
           return hero;
         }
         Vector list = activeActors;
-        // on stages 1, 6, 7 and 9, movers without usesActiveList test against pendingActors
+        // on stages 1, 6, 7 and 9, movers without hitFlag test against pendingActors
         if ((pendingOnly) || (((stage == 1) || (stage == 6) || (stage == 7) || (stage == 9)) && (!mover.hitFlag))) {
           list = pendingActors;
         }

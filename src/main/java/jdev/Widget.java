@@ -603,7 +603,7 @@ public class Widget {
                 if (this.game.heroTileA > 0) {
                     this.game.heroTileA--;
                 }
-                // The drop reinitialises this same object as the last id in dropIds[1]. state[8]
+                // The drop reinitialises this same object as the last id in spriteTables[1]. state[8]
                 // becomes 0, so event 2 then runs defaultFrame for the drop.
                 if (this.game.randomInt(6) == 1) {
                     byte dropId = this.game.spriteTables[1][this.game.spriteTables[1].length - 1];
@@ -617,7 +617,7 @@ public class Widget {
                 this.game.playSound(-2, -1, false);
                 this.game.canvas.showUiFrame(0);
                 this.game.inputEnabled = true;
-                // canvas.mode is saved and restored around showScrollingText.
+                // canvas.currentState is saved and restored around runScore.
                 byte mode = this.game.canvas.currentState;
                 this.game.canvas.runScore(this.game.canvas.labels[13], 13 - 6);
                 this.game.canvas.currentState = mode;
@@ -675,7 +675,7 @@ public class Widget {
                 y++;
                 graphics.setColor(2894886);
                 graphics.fillRect(x, y, barWidth, barHeight);
-                // Enemy fill is health * 15 / unitStats[stat][0], so 8 of 16 gives 7 px. Allies
+                // Enemy fill is health * 15 / tileAttributes[stat][0], so 8 of 16 gives 7 px. Allies
                 // divide by three times the stat. The stat must be nonzero.
                 int fill = this.state[12] * barWidth / (this.game.tileAttributes[this.state[5]][0] * (kind == 5 ? 3 : 1));
                 if (kind != 5) {
@@ -695,7 +695,7 @@ public class Widget {
                     y++;
                     graphics.setColor(2894886);
                     graphics.fillRect(x, y, chargeWidth, chargeHeight);
-                    // state[15] starts at (unitStats[stat][6] + 1) * 4 and counts down. With stat
+                    // state[15] starts at (tileAttributes[stat][6] + 1) * 4 and counts down. With stat
                     // 2 it starts at 12, and at 6 the bar shows 7 px.
                     int charge = this.state[15] * chargeWidth / ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
                     graphics.setColor(16768235);
@@ -894,7 +894,7 @@ public class Widget {
             switch (this.flags >> 4 & 0x3f) {
                 case 10:
                 case 11: {
-                    // When getProgress(2, 0, false) is 6, a lift in state 10 takes no hits.
+                    // When getOrSetStat(2, 0, false) is 6, a lift in state 10 takes no hits.
                     if (this.game.getOrSetStat(2, 0, false) == 6 && this.state[10] == 10) {
                         return false;
                     }
@@ -996,7 +996,7 @@ public class Widget {
                             bounds[3] = (short) (slotY + this.slots[i][3]);
                             if (GameCanvas.intersects(box, bounds)) {
                                 // Side effect: the index of the first live slot whose box meets
-                                // the test box is left in game.hitSlot.
+                                // the test box is left in game.selectedDirection.
                                 this.game.selectedDirection = (byte) i;
                                 return true;
                             }
@@ -1185,7 +1185,7 @@ public class Widget {
         this.engaged = shown;
         this.visible = this.engaged;
         if (!this.visible) {
-            // Tile from position: (x + mapOrigin[2] * tileWidth) / tileWidth. With x 70, origin 3
+            // Tile from position: (x + cameraOffset[2] * tileScaleX) / tileScaleX. With x 70, origin 3
             // and tile width 16, this is (70 + 48) / 16 = 7.
             int tileX = (this.position[0] + this.game.cameraOffset[2] * this.game.tileScaleX) / this.game.tileScaleX;
             int tileY = (this.position[1] + this.game.cameraOffset[3] * this.game.tileScaleY) / this.game.tileScaleY;
@@ -1239,7 +1239,7 @@ public class Widget {
         if (this.state[7] >= 0 && this.frames != null) {
             int frameDelay = this.flags & 0xf;
             // A packed delay of 0 or 1 advances every tick. A delay of 4 advances only on ticks
-            // where frameCounter[0] is a multiple of 4.
+            // where gameStats[0] is a multiple of 4.
             if (frameDelay < 2 || this.game.gameStats[0] % frameDelay == 0) {
                 if (this.state[7] > this.frames.length - 1 || this.state[7] < 0) {
                     this.state[7] = -1;
@@ -1546,7 +1546,7 @@ public class Widget {
                                 }
                             } else if (kind > 30 && kind < 40) {
                                 // Kinds 31-39 pass through kind 55, and through any blocker for
-                                // which resolveHit returns false.
+                                // which applyHit returns false.
                                 if ((blocker.flags >> 4 & 0x3f) == 55) {
                                     blocker = null;
                                 } else if (!this.game.applyHit(this, blocker.position[0], blocker.position[1], blocker)) {
@@ -1760,7 +1760,7 @@ public class Widget {
                 case 13:
                     if (cycleDone) {
                         // At the top the hero is pushed off (state 6). For kind 11 the escort
-                        // advances one waypoint. When getProgress(2, 0, false) is 6, it also jumps
+                        // advances one waypoint. When getOrSetStat(2, 0, false) is 6, it also jumps
                         // to the next waypoint and the index advances again, so path must hold
                         // entries at both indexes.
                         this.game.hero.setState(this.game.hero.state[9], 6);
@@ -2126,7 +2126,7 @@ public class Widget {
                                     break;
                                 case 33:
                                     this.state[7] = (byte) (direction * 2 + 1);
-                                    // The charge counter is (unitStats[stat][6] + 1) * 4, so 2
+                                    // The charge counter is (tileAttributes[stat][6] + 1) * 4, so 2
                                     // gives 12 ticks.
                                     this.state[15] = (byte) ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
                                     return;
@@ -2483,7 +2483,7 @@ public class Widget {
                 // Rows are fieldCount + 2 bytes wide, with slot health kept at index 7 and stat
                 // column 3 at index 8, so fieldCount must be at least 7. A field read into index 7
                 // or 8 is overwritten just below. Other code reads fields 0 and 1 as the offset
-                // from the center, 2 and 3 as half extents, and 6 as the unitStats row.
+                // from the center, 2 and 3 as half extents, and 6 as the tileAttributes row.
                 this.slots = new byte[slotCount][fieldCount + 2];
                 for (int i = 0; i < slotCount; ++i) {
                     for (int field = 0; field < fieldCount; ++field) {
