@@ -175,6 +175,19 @@ public class ResGen {
         return word(event, cond, 0, string << 10);
     }
 
+    /** The words before, then event's tile changes that open the door in row y, x0..x1, then after. */
+    static int[] openDoor(int[] before, int event, int y, int x0, int x1, int... after) {
+        int n = x1 - x0 + 1;
+        int[] script = new int[before.length + 2 * n + after.length];
+        System.arraycopy(before, 0, script, 0, before.length);
+        for (int i = 0; i < n; i++) {
+            script[before.length + i] = setTile(event, x0 + i, y, 0, FLOOR);
+            script[before.length + n + i] = setTile(event, x0 + i, y, 1, 0);
+        }
+        System.arraycopy(after, 0, script, before.length + 2 * n, after.length);
+        return script;
+    }
+
     static int setTile(int event, int x, int y, int layer, int value) {
         return word(event, 0, 14, x << 14 | y << 8 | layer << 6 | value);
     }
@@ -573,17 +586,9 @@ public class ResGen {
                 "消灭三个敌人，打开北门。",
                 "北门打开了！",
                 "远处传来水声……水退了一些。"};
-        lv.script = new int[] {
-                dialog(7, 0, 0),
-                // a counter of three kills opens the door, and a timer drains part of the water
-                word(0, 0, 10, 3 << 1),
-                word(0, 0, 2, 600),
-                setTile(14, 8, 19, 0, FLOOR), setTile(14, 9, 19, 0, FLOOR),
-                setTile(14, 10, 19, 0, FLOOR), setTile(14, 11, 19, 0, FLOOR),
-                setTile(14, 8, 19, 1, 0), setTile(14, 9, 19, 1, 0),
-                setTile(14, 10, 19, 1, 0), setTile(14, 11, 19, 1, 0),
-                word(14, 0, 10, 0), dialog(14, 0, 1),
-                setTile(8, 12, 31, 0, FLOOR), dialog(8, 0, 2)};
+        // a counter of three kills opens the door, and a timer drains part of the water
+        lv.script = openDoor(new int[] {dialog(7, 0, 0), word(0, 0, 10, 3 << 1), word(0, 0, 2, 600)}, 14, 19, 8, 11,
+                word(14, 0, 10, 0), dialog(14, 0, 1), setTile(8, 12, 31, 0, FLOOR), dialog(8, 0, 2));
         lv.actor(8, 27, 20, new int[] {
                 setMode(0, 1, 0),
                 dialog(4, 0, 0),
@@ -676,10 +681,7 @@ public class ResGen {
                         message(4, 0, 4, enemies, 14)));
                 lv.actor(15, 51, 0, new int[] {special(4, 0, 6)});
                 lv.actor(10, 47, 0, new int[] {exit});
-                lv.script = new int[] {word(0, 0, 10, 1 << 1 | 1), setTile(14, 9, 50, 0, FLOOR), setTile(14, 10, 50, 0, FLOOR),
-                        setTile(14, 11, 50, 0, FLOOR), setTile(14, 12, 50, 0, FLOOR), setTile(14, 9, 50, 1, 0),
-                        setTile(14, 10, 50, 1, 0), setTile(14, 11, 50, 1, 0), setTile(14, 12, 50, 1, 0),
-                        word(14, 0, 10, 0), dialog(14, 0, 1)};
+                lv.script = openDoor(new int[] {word(0, 0, 10, 1 << 1 | 1)}, 14, 50, 9, 12, word(14, 0, 10, 0), dialog(14, 0, 1));
                 break;
             }
             case 5:
@@ -709,9 +711,7 @@ public class ResGen {
                 }
                 lv.actor(12, 58, CAPTIVE, new int[] {setMode(16, 6, 0), word(6, 0, 5, 17 << 12 | (6 + 25) << 4 | 0)});
                 lv.actor(5, 51, 0, new int[] {exit});
-                lv.script = new int[] {special(0, 0, 12), special(6, 0, 9), dialog(6, 0, 1), setTile(6, 5, 53, 0, FLOOR),
-                        setTile(6, 6, 53, 0, FLOOR), setTile(6, 7, 53, 0, FLOOR), setTile(6, 8, 53, 0, FLOOR),
-                        setTile(6, 5, 53, 1, 0), setTile(6, 6, 53, 1, 0), setTile(6, 7, 53, 1, 0), setTile(6, 8, 53, 1, 0)};
+                lv.script = openDoor(new int[] {special(0, 0, 12), special(6, 0, 9), dialog(6, 0, 1)}, 6, 53, 5, 8);
                 break;
             }
             case 9:

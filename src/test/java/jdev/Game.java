@@ -136,6 +136,15 @@ final class Game {
 		target.game.applyHit(shot, target.position[0], target.position[1], target);
 	}
 
+	/** Closed and started again: a new engine reads the save index the store kept and continues. */
+	static void assertContinues(MapEngine saved, int stage) {
+		MapEngine again = new MapEngine(canvas, 10);
+		again.loadSaveIndex();
+		org.junit.Assert.assertEquals(saved.recordId, again.recordId);
+		org.junit.Assert.assertTrue(again.loadGameState(0));
+		org.junit.Assert.assertEquals(stage, again.getOrSetStat(2, 0, false));
+	}
+
 	interface Check {
 		boolean ok() throws Exception;
 	}

@@ -28,13 +28,7 @@ public class PauseTest {
 		choose(0);
 		playing();
 		assertArrayEquals(new byte[] {7, 28}, new byte[] {e.hero.state[0], e.hero.state[1]});
-
-		// closed and started again: a new engine reads the save index the store kept
-		MapEngine again = new MapEngine(canvas, 10);
-		again.loadSaveIndex();
-		assertEquals(e.recordId, again.recordId);
-		assertTrue(again.loadGameState(0));
-		assertEquals(0, again.getOrSetStat(2, 0, false));
+		assertContinues(e, 0);
 	}
 
 	@Test

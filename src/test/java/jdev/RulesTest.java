@@ -119,11 +119,7 @@ public class RulesTest {
 		assertEquals("a stage never visited keeps no record", 7, e.tileRecord(5, id, 0, false));
 
 		e.runScript(new int[] {word(0, 0, 9, 0)}, 0, 0, 0, null, null, null);
-		MapEngine again = new MapEngine(canvas, 10);
-		again.loadSaveIndex();
-		assertEquals(e.recordId, again.recordId);
-		assertTrue(again.loadGameState(0));
-		assertEquals(0, again.getOrSetStat(2, 0, false));
+		Game.assertContinues(e, 0);
 	}
 
 	@Test
