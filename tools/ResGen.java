@@ -685,10 +685,18 @@ public class ResGen {
                 break;
             }
             case 5:
-            case 6:
                 goal = "带上同伴（碰它一下），两人一起坐升降台。";
-                lv.actor(l == 5 ? 6 : 3, l == 5 ? 7 : 12, FOLLOWER, new int[] {setMode(14, 10, 0), special(4, 0, 7)});
-                lv.actor(l == 5 ? 9 : 7, l == 5 ? 10 : 14, LIFT, new int[] {setMode(11, 0, 0)});
+                lv.actor(6, 7, FOLLOWER, new int[] {setMode(14, 10, 0), special(4, 0, 7)});
+                lv.actor(9, 10, LIFT, new int[] {setMode(11, 0, 0)});
+                lv.actor(12, 4, 0, new int[] {exit});
+                break;
+            case 6:
+                // this follower walks a path of its own: onto the lift, and on from the top, where on
+                // stage 6 it jumps a waypoint, so the path holds waypoints past both
+                goal = "同伴会自己上升降台，你也上去。";
+                lv.actor(3, 12, FOLLOWER, new int[] {setMode(14, 10, 0), word(1, 0, 13, 5 << 10 | 14), word(1, 0, 13, 6 << 10 | 14),
+                        word(1, 0, 13, 5 << 10 | 12), word(1, 0, 13, 6 << 10 | 11), word(1, 0, 13, 8 << 10 | 10)});
+                lv.actor(5, 14, LIFT, new int[] {setMode(11, 0, 0)});
                 lv.actor(12, 4, 0, new int[] {exit});
                 break;
             case 7: {

@@ -97,6 +97,16 @@ public class StagesTest {
 		walk(UP, () -> lift.state[10] != 11);
 		waitFor("both ride to the top", () -> lift.state[10] == 12);
 		walk(UP, () -> (lift.flags >> 4 & 0x3F) == 10);
+
+		skipLevel();
+		Widget walker = kind(e, 14);
+		Widget stageSixLift = kind(e, 11);
+		waitFor("the follower walks its own path onto the lift", () -> walker.state[10] == 32);
+		walk(DOWN, () -> e.hero.position[1] >= stageSixLift.position[1]);
+		walk(RIGHT, () -> stageSixLift.state[10] != 11);
+		waitFor("on stage 6 the follower jumps a waypoint at the top", () -> stageSixLift.state[10] == 12
+				&& walker.state[10] != 32);
+		walk(UP, () -> e.hero.state[1] < 10);
 	}
 
 	@Test
