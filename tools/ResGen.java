@@ -305,7 +305,6 @@ public class ResGen {
         actorTable[27] = simpleSet(55, 5, 4, part(pickup, 0, -4));
         actorTable[28] = animSet(1, 0, 0, 0, 0, new int[][] {{part(portraitBase, 0, 0)}, {part(portraitBase + 1, 0, 0)},
                 {part(portraitBase + 2, 0, 0)}, {part(portraitBase + 3, 0, 0)}});
-        actorTable[29] = actorTable[19];
         actorTable[30] = character(heroBodies[0], marker, flash, 0, 6);
 
         // traps: frames of 5 (kind 20) and 7 (kind 21) spikes; idle, armed, triggered, disarming

@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
  * surefire forks per test class), and drives it with the key codes the emulator sends.
  */
 final class Game {
-	static final int F1 = -6, F2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+	static final int F1 = -6, F2 = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	static final int MENU = 100, PLAY = 101, SCROLL = 120, FRAME = 121;
 	static GameCanvas canvas;
 
