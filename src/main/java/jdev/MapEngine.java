@@ -2866,6 +2866,9 @@ public class MapEngine {
         // x is bits 14-19, y bits 8-13, layer bits 6-7 and value bits 0-5, so only layers 0-3 can
         // be reached
         setTileBits(script[i] >> 14 & 0x3F, script[i] >> 8 & 0x3F, script[i] >> 6 & 0x3, script[i] & 0x3F);
+        // as the radar toggle does, the dropped back buffer is painted whole at the same view
+        backBuffer = null;
+        moveCamera(0, 0, false, true, true);
         break;
       default:
         break;

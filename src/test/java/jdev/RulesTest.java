@@ -9,6 +9,8 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +77,15 @@ public class RulesTest {
 		assertEquals(1, e.getTileValue(3, 21, 0));
 		e.updateFrame(0);
 		assertEquals("the level timer ran event 8", 2, e.getTileValue(3, 21, 0));
+
+		e.runScript(new int[] {word(0, 0, 14, 6 << 14 | 27 << 8 | 0 << 6 | 3)}, 0, 0, 0, null, null, null);
+		Image view = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		e.dirtyFlags = 1;
+		e.paintWorld(view.getGraphics());
+		short[] p = e.tileToScreen(6, 27, new short[2]);
+		int[] pixel = new int[1];
+		view.getRGB(pixel, 0, 1, p[0] + e.viewState[6], p[1] + e.viewState[7], 1, 1);
+		assertEquals("a tile change in view is painted at once", 0x3060C0, pixel[0] & 0xFFFFFF);
 
 		e.runScript(new int[] {word(0, 0, 10, 1 << 1)}, 0, 0, 0, null, null, null);
 		assertEquals(1, e.heroTileA);
