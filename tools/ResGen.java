@@ -71,14 +71,14 @@ public class ResGen {
     static final int[][] FACING = {{5, -4}, {5, -14}, {-5, -14}, {-5, -4}};
 
     /**
-     * A character: 25 animations, idle, walk and attack in each facing, laid out for kinds 0 and 1
-     * (2d + 1, 2d + 9, 2d + 17 and 2d, 2d + 8, 2d + 16) and, in 0-7, for kinds that face d and
-     * walk d + 4.
+     * A character: 25 animations, idle, walk and attack in each facing, laid out for kinds 0, 1, 5,
+     * 16 and 17 (2d + 1, 2d + 9, 2d + 17 and 2d, 2d + 8, 2d + 16) or, where standsAtD, in 0-7 for
+     * the kinds that stand with d and walk d + 4 (kind 14, stat indexes from 18 on).
      */
-    static int character(int body, int marker, int flash, int kind, int speed) {
+    static int character(int body, int marker, int flash, int kind, int speed, boolean standsAtD) {
         int[][] anims = new int[25][];
         for (int a = 0; a < 25; a++) {
-            int d = a < 8 ? a & 3 : Math.min(3, (a - (a < 16 ? 8 : 16)) / 2);
+            int d = a < 8 ? (standsAtD ? a & 3 : a / 2) : Math.min(3, (a - (a < 16 ? 8 : 16)) / 2);
             int mx = FACING[d][0], my = FACING[d][1];
             int still = comp(part(body, 0, -9), part(marker, mx, my));
             if (a < 8) {
@@ -292,10 +292,10 @@ public class ResGen {
         // animation sets: the 18 characters (kind 0), then the others
         actorTable = new int[44];
         for (int c = 0; c < 18; c++) {
-            actorTable[c] = character(heroBodies[c], marker, flash, 0, 6);
+            actorTable[c] = character(heroBodies[c], marker, flash, 0, 6, false);
         }
-        actorTable[18] = character(enemyBody, marker, flash, 1, 6);
-        actorTable[19] = character(npcBody, marker, flash, 0, 0);
+        actorTable[18] = character(enemyBody, marker, flash, 1, 6, false);
+        actorTable[19] = character(npcBody, marker, flash, 0, 0, false);
         int shotWord = part(shot, 0, -6);
         for (int w = 0; w < 6; w++) {
             actorTable[20 + w] = simpleSet(31 + w % 5, 3, 3, shotWord, shotWord, shotWord, shotWord);
@@ -305,7 +305,7 @@ public class ResGen {
         actorTable[27] = simpleSet(55, 5, 4, part(pickup, 0, -4));
         actorTable[28] = animSet(1, 0, 0, 0, 0, new int[][] {{part(portraitBase, 0, 0)}, {part(portraitBase + 1, 0, 0)},
                 {part(portraitBase + 2, 0, 0)}, {part(portraitBase + 3, 0, 0)}});
-        actorTable[30] = character(heroBodies[0], marker, flash, 0, 6);
+        actorTable[30] = character(heroBodies[0], marker, flash, 0, 6, true);
 
         // traps: frames of 5 (kind 20) and 7 (kind 21) spikes; idle, armed, triggered, disarming
         int spikeDown = box(5, 4, 0x707070), spikeUp = box(5, 8, 0xE04040);
@@ -346,9 +346,9 @@ public class ResGen {
         actorTable[35] = animSet(2, 10, 0, 24, 12, liftAnims);
         actorTable[36] = simpleSet(12, 10, 4, part(box(20, 8, 0xD0D090), 0, 0));
         actorTable[37] = simpleSet(13, 10, 6, part(box(20, 20, 0x907060), 0, -8));
-        actorTable[38] = character(box(12, 18, 0xA0B0C0), marker, flash, 16, 4);
-        actorTable[39] = character(box(12, 18, 0x3050E0), marker, flash, 5, 6);
-        actorTable[40] = character(box(12, 18, 0x40A060), marker, flash, 14, 6);
+        actorTable[38] = character(box(12, 18, 0xA0B0C0), marker, flash, 16, 4, false);
+        actorTable[39] = character(box(12, 18, 0x3050E0), marker, flash, 5, 6, false);
+        actorTable[40] = character(box(12, 18, 0x40A060), marker, flash, 14, 6, true);
         // the boss: its body, a part for each of its 11 hit areas, and its death
         int[][] bossAnims = new int[13][];
         int bossBody = part(box(96, 40, 0x502060), 0, -20);

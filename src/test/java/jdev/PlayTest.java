@@ -19,6 +19,10 @@ public class PlayTest {
 		assertEquals("water ahead blocks", x, e.hero.position[0]);
 		int below = e.getTileValue(e.hero.state[0] + 1, e.hero.state[1] + 1, 0);
 		assertEquals(3, below);
+		waitFor("the hero stands", () -> e.hero.state[10] == 0);
+		// the standing picture's facing marker (part 1) lies down-right of the body (part 0)
+		int[] parts = canvas.spriteTable[e.hero.frames[e.hero.state[7]][0] & 0x7FFFFFFF];
+		assertTrue((parts[1] >> 10 & 0x3FF) > (parts[0] >> 10 & 0x3FF) && (parts[1] & 0x3FF) > (parts[0] & 0x3FF));
 	}
 
 	@Test
