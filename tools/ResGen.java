@@ -442,7 +442,7 @@ public class ResGen {
             attributes[r] = new int[] {10 + r % 4, 0, r % 6, 3, 2, 21, 2, 10, 6, 0, 6, -8, -6, -8, -6, 0};
             names[r] = "角色" + r;
         }
-        attributes[3] = new int[] {6, 0, 1, 1, 2, 0, 4, 8, 6, 0, 6, -8, -6, -8, -6, 0};
+        attributes[3] = new int[] {6, 0, 1, 1, 2, 21, 4, 8, 6, 0, 6, -8, -6, -8, -6, 0};
         for (int r = 18; r < 21; r++) {
             // the boss's weapons: each of its 11 hit areas has the health of its row
             attributes[r][0] = 3;

@@ -3,6 +3,8 @@ package jdev;
 import static jdev.Game.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -51,6 +53,24 @@ public class PauseTest {
 		pressUntil(F1, () -> !e.hero.inMenu);
 		assertEquals(1, e.hero.state[5]);
 		assertSame(canvas.frames[e.spriteTables[1][1]], e.hero.frames);
+
+		// stage 9 offers all 18 once a character has joined: each is picked and the HUD painted
+		for (int level = 7; level <= 9; level++) {
+			skipLevel();
+		}
+		StagesTest.walk(RIGHT, () -> e.hero.state[5] == 4);
+		Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+		for (int row = 0; row < 18; row++) {
+			int picked = row;
+			pressUntil(F2, () -> e.hero.inMenu);
+			while (e.currentLevel != picked) {
+				int at = e.currentLevel;
+				pressUntil(at < picked ? RIGHT : LEFT, () -> e.currentLevel != at);
+			}
+			pressUntil(F1, () -> !e.hero.inMenu);
+			assertEquals(picked, e.hero.state[5]);
+			e.hero.drawCat(screen.getGraphics());
+		}
 	}
 
 	@Test
