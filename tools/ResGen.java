@@ -82,7 +82,9 @@ public class ResGen {
             int mx = FACING[d][0], my = FACING[d][1];
             int still = comp(part(body, 0, -9), part(marker, mx, my));
             if (a < 8) {
-                anims[a] = new int[] {still, still};
+                // a follower (kind 14) steers at the end of each cycle: one frame keeps its stride
+                // (two ticks) inside a tile's half size, so it lands on its waypoints
+                anims[a] = kind == 14 ? new int[] {still} : new int[] {still, still};
             } else if (a < 16) {
                 anims[a] = new int[] {still, comp(part(body, 0, -10), part(marker, mx, my - 1))};
             } else {
@@ -690,10 +692,10 @@ public class ResGen {
                 lv.actor(12, 4, 0, new int[] {exit});
                 break;
             case 6:
-                // this follower walks a path of its own: onto the lift, and on from the top, where on
-                // stage 6 it jumps a waypoint, so the path holds waypoints past both
+                // this follower walks a path of its own: its way to the first waypoint crosses the lift,
+                // where it boards, and at the top it jumps that waypoint, so the path holds more past it
                 goal = "同伴会自己上升降台，你也上去。";
-                lv.actor(3, 12, FOLLOWER, new int[] {setMode(14, 10, 0), word(1, 0, 13, 5 << 10 | 14), word(1, 0, 13, 6 << 10 | 14),
+                lv.actor(3, 12, FOLLOWER, new int[] {setMode(14, 10, 0), word(1, 0, 13, 5 << 10 | 16),
                         word(1, 0, 13, 5 << 10 | 12), word(1, 0, 13, 6 << 10 | 11), word(1, 0, 13, 8 << 10 | 10)});
                 lv.actor(5, 14, LIFT, new int[] {setMode(11, 0, 0)});
                 lv.actor(12, 4, 0, new int[] {exit});

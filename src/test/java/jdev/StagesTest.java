@@ -3,6 +3,8 @@ package jdev;
 import static jdev.Game.*;
 import static org.junit.Assert.*;
 
+import java.util.function.IntSupplier;
+
 import org.junit.Test;
 
 /** Jobs 7-9: what levels 1-9 hold, met by walking there from each level's start. */
@@ -32,6 +34,24 @@ public class StagesTest {
 			Thread.sleep(40);
 		}
 		assertTrue("reached by walking", done.ok());
+	}
+
+	/** Holds the key that key names, switching as it changes, until done: a player walking on without a stop. */
+	static void steer(IntSupplier key, Check done) throws Exception {
+		int held = 0;
+		for (long end = System.currentTimeMillis() + 20000; !done.ok() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			if (key.getAsInt() != held) {
+				canvas.keyReleased(held);
+				canvas.keyPressed(held = key.getAsInt());
+			}
+		}
+		canvas.keyReleased(held);
+		assertTrue("reached by walking", done.ok());
+	}
+
+	/** Steers the hero to x, y by screen quadrant, each key walking a 2:1 diagonal. */
+	static void walkTo(MapEngine e, int x, int y, Check done) throws Exception {
+		steer(() -> x < e.hero.position[0] ? (y < e.hero.position[1] ? UP : LEFT) : (y < e.hero.position[1] ? RIGHT : DOWN), done);
 	}
 
 	@Test
@@ -92,9 +112,13 @@ public class StagesTest {
 		Widget follower = kind(e, 14);
 		Widget lift = kind(e, 11);
 		walk(DOWN, () -> follower.active);
-		walk(DOWN, () -> e.hero.position[1] >= lift.position[1]);
-		waitFor("the follower boards", () -> follower.state[10] == 32);
-		walk(UP, () -> lift.state[10] != 11);
+		steer(() -> UP, () -> e.hero.state[1] <= 4);
+		steer(() -> RIGHT, () -> e.hero.state[0] >= 6);
+		waitFor("the follower reaches the hero", () -> Math.abs(follower.state[0] - e.hero.state[0]) <= 1
+				&& Math.abs(follower.state[1] - e.hero.state[1]) <= 1);
+		// down across the lift, where the follower boards on its way to the hero, then back onto it
+		walkTo(e, lift.position[0] + 16, lift.position[1] + 50, () -> follower.state[10] == 32);
+		walkTo(e, lift.position[0] + 26, lift.position[1] + 4, () -> lift.state[10] != 11);
 		waitFor("both ride to the top", () -> lift.state[10] == 12);
 		walk(UP, () -> (lift.flags >> 4 & 0x3F) == 10);
 
