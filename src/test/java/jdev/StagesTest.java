@@ -148,8 +148,9 @@ public class StagesTest {
 		walk(RIGHT, () -> e.hero.state[5] == 4);
 		Widget boss = kind(e, 50);
 		assertEquals(11, boss.slots.length);
-		walk(UP, () -> boss.engaged);
-		waitFor("the boss fires", () -> boss.state[10] == 9 || boss.position[3] > 0);
+		byte health = e.hero.state[12];
+		steer(() -> UP, () -> e.hero.state[1] <= boss.state[1] + 3);
+		waitFor("the boss's fire hits the hero on the way up", () -> e.hero.state[12] < health);
 		for (int slot = 0; slot < 11; slot++) {
 			short[] box = {(short) (boss.position[0] + boss.slots[slot][0] - 1), (short) (boss.position[1] + boss.slots[slot][1] - 1),
 					(short) (boss.position[0] + boss.slots[slot][0] + 1), (short) (boss.position[1] + boss.slots[slot][1] + 1)};
