@@ -725,10 +725,11 @@ public class ResGen {
             }
             case 9:
                 goal = "请一位伙伴上场（碰它），打败首领。";
-                lv.actor(35, 59, CHARACTER, new int[] {setMode(0, 4, 3), special(4, 0, 11), clear(4, 0, 9, lv.scripts.size() + 1, 2)});
-                // the boss fires down-left only (direction 3): walking up from the joining character,
-                // the hero crosses its fire three tiles from it
-                lv.actor(30, 48, BOSS, new int[] {setMode(50, 18, 3), warp(2, 10, 0, 0, 0)});
+                // the boss fires down-left only (direction 3), from the top row to the left wall; the
+                // character who joins waits in the corner behind that fire, and the row above the boss
+                // is closed by its hit areas, so the way there crosses the fire close to the boss
+                lv.actor(20, 46, CHARACTER, new int[] {setMode(0, 4, 3), special(4, 0, 11), clear(4, 0, 9, lv.scripts.size() + 1, 2)});
+                lv.actor(24, 47, BOSS, new int[] {setMode(50, 18, 3), warp(2, 10, 0, 0, 0)});
                 lv.actor(30, 58, 0, new int[] {exit});
                 break;
             default:

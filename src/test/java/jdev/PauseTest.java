@@ -58,7 +58,7 @@ public class PauseTest {
 		for (int level = 7; level <= 9; level++) {
 			skipLevel();
 		}
-		StagesTest.walk(RIGHT, () -> e.hero.state[5] == 4);
+		StagesTest.join(e);
 		Image screen = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
 		for (int row = 0; row < 18; row++) {
 			int picked = row;

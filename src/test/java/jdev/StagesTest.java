@@ -54,6 +54,20 @@ public class StagesTest {
 		steer(() -> x < e.hero.position[0] ? (y < e.hero.position[1] ? UP : LEFT) : (y < e.hero.position[1] ? RIGHT : DOWN), done);
 	}
 
+	/**
+	 * From level 9's start round the exit, into the boss's fire, which lies across the way, until a
+	 * boss shot hits the hero, then on to the character who joins.
+	 */
+	static void join(MapEngine e) throws Exception {
+		Widget mate = kind(e, 0);
+		Widget boss = kind(e, 50);
+		byte health = e.hero.state[12];
+		steer(() -> RIGHT, () -> e.hero.state[0] >= 35);
+		walkTo(e, boss.position[0] - 30, boss.position[1] + 28, () -> e.hero.state[12] < health);
+		assertEquals("hit on the way, before the character joins", 30, e.hero.state[5]);
+		walkTo(e, mate.position[0], mate.position[1], () -> e.hero.state[5] == 4);
+	}
+
 	@Test
 	public void trapsGuardsTurretsLiftsAndObjectsAct() throws Exception {
 		MapEngine e = level(1);
@@ -145,12 +159,9 @@ public class StagesTest {
 	public void aJoiningCharacterBeatsTheBossByItsHitAreasAndTheEndingFollows() throws Exception {
 		MapEngine e = level(9);
 		assertEquals("the level 9 hero", 30, e.hero.state[5]);
-		walk(RIGHT, () -> e.hero.state[5] == 4);
+		join(e);
 		Widget boss = kind(e, 50);
 		assertEquals(11, boss.slots.length);
-		byte health = e.hero.state[12];
-		steer(() -> UP, () -> e.hero.state[1] <= boss.state[1] + 3);
-		waitFor("the boss's fire hits the hero on the way up", () -> e.hero.state[12] < health);
 		for (int slot = 0; slot < 11; slot++) {
 			short[] box = {(short) (boss.position[0] + boss.slots[slot][0] - 1), (short) (boss.position[1] + boss.slots[slot][1] - 1),
 					(short) (boss.position[0] + boss.slots[slot][0] + 1), (short) (boss.position[1] + boss.slots[slot][1] + 1)};
