@@ -17,8 +17,7 @@ public class PauseTest {
 		MapEngine e = newGame();
 		assertTrue(canvas.soundEnabled);
 		pauseMenu(1);
-		playing();
-		assertFalse(canvas.soundEnabled);
+		waitFor("the sound off", () -> !canvas.soundEnabled);
 		pauseMenu(2);
 		waitFor("the help", () -> canvas.currentState == 2);
 		pressUntil(F2, () -> canvas.currentState == PLAY);
@@ -51,7 +50,7 @@ public class PauseTest {
 		assertTrue("a character that is down is refused", e.hero.inMenu);
 		e.tileFrames[1][0] = 30;
 		pressUntil(F1, () -> !e.hero.inMenu);
-		assertEquals(1, e.hero.state[5]);
+		waitFor("the swap", () -> e.hero.state[5] == 1);
 		assertSame(canvas.frames[e.spriteTables[1][1]], e.hero.frames);
 
 		// stage 9 offers all 18 once a character has joined: each is picked and the HUD painted
@@ -68,7 +67,7 @@ public class PauseTest {
 				pressUntil(at < picked ? RIGHT : LEFT, () -> e.currentLevel != at);
 			}
 			pressUntil(F1, () -> !e.hero.inMenu);
-			assertEquals(picked, e.hero.state[5]);
+			waitFor("the pick", () -> e.hero.state[5] == picked);
 			e.hero.drawCat(screen.getGraphics());
 		}
 	}
