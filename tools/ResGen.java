@@ -725,7 +725,7 @@ public class ResGen {
             }
             case 9:
                 goal = "请一位伙伴上场（碰它），打败首领。";
-                // the boss fires down-left only (direction 3), from the top row to the left wall; the
+                // the boss fires down-left only (direction 3), from under the top wall to the left wall; the
                 // character who joins waits in the corner behind that fire, and the row above the boss
                 // is closed by its hit areas, so the way there crosses the fire close to the boss
                 lv.actor(20, 46, CHARACTER, new int[] {setMode(0, 4, 3), special(4, 0, 11), clear(4, 0, 9, lv.scripts.size() + 1, 2)});
