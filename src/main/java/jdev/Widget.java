@@ -452,6 +452,8 @@ public class Widget {
                                 record = true;
                             }
                         } else {
+                            // A lift's skip can pass the end: the step recorded now comes next.
+                            this.pathIndex = (byte) this.path.size();
                             record = true;
                         }
                         if (record) {

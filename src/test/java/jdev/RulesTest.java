@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
@@ -131,6 +132,33 @@ public class RulesTest {
 
 		e.runScript(new int[] {word(0, 0, 9, 0)}, 0, 0, 0, null, null, null);
 		Game.assertContinues(e, 0);
+	}
+
+	/** Ticks the engine with key held, as the game loop hands it on, until done. */
+	void tick(int key, BooleanSupplier done) {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			e.updateFrame(key);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void aFollowerThatBoardsOnItsLastWaypointRidesUpAndWalksOn() {
+		e.runScript(new int[] {word(0, 0, 1, 5 << 14 | 7 << 8 | 8 << 2 | 0)}, 0, 0, 0, null, null, null);
+		e.inputEnabled = false;
+		e.updateFrame(0);
+		Widget follower = kind(14);
+		Widget lift = kind(11);
+		// the follower's walk cycles end on even ticks: from an odd one the boarding below ends a cycle
+		tick(0, () -> e.gameStats[0] % 2 == 1);
+		tick(Game.UP, () -> follower.state[10] == 1);
+		// the hero crosses the lift straight, so the follower trails onto it on its last waypoint
+		tick(Game.DOWN, () -> follower.state[10] == 32);
+		assertEquals("the lift's skip is taken on boarding", 2, follower.waitCounter);
+		tick(Game.UP, () -> lift.state[10] != 11);
+		tick(0, () -> lift.state[10] == 12);
+		tick(Game.UP, () -> e.hero.state[1] <= 4);
+		tick(0, () -> Math.abs(follower.state[0] - e.hero.state[0]) <= 1 && Math.abs(follower.state[1] - e.hero.state[1]) <= 1);
 	}
 
 	@Test
