@@ -200,7 +200,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		String result = "";
 		for (int i = 0; i < template.length(); ++i) {
 			char c = template.charAt(i);
-                        if (c != '%') {
+                        if (c != '%' || i == template.length() - 1) {
                             result += c;
                         }
                         else{
@@ -211,7 +211,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						result += args[index];
 					}
 				} else {
-					template = template + digit;
+					result += digit;
 				}
                         }
 			
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			progressTop++;
 			g.setColor(0x2C2C26);
 			g.fillRect(progressLeft, progressTop, innerWidth, 1);
-			int fillWidth = progressWidth * (int)loadProgress / 100;
+			int fillWidth = innerWidth * (int)loadProgress / 100;
 			g.setColor(0xff0000);
 			g.fillRect(progressLeft, progressTop, fillWidth, 1);
 			String progressText = this.getLine(this.labels[4], 1);
@@ -652,7 +652,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						rectY = transitionDir == 1 ? offset : screenHeight
 								 - offset - fadeStep;
 						rectX = 0;
-						rectWidth = (short)screenHeight;
+						rectWidth = (short)screenWidth;
 						rectHeight = (short)fadeStep;
 						break;
 					default:
@@ -978,7 +978,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						}
 
 						srcArray = new byte[dis.readShort()];
-						dis.read(srcArray);
+						dis.readFully(srcArray);
 						images[imgIndex] = Image.createImage(srcArray, 0, srcArray.length);
 						i++;// loaded image count
 						if (currentState >= 1) {
@@ -1549,7 +1549,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			this.packedData = new byte[baseSize];
 			// The body is stored from index 4, so the offsets in dataTables count from the file
 			// start. The first four bytes stay zero and are skipped below.
-			dis.read(this.packedData, 4, baseSize - 4);
+			dis.readFully(this.packedData, 4, baseSize - 4);
 			dis.close();
 			ByteArrayInputStream bais = new ByteArrayInputStream(packedData);
 			DataInputStream dis1 = new DataInputStream(bais);
@@ -1879,7 +1879,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 		if (choices != null) {
 			this.menuOptions = choices;
-			this.menuHeight += choices.length * this.keyEventState;
+			this.menuHeight += choices.length * this.lineHeight;
 		}
 		if ((this.menuFlags & 3) == 0) {
 			if (this.menuHeight > maxMenuHeight) {

@@ -1475,8 +1475,8 @@ public class MapEngine {
     output[1] = (short)(levelConfig[8] * y + levelConfig[7] * (viewState[10] - x - 1));
 
     if (levelConfig[0] == 5) {
-      if (y % 2 == 0) { }
-      output[0] = (short)(output[0] + (levelConfig[10] >> 1));
+      if (y % 2 == 0)
+        output[0] = (short)(output[0] + (levelConfig[10] >> 1));
     }
 
     output[0] = (short)(output[0] + (levelConfig[10] >> 1));
@@ -1558,11 +1558,13 @@ public class MapEngine {
       RecordStore recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
       if (recordId < 0) {
+        recordStore.closeRecordStore();
         saving = false;
         return bResult;
       }
       byte[] buffer = recordStore.getRecord(recordId);
       if (buffer == null) {
+        recordStore.closeRecordStore();
         saving = false;
         return bResult;
       }
@@ -1627,7 +1629,7 @@ public class MapEngine {
       return false;
     }
 
-    viewBufferValid = true;
+    viewBufferValid = false;
 
     switch (levelConfig[0]) {
     case 2:
@@ -1730,6 +1732,7 @@ public class MapEngine {
 
       if (recordStore.getNumRecords() <= 0) {
 	    saveIndex();
+	    recordStore.closeRecordStore();
 
 	    return;
       }
@@ -1745,6 +1748,7 @@ public class MapEngine {
         }
         dis.close();
       }
+      recordStore.closeRecordStore();
     }
     catch (Exception e)
     {
@@ -1991,8 +1995,8 @@ public class MapEngine {
       output[1] = (short)(row / (levelConfig[7] * levelConfig[9] + levelConfig[6] * levelConfig[8]));
     }
     if (levelConfig[0] == 5) {
-      if (output[1] % 2 == 0) { }
-      x -= levelConfig[10] >> 1;
+      if (output[1] % 2 == 0)
+        x -= levelConfig[10] >> 1;
     }
     int col = levelConfig[8] * x - levelConfig[9] * y + levelConfig[9] * levelConfig[7] * viewState[10];
     if (!toTile) {
@@ -2191,6 +2195,7 @@ public class MapEngine {
     }
     catch (Exception e)
     {
+      return false;
     }
 
     return true;

@@ -557,7 +557,7 @@ public class Widget {
                             }
                             // Each multiple of 20 reached while counting down switches to attack.
                             // From 60, ticks 59 down to 40 lead to the first attack.
-                            if (this.state[16] % 20 >= 0) {
+                            if (this.state[16] > 0) {
                                 this.state[16]--;
                                 if (this.state[16] % 20 == 0) {
                                     this.setState(3, 9);
@@ -1047,8 +1047,8 @@ public class Widget {
      * * distance + 12, so distance 2 reaches 60. Unknown patterns return false.
      */
     boolean isInRange(Widget target, int pattern, int distance) {
-        int dx = Math.abs(target.position[0] - this.position[0]);
-        int dy = Math.abs(target.position[1] - this.position[1]);
+        int dx = target.position[0] - this.position[0];
+        int dy = target.position[1] - this.position[1];
         byte facing = this.state[9];
         int halfWidth = 12;
         int reach = distance * 24;
@@ -1505,14 +1505,14 @@ public class Widget {
                                                 break;
                                             case 12:
                                                 if (this.state[9] != 1 && this.state[9] != 2) {
-                                                    this.setState(4 - this.state[9], 1);
+                                                    this.setState((this.state[9] + 2) % 4, 1);
                                                     break;
                                                 }
                                                 blocker = null;
                                                 break;
                                             case 14:
                                                 if (this.state[9] != 3 && this.state[9] != 0) {
-                                                    this.setState(4 - this.state[9], 1);
+                                                    this.setState((this.state[9] + 2) % 4, 1);
                                                     break;
                                                 }
                                                 blocker = null;
@@ -1564,6 +1564,7 @@ public class Widget {
                                     Widget other = this.game.findActorAt(stepX, stepY, this.flags >> 16 & 0xff, this.flags >> 24 & 0xff, this, true, true, false);
                                     if (other == null || other.state[7] < 0) {
                                         this.setState(dirs[k], 1);
+                                        break;
                                     }
                                 }
                             }
@@ -1729,9 +1730,6 @@ public class Widget {
                             case 26:
                                 this.game.triggerAction(this.state[5], this.position[0], this.position[1], this.state[9], this);
                                 this.setState(this.state[9], 29);
-                                break;
-                            case 50:
-                                this.updateState(kind);
                                 break;
                             default:
                                 break;
@@ -2420,10 +2418,10 @@ public class Widget {
                 this.flags &= ~0x3f0;
                 this.flags |= kind << 4;
                 // Stat index 0-17 sets state[16] from column 3, the maximum from column 5, and
-                // health from column 0. Health is tripled for kinds other than 1 and 5.
+                // health from column 0. Health is tripled for kinds other than 1.
                 if (statIndex >= 0 && statIndex < 18) {
                     this.state[16] = this.game.tileAttributes[statIndex][3];
-                    if (kind != 1 && kind != 5) {
+                    if (kind != 1) {
                         this.state[12] = (byte) (this.game.tileAttributes[statIndex][0] * 3);
                         // Column 0 of 50 gives 150, which is -106 as a byte and is clamped to 127.
                         if (this.state[12] < 0) {

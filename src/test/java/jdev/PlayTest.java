@@ -38,6 +38,8 @@ public class PlayTest {
 			answer("小心！", F1);
 			waitBox("要听听敌人的事吗？");
 			assertArrayEquals(new String[] {"不用了", "好的"}, (String[]) shown("menuOptions"));
+			// the question's line and both options from 2 px down, then the soft key row of a line and 8 px
+			assertTrue("the box holds its options", (1 + 2) * canvas.lineHeight + 2 + canvas.lineHeight + 8 <= (Short) shown("menuHeight"));
 			pressUntil(DOWN, () -> (Byte) shown("selectedOption") == 1);
 			answer("要听听敌人的事吗？", F1);
 			answer("它们有三个，会追着你打。", F1);

@@ -162,6 +162,18 @@ public class RulesTest {
 	}
 
 	@Test
+	public void theBossFiresOneShotAHitAreaEachRound() {
+		e.runScript(new int[] {word(0, 0, 1, 9 << 14 | 26 << 8 | 50 << 2 | 2)}, 0, 0, 0, null, null, null);
+		e.inputEnabled = false;
+		e.updateFrame(0);
+		Widget boss = kind(50);
+		tick(0, () -> boss.state[10] == 9);
+		int before = e.effectActors.size();
+		tick(0, () -> e.effectActors.size() != before);
+		assertEquals("pattern 0 fires from hit areas 0-5", 6, e.effectActors.size() - before);
+	}
+
+	@Test
 	public void statsPackIntoTheirOwnBits() {
 		e.gameStats[1] = 0;
 		e.gameStats[2] = 0;
@@ -310,6 +322,8 @@ public class RulesTest {
 
 	@Test
 	public void aMissingLevelOrSaveIsRefused() {
+		e.recordId = 99;
+		assertFalse("a save record the store does not hold is not written", e.saveState(0));
 		assertFalse(canvas.loadLevel(10, e, false));
 		MapEngine fresh = new MapEngine(canvas, 10);
 		assertEquals(-1, fresh.recordId);
