@@ -16,9 +16,9 @@ public class CatScreen extends Widget {
 	final static byte hudTop = 6;
 	final static byte barHeight = 5;
 
-    public CatScreen(MapEngine specifyWorld) {
-        super(specifyWorld, 0, 0);
-        this.canvas = specifyWorld.canvas;
+    public CatScreen(MapEngine game) {
+        super(game, 0, 0);
+        this.canvas = game.canvas;
     }
 
 	void onPress(int softNo, int clickTwice) {}
@@ -27,22 +27,23 @@ public class CatScreen extends Widget {
 	void finish() {
 		game.playSound(-2, -1, false);
 		game.canvas.showUiFrame(0);
-		game.inputEnabled = true;
+		game.gameEnded = true;
 		// The current state is saved and restored around the scrolling text, so showing it does
 		// not change the canvas state.
-		byte prevMode = game.canvas.currentState;
+		byte previousState = game.canvas.currentState;
 		game.canvas.runScore(canvas.labels[13], 7);
-		game.canvas.currentState = (byte)prevMode;
+		game.canvas.currentState = (byte)previousState;
 	}
 
 	void onTick(int ownX, int ownY) {}
 
-	void onDamaged(int keyNo, boolean clickTwice) {
-		if(game.cinematicMode && keyNo!=35) { return; } // Only the toggle key works in cinematic mode
-		if(keyNo==0) {
-			if(clickTwice) {
-				// A double press keeps the direction in state[9]. States 5, 6 and 7 fall back to
-				// 2, 3 and 4, states 0 and 2 to 4 are kept, and any other state becomes 0.
+	void handleInput(int key, boolean advanced) {
+		if(game.radarView && key!=35) { return; } // Only the toggle key works in the radar view
+		if(key==0) {
+			if(advanced) {
+				// A frame that advances with no key keeps the direction in state[9]. States 5, 6
+				// and 7 fall back to 2, 3 and 4, states 0 and 2 to 4 are kept, and any other state
+				// becomes 0.
 				switch(state[10]) {
 					case 0:
 					case 2:
@@ -67,10 +68,10 @@ public class CatScreen extends Widget {
 						break;
 				}
 			}
-		} else if(keyNo==35) {
+		} else if(key==35) {
 			// Toggling resets rotation, drops the back buffer and recentres the camera.
 			// dirtyFlags=127 then forces a full redraw.
-			game.cinematicMode=!game.cinematicMode;
+			game.radarView=!game.radarView;
 			game.rotationAngle=0;
 			game.backBuffer=null;
 			game.moveCamera(position[0], position[1], false, true, true);
@@ -78,10 +79,10 @@ public class CatScreen extends Widget {
 			canvas.resetKeyState();
 			game.dirtyFlags=127;
 		} else {
-			if(game.cinematicMode) { return; }
+			if(game.radarView) { return; }
 			if(state[10]!=25) {
 				int movingTo = -1;
-				switch(keyNo) {
+				switch(key) {
 					// This case is -7. The menu opens only when stat 2 is at least 6 and state[5]
 					// is below 18.
 					case cursorBase+0:
@@ -174,62 +175,62 @@ public class CatScreen extends Widget {
         game.canvas.drawVectorSprite(g, game.canvas.uiSprites, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 6, -1);
 
         // Draw the gauge, filled according to state[13]
-		byte maxHealth=1;
-		if(state[5]<18) { maxHealth = game.tileAttributes[state[5]][5]; }
-		short[] sensorBuffer = new short[] {
+		byte maxAmmo=1;
+		if(state[5]<18) { maxAmmo = game.unitStats[state[5]][5]; }
+		short[] gaugeClip = new short[] {
 		(short)(GameCanvas.screenWidth/2 - 79),
 		(short)(GameCanvas.screenHeight - 25),
 		(short)(GameCanvas.screenWidth/2 - 73),
 		(short)(GameCanvas.screenHeight - 2)
 		};
-		int tgtY = 23;
-		// With maxHealth=10 and state[13]=5, tgtY = 23-115/10 = 12. A full gauge gives 0.
-		if(maxHealth<0) { tgtY = 0; } else { tgtY -= (state[13] * 23) / maxHealth; }
-		sensorBuffer[1]+=tgtY;
-		int[] cursorBuffer = (int[])game.canvas.uiSprites.elementAt(1);
-        game.canvas.drawSprites(g, cursorBuffer, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 7, -1, sensorBuffer);
+		int gaugeOffset = 23;
+		// With maxAmmo=10 and state[13]=5, gaugeOffset = 23-115/10 = 12. A full gauge gives 0.
+		if(maxAmmo<0) { gaugeOffset = 0; } else { gaugeOffset -= (state[13] * 23) / maxAmmo; }
+		gaugeClip[1]+=gaugeOffset;
+		int[] uiSpriteList = (int[])game.canvas.uiSprites.elementAt(1);
+        game.canvas.drawSprites(g, uiSpriteList, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 7, -1, gaugeClip);
 
         // Cover the unfilled part of the bar
         if(state[5]>=0 && state[5]<18) {
-			int calculatedY = GameCanvas.screenHeight-7;
-			int corruptionWater = state[12]*barScale;
-			byte tgtEnd = game.tileAttributes[state[5]][0];
-			// Example: state[12]=tgtEnd*3 gives 95, a full bar with a cover of width 0.
-			corruptionWater/=(tgtEnd*3);
+			int barY = GameCanvas.screenHeight-7;
+			int barFill = state[12]*barScale;
+			byte maxHealth = game.unitStats[state[5]][0];
+			// Example: state[12]=maxHealth*3 gives 95, a full bar with a cover of width 0.
+			barFill/=(maxHealth*3);
 			g.setColor(0);
-			g.fillRect((short)(GameCanvas.screenWidth/2+barOffset+corruptionWater), (short)calculatedY, (short)(barScale - corruptionWater), (short)6);
+			g.fillRect((short)(GameCanvas.screenWidth/2+barOffset+barFill), (short)barY, (short)(barScale - barFill), (short)6);
         }
 
-        // Draw the level selection
+        // Draw the unit selection
 		if(inMenu) {
         game.canvas.drawVectorSprite(g, game.canvas.uiSprites, GameCanvas.screenWidth/2, 0, 5, -1);
 			// Draw the cursor
-			int cursorX = GameCanvas.screenWidth/2-34 + (game.currentLevel*91/17);
+			int cursorX = GameCanvas.screenWidth/2-34 + (game.selectedUnit*91/17);
             game.canvas.drawVectorSprite(g, game.canvas.uiSprites, cursorX, 0, 2, -1);
-			// Draw the selected level's picture, crossed out if it is not available
-			int minyRight = 20;
-			int minyBottom = 18;
-			game.canvas.drawVectorSprite(g, game.scheduledEvents, minyRight, minyBottom, game.currentLevel, -1);
-			if(game.tileFrames[game.currentLevel][0]<=0) {
+			// Draw the selected unit's picture, crossed out if it is not available
+			int portraitX = 20;
+			int portraitY = 18;
+			game.canvas.drawVectorSprite(g, game.portraitSprites, portraitX, portraitY, game.selectedUnit, -1);
+			if(game.savedUnitStats[game.selectedUnit][0]<=0) {
 				g.setColor(0xFF0000);
-				g.drawLine(0, 0, minyRight*2, minyBottom*2);
-				g.drawLine(minyRight*2, 0, 0, minyBottom*2);
+				g.drawLine(0, 0, portraitX*2, portraitY*2);
+				g.drawLine(portraitX*2, 0, 0, portraitY*2);
 			}
 		}
 	}
 
 	void resetSelection() {
-		game.currentLevel=0;
+		game.selectedUnit=0;
 		setMode(0, 0, 0);
 	}
 
     private void runSelectMenu() {
 		inMenu=true;
 		// Save our position
-		byte initialLevel = game.currentLevel;
-		int lowestWater = game.getOrSetStat(2, 0, false);
-		// The highest selectable index, which is levelSpeed(stat 2) minus one.
-		int currentLevel = game.levelSpeed(lowestWater)-1;
+		byte initialUnit = game.selectedUnit;
+		int stage = game.getOrSetStat(2, 0, false);
+		// The highest selectable index, which is unitCount(stat 2) minus one.
+		int lastUnit = game.unitCount(stage)-1;
 		// Enter the menu's loop
 		game.canvas.resetKeyState();
 		// Blocking loop that polls keys and redraws every 50 ms until the menu closes.
@@ -240,31 +241,31 @@ public class CatScreen extends Widget {
 				switch(key) {
 					case -7:
 						inMenu=false;
-						game.currentLevel=initialLevel;
+						game.selectedUnit=initialUnit;
 						break;
 					case -4:
-						game.currentLevel++;
-						if(game.currentLevel>currentLevel) { game.currentLevel=(byte)currentLevel; }
+						game.selectedUnit++;
+						if(game.selectedUnit>lastUnit) { game.selectedUnit=(byte)lastUnit; }
 						break;
 					case -3:
-						game.currentLevel--;
-						if(game.currentLevel<0) { game.currentLevel=0; }
+						game.selectedUnit--;
+						if(game.selectedUnit<0) { game.selectedUnit=0; }
 						break;
 					case -6:
-						if(game.tileFrames[game.currentLevel][0]<=0) { break; }
+						if(game.savedUnitStats[game.selectedUnit][0]<=0) { break; }
 						inMenu=false;
-						if(game.currentLevel!=state[5]) {
+						if(game.selectedUnit!=state[5]) {
 							// The old level's values are stored before setMode, so switching back
 							// later restores them.
-							game.tileFrames[initialLevel][0] = state[12];
-							game.tileFrames[initialLevel][1] = state[13];
-							int frameFormat = game.spriteTables[1][game.currentLevel];
-							frames = canvas.frames[frameFormat];
-							flags = canvas.animIds[frameFormat];
+							game.savedUnitStats[initialUnit][0] = state[12];
+							game.savedUnitStats[initialUnit][1] = state[13];
+							int spriteSet = game.spriteTables[1][game.selectedUnit];
+							frames = canvas.frames[spriteSet];
+							flags = canvas.animIds[spriteSet];
 							setState(state[9], 0);
-							setMode(0, game.currentLevel, 0);
-							state[12] = game.tileFrames[game.currentLevel][0];
-							state[13] = game.tileFrames[game.currentLevel][1];
+							setMode(0, game.selectedUnit, 0);
+							state[12] = game.savedUnitStats[game.selectedUnit][0];
+							state[13] = game.savedUnitStats[game.selectedUnit][1];
 						}
 						break;
 				}

@@ -53,7 +53,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	static final byte FOCUS_PREV = 0;
 	static final byte STATE_ABOUT = 7;
 	static final byte STATE_CONFIRM = 2;
-	private boolean textHighlight;
+	private boolean portraitLeft;
 	private boolean showProgress = true;
 	private byte fadeStep;
 	String[] messageLines;
@@ -191,7 +191,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private final byte STATE_TEXT_DIALOG = 110;
 	private final byte STATE_MESSAGE = 111;
 	private boolean wasPaused;
-	private int[] lineWidths;
+	private int[] portrait;
 	private int keyEventState = 0;
 	protected MapEngine engine;
 	static short screenHeight = 128;
@@ -459,23 +459,23 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * An empty line, a newline at index 0, ends the split. The rest, newline included, becomes the
 	 * last element.
 	 */
-	String[] splitLines(String packedData) {
+	String[] splitLines(String text) {
 		String[] lines;
 		Vector localList = new Vector();
 		while (true) {
-			int commaIndex = -1;
-			commaIndex = packedData.indexOf('\n');
-			if (commaIndex <= 0) {
-				localList.addElement(packedData);
+			int newlineIndex = -1;
+			newlineIndex = text.indexOf('\n');
+			if (newlineIndex <= 0) {
+				localList.addElement(text);
 				lines = new String[localList.size()];
-				for (int index12 = 0; index12 < localList.size(); index12++) {
-					lines[index12] = (String) localList.elementAt(index12);
+				for (int i = 0; i < localList.size(); i++) {
+					lines[i] = (String) localList.elementAt(i);
 				}
 				localList.removeAllElements();
 				return lines;
 			}
-			localList.addElement(packedData.substring(0, commaIndex));
-			packedData = packedData.substring(commaIndex + 1);
+			localList.addElement(text.substring(0, newlineIndex));
+			text = text.substring(newlineIndex + 1);
 
 		}
 	}
@@ -553,7 +553,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				drawSingleLine(g);
 				break;
 			case STATE_TEXT_DIALOG:
-				drawDialogButtons(g);
+				drawTextDialog(g);
 				break;
 			case STATE_EXIT:
 				drawVectorSprite(g, pageSprites, screenWidth / 2, screenHeight / 2, frameCounter, -1);
@@ -597,39 +597,39 @@ public class GameCanvas extends FullCanvas implements Runnable
 						  - this.font.stringWidth(progressText) / 2, progressTop,
 						  g, 0xffffff, 0);
 		} else if (menuLines != null) {
-			int i1 = 0;
+			int menuX = 0;
 			int y = menuY;
-			int i3 = y + menuHeight;
-			drawListBox(g, i1, y, menuWidth, menuHeight,
-					  menuLines, cursor, lineWidths, focusMode,
-					  textHighlight, 0);
-			g.setClip(i1, y, menuWidth, menuHeight);
+			int menuBottom = y + menuHeight;
+			drawListBox(g, menuX, y, menuWidth, menuHeight,
+					  menuLines, cursor, portrait, focusMode,
+					  portraitLeft, 0);
+			g.setClip(menuX, y, menuWidth, menuHeight);
 			if (menuOptions != null) {
 				y += menuLines.length * lineHeight + 2;
-				i1 = i1 + menuWidth / 2;
-				for (int i6 = 0; i6 < menuOptions.length && y < i3; ++i6) {
-					int textWidth = font.stringWidth(menuOptions[i6]);
-					drawShadowString(menuOptions[i6], i1 - textWidth / 2, y,
-							  g, i6 == selectedOption ? 0x9200B1 : 0x700088, 0xCFCFCF);
-					if (i6 == selectedOption) {
+				menuX = menuX + menuWidth / 2;
+				for (int option = 0; option < menuOptions.length && y < menuBottom; ++option) {
+					int textWidth = font.stringWidth(menuOptions[option]);
+					drawShadowString(menuOptions[option], menuX - textWidth / 2, y,
+							  g, option == selectedOption ? 0x9200B1 : 0x700088, 0xCFCFCF);
+					if (option == selectedOption) {
 					}
 					y += lineHeight;
 				}
 			}
-			i3 -= 2;
+			menuBottom -= 2;
 			g.setClip(0, 0, screenWidth, screenHeight);
 			String hintText = this.labels[5];
 			this.splitLines(hintText);
 			if ((this.menuFlags & 7) == 0 && this.frameCounter / 3 % 3 != 0) {
 			}
 			if ((this.menuFlags & 4) == 4) {
-				drawVectorSprite(g, uiSprites, screenWidth - 1, i3, 1, 1);
+				drawVectorSprite(g, uiSprites, screenWidth - 1, menuBottom, 1, 1);
 			}
 			if ((this.menuFlags & 2) == 2) {
-				drawVectorSprite(g, uiSprites, screenWidth - 1, i3, 1, 1);
+				drawVectorSprite(g, uiSprites, screenWidth - 1, menuBottom, 1, 1);
 			}
 			if ((this.menuFlags & 1) == 1) {
-				drawVectorSprite(g, uiSprites, 1, i3, 1, 0);
+				drawVectorSprite(g, uiSprites, 1, menuBottom, 1, 0);
 			}
 		}
 		if (transitionDir >= 0) {
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	private byte menuState = 0;
-	private boolean canScrollRight = true;
+	private boolean canBackOut = true;
 	private byte menuFlags = 0;
 	private short menuY;
 	protected void showMessageBox(String message) {
@@ -776,7 +776,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		if (itemCount > lines.length) {
 			itemCount = lines.length;
 		}
-		this.canScrollRight = isSelectable;
+		this.canBackOut = isSelectable;
 		this.popupLines = lines;
 		// In mode 0 with recordId -1, row 0 is skipped: the cursor starts at 1 and navigation
 		// cannot go below it.
@@ -787,14 +787,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.popupY = posY;
 		engine.dirtyFlags = 127;
 		this.resetKeyState();
-		engine.difficulty = 0;
+		engine.codeProgress = 0;
 		boolean running = true;
 		while (running) {
 			++this.frameCounter;
 			int key = this.getPendingKey();
 			if (key != 0) {
 				// secret key sequence typed on the menu
-				int[] c = new int[]{
+				int[] secretCode = new int[]{
 					    '3',
 							'7',
 							'4',
@@ -805,12 +805,12 @@ public class GameCanvas extends FullCanvas implements Runnable
 							'1'
 				};
 				// The sequence must be typed before any other key. The first mismatch sets
-				// difficulty to -1, which disables it for the rest of this menu.
-				if (engine.difficulty >= 0 && engine.difficulty < c.length
-						  && c[engine.difficulty] == key) {
-					engine.difficulty++;
-					if (engine.difficulty == c.length) {
-						engine.heroDead = true;
+				// codeProgress to -1, which disables it for the rest of this menu.
+				if (engine.codeProgress >= 0 && engine.codeProgress < secretCode.length
+						  && secretCode[engine.codeProgress] == key) {
+					engine.codeProgress++;
+					if (engine.codeProgress == secretCode.length) {
+						engine.heroInvincible = true;
 					}
 					if (running) {
 						this.repaintNow();
@@ -819,7 +819,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					this.resetKeyState();
 					continue;
 				}
-				engine.difficulty = -1;
+				engine.codeProgress = -1;
 				int oldCursor = this.cursor;
 				this.cursor = navigateIndex(this.cursor, this.popupLines.length,
 						  key, 7,
@@ -831,22 +831,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 
 				if (itemCount == 1 && this.cursor != oldCursor) {
 					// slide the highlight bar towards the new row
-					int i = screenHeight / 2;
+					int centerY = screenHeight / 2;
 					int rowHeight = 24;
-					int newY = i + rowHeight * this.cursor;
-					int oldY = i + rowHeight * oldCursor;
+					int newY = centerY + rowHeight * this.cursor;
+					int oldY = centerY + rowHeight * oldCursor;
 					// The division is safe because the cursor moved, so the rows differ.
 					int direction = (oldY - newY) / Math.abs(newY - oldY);
-					int counter2 = 4;
+					int step = 4;
 					while (true) {
-						if (Math.abs(newY - oldY) < counter2) {
+						if (Math.abs(newY - oldY) < step) {
 							this.scrollOffset = 0;
 							break;
 						}
 						// The offset shrinks as the gap minus 4, 8, 16... until it passes zero.
 						// For a 24-pixel move it shows 20, 16 and 8, then 0.
-						this.scrollOffset = (short)(direction * (Math.abs(newY - oldY) - counter2));
-						counter2 *= 2;
+						this.scrollOffset = (short)(direction * (Math.abs(newY - oldY) - step));
+						step *= 2;
 						this.repaintNow();
 						this.sleepMs(50);
 					}
@@ -854,7 +854,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 				switch (key) {
 					case KEY_MENU:
 					case KEY_SOFTKEY2:
-						if (this.canScrollRight) {
+						if (this.canBackOut) {
 							running = false;
 							this.cursor = -1;
 						}
@@ -960,9 +960,9 @@ public class GameCanvas extends FullCanvas implements Runnable
 					this.loadProgress = 10;//10%
 					this.repaintNow();
 				}
-				int i = 0;
+				int loaded = 0;
 				try {
-					byte[] srcArray;
+					byte[] imageData;
 					InputStream is = getClass().getResourceAsStream(imagePath);
 					DataInputStream dis = new DataInputStream(is);
 					// Image i starts at dataTables[3][i] in the image file as a short length
@@ -977,15 +977,15 @@ public class GameCanvas extends FullCanvas implements Runnable
 							continue;
 						}
 
-						srcArray = new byte[dis.readShort()];
-						dis.readFully(srcArray);
-						images[imgIndex] = Image.createImage(srcArray, 0, srcArray.length);
-						i++;// loaded image count
+						imageData = new byte[dis.readShort()];
+						dis.readFully(imageData);
+						images[imgIndex] = Image.createImage(imageData, 0, imageData.length);
+						loaded++;// loaded image count
 						if (currentState >= 1) {
 							// Progress runs from 10 to 100 over the images to load. With 3 images
 							// it shows 40, 70, then 100, and it is then set to -1 so paint hides
 							// the bar.
-							loadProgress = (byte)(10 + 90 * i / count);
+							loadProgress = (byte)(10 + 90 * loaded / count);
 							this.repaintNow();
 						}
 					}
@@ -1014,7 +1014,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * bounds[0] = minX bounds[1] = minY bounds[2] = maxX bounds[3] = maxY
 	 */
 	void collectBounds(int tileX, int tileY, int spriteType, short[] bounds, int actorIndex) {
-		short[] temp = new short[]{
+		short[] partBounds = new short[]{
 			    0,
 					0,
 					0,
@@ -1048,18 +1048,18 @@ public class GameCanvas extends FullCanvas implements Runnable
 				computeSpriteBounds(tileX + offsetX, tileY + offsetY, layerNum, bounds);
 				first = false;
 			} else {
-				computeSpriteBounds(tileX + offsetX, tileY + offsetY, layerNum, temp);
-				if (bounds[0] > temp[0]) {
-					bounds[0] = temp[0];                //minX
+				computeSpriteBounds(tileX + offsetX, tileY + offsetY, layerNum, partBounds);
+				if (bounds[0] > partBounds[0]) {
+					bounds[0] = partBounds[0];                //minX
 				}
-				if (bounds[1] > temp[1]) {
-					bounds[1] = temp[1];                //minY
+				if (bounds[1] > partBounds[1]) {
+					bounds[1] = partBounds[1];                //minY
 				}
-				if (bounds[2] < temp[2]) {
-					bounds[2] = temp[2];                //maxX
+				if (bounds[2] < partBounds[2]) {
+					bounds[2] = partBounds[2];                //maxX
 				}
-				if (bounds[3] < temp[3]) {
-					bounds[3] = temp[3];               //maxY
+				if (bounds[3] < partBounds[3]) {
+					bounds[3] = partBounds[3];               //maxY
 				}
 			}
 		}
@@ -1240,26 +1240,26 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return true;
 	}
 	void drawListBox(Graphics g, int x, int y, int width, int height,
-			  String[] lines, int sel, int[] gapsbottom, byte bottoruser,
-			  boolean shadow, int gap) {
-		drawPanel(g, x, y, width, height, BG_COLOR, gap);
+			  String[] lines, int sel, int[] portrait, byte focus,
+			  boolean portraitLeft, int panelStyle) {
+		drawPanel(g, x, y, width, height, BG_COLOR, panelStyle);
 		int textX = 0;
-		int textOffset = 0;
-		if (gapsbottom != null) {
-			short[] img = new short[]{
+		int portraitX = 0;
+		if (portrait != null) {
+			short[] portraitBounds = new short[]{
 				    0,
 						0,
 						0,
 						0
 			};
-			collectBounds(0, 0, gapsbottom[0], img, -1);
-			if (!shadow) {
-				textOffset = x + width + img[0];
-				drawSprites(g, gapsbottom, textOffset, y + height + img[1], frameCounter, -1, null);
+			collectBounds(0, 0, portrait[0], portraitBounds, -1);
+			if (!portraitLeft) {
+				portraitX = x + width + portraitBounds[0];
+				drawSprites(g, portrait, portraitX, y + height + portraitBounds[1], frameCounter, -1, null);
 
 			} else {
-				drawSprites(g, gapsbottom, x - img[0], y + height + img[1], frameCounter, -1, null);
-				textX += img[2] - img[0];
+				drawSprites(g, portrait, x - portraitBounds[0], y + height + portraitBounds[1], frameCounter, -1, null);
+				textX += portraitBounds[2] - portraitBounds[0];
 			}
 		}
 		g.setClip(x, y, width, height);
@@ -1311,21 +1311,21 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return "";
 	}
 
-	private void drawDialogButtons(Graphics g) {
-		int i2 = screenWidth * 3 / 4;
-		int i3 = screenWidth / 2 - i2 / 2;
-		int i4 = this.messageLines.length * this.lineHeight;
-		int i5 = screenHeight / 2 - i4 / 2;
-		this.drawListBox(g, i3, i5, i2, i4, this.messageLines, 0, null,
+	private void drawTextDialog(Graphics g) {
+		int boxWidth = screenWidth * 3 / 4;
+		int boxX = screenWidth / 2 - boxWidth / 2;
+		int boxHeight = this.messageLines.length * this.lineHeight;
+		int boxY = screenHeight / 2 - boxHeight / 2;
+		this.drawListBox(g, boxX, boxY, boxWidth, boxHeight, this.messageLines, 0, null,
 				  this.focusMode, false, 1);
 	}
 
 	private void drawSingleLine(Graphics g) {
-		int i3 = this.font.stringWidth(this.messageLines[0]);
-		int i4 = screenWidth / 2 - i3 / 2;
-		byte i5 = this.lineHeight;
-		int i6 = screenHeight / 2 - i5 / 2;
-		this.drawListBox(g, i4, i6, i3, i5, this.messageLines, 0, null,
+		int boxWidth = this.font.stringWidth(this.messageLines[0]);
+		int boxX = screenWidth / 2 - boxWidth / 2;
+		byte boxHeight = this.lineHeight;
+		int boxY = screenHeight / 2 - boxHeight / 2;
+		this.drawListBox(g, boxX, boxY, boxWidth, boxHeight, this.messageLines, 0, null,
 				  this.focusMode, false, 1);
 	}
 	protected void drawPanel(Graphics g, int panelX, int panelY, int panelW, int panelH, int bgColor, int decorType) {
@@ -1359,7 +1359,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	private void drawOverlay(Graphics g) {
 		if (popupLines != null) {
 			this.drawVectorSprite(g, this.uiSprites, 1, screenHeight - 1, 1, 0);
-			if (this.canScrollRight) {
+			if (this.canBackOut) {
 				this.drawVectorSprite(g, this.uiSprites, screenWidth - 1, screenHeight - 1, 1, 1);
 			}
 			this.drawScreenBackground(g, this.popupLines, this.popupX, this.popupY, this.itemCount, this.frameCounter, this.scrollOffset);
@@ -1447,22 +1447,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 					game.levelConfig = new byte[12];
 					dis.read(game.levelConfig);
 					game.tileMasks = (int[])readArray(dis, 5, 1);
-					short i = dis.readShort();
-					if (i > 0) {
+					short count = dis.readShort();
+					if (count > 0) {
 						// The stored count is in pairs, so twice that many shorts are read.
-						game.tileImageIds = (short[])readArray(dis, i << 1, 2);
+						game.tileImageIds = (short[])readArray(dis, count << 1, 2);
 					}
 					for (int j = 0; j < 2; j++) {
-						i = dis.readShort();
-						game.spriteTables[j] = new byte[i];
+						count = dis.readShort();
+						game.spriteTables[j] = new byte[count];
 						dis.read(game.spriteTables[j]);
 					}
-					i = dis.readShort();
-					game.dialogText = new String[i + 1][];
-					game.levelTileSets = new int[i + 1][];
+					count = dis.readShort();
+					game.dialogText = new String[count + 1][];
+					game.levelTileSets = new int[count + 1][];
 					game.dialogText[0] = names;
 					game.levelTileSets[0] = states;
-					for (int j = 0; j < i; j++) {
+					for (int j = 0; j < count; j++) {
 						game.dialogText[j + 1] = (String[])readArray(dis, 0, 0);
 						game.levelTileSets[j + 1] = (int[])readArray(dis, 0, 1);
 					}
@@ -1784,7 +1784,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.engine.loadSaveIndex();
 
 		try {
-			long dT = System.currentTimeMillis();
+			long lastTime = System.currentTimeMillis();
 			while (!this.exitRequested) {
 				if (this.paused) {
 					this.sleepMs(50);
@@ -1796,14 +1796,14 @@ public class GameCanvas extends FullCanvas implements Runnable
 							this.resetKeyState();
 							break;
 						case STATE_GAME:
-							int i8 = this.getPendingKey();
-							if (engine.updateFrame(i8)) {
+							int key = this.getPendingKey();
+							if (engine.updateFrame(key)) {
 								currentState = STATE_LOADING;
 								this.loadTileList(1, pageSprites, true);
 								break;
 							}
-							if (i8 != 0 && !engine.isPlaying()) {
-								switch (i8) {
+							if (key != 0 && !engine.isPlaying()) {
+								switch (key) {
 									case KEY_BACK:
 									case KEY_SOFTKEY1:
 										this.engine.playSound(-1, -1, false);
@@ -1831,11 +1831,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				}
 				// This paces the loop to about 50 ms per pass. A pass that took 30 ms sleeps 20 ms
 				// more.
-				long T = System.currentTimeMillis();
-				if (T - dT < 50L) {
-					this.worker.sleep(50L - (T - dT));
+				long now = System.currentTimeMillis();
+				if (now - lastTime < 50L) {
+					this.worker.sleep(50L - (now - lastTime));
 				}
-				dT = System.currentTimeMillis();
+				lastTime = System.currentTimeMillis();
 				this.frameCounter++;
 			}
 		} catch (Exception ex) {
@@ -1853,22 +1853,22 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * choices are given, the selected index sits in bits 8 and up. Flag bits 0-2 enable the
 	 * softkey hints and outcomes, and bit 3 forces a full redraw on close.
 	 */
-	int layoutText(String text, int flags, int timeout, String[] choices, int widths[], boolean highlightBoxes) {
+	int layoutText(String text, int flags, int timeout, String[] choices, int portrait[], boolean portraitLeft) {
 		int timer = 0;
 		this.menuWidth = (short)screenWidth;
-		this.lineWidths = widths;
+		this.portrait = portrait;
 		int width = this.menuWidth;
 		int maxMenuHeight = this.lineHeight * 2;
-		if (this.lineWidths != null) {
+		if (this.portrait != null) {
 			short[] bounds = new short[]{
 				    0,
 						0,
 						0,
 						0
 			};
-			collectBounds(0, 0, this.lineWidths[0], bounds, -1);
+			collectBounds(0, 0, this.portrait[0], bounds, -1);
 			width -= bounds[2] - bounds[0];
-			this.textHighlight = highlightBoxes;
+			this.portraitLeft = portraitLeft;
 		}
 		this.menuFlags = (byte)flags;
 		this.menuLines = this.wrapText(text, width);
@@ -1911,11 +1911,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 			// slide the box in from the bottom edge
 			this.menuY = (short)screenHeight;
 			this.scrollTop = 0;
-			int i6 = screenHeight - this.menuHeight - 4;
-			while (this.menuY > i6) {
+			int targetY = screenHeight - this.menuHeight - 4;
+			while (this.menuY > targetY) {
 				this.menuY = (short)(this.menuY - delta);
-				if (this.menuY < i6) {
-					this.menuY = (short)i6;
+				if (this.menuY < targetY) {
+					this.menuY = (short)targetY;
 				}
 				delta += 4;
 				this.repaintNow();
@@ -2000,7 +2000,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		this.resetKeyState();
-		this.lineWidths = null;
+		this.portrait = null;
 		if (this.menuOptions != null) {
 			result |= this.selectedOption << 8;
 		}
@@ -2016,8 +2016,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		return result;
 	}
 
-	void showText(String text, int[] gapsbottom, boolean bottoruser) {
-		this.layoutText(text, (1 << 3), 0, null, gapsbottom, bottoruser);
+	void showText(String text, int[] portrait, boolean portraitLeft) {
+		this.layoutText(text, (1 << 3), 0, null, portrait, portraitLeft);
 	}
 
 	/**

@@ -125,9 +125,9 @@ public class MapEngine {
   static final byte EVENT_CHOICE = 11;
   static final byte EVENT_TIMER = 8;
 
-  protected byte heroTileA;
-  protected byte[][] tileFrames;
-  protected byte[][] tileFramesB;
+  protected byte counterA;
+  protected byte[][] savedUnitStats;
+  protected byte[][] attackStats;
   Widget scriptActor;
   static final byte TILE_SIZE = 30;
 
@@ -136,12 +136,12 @@ public class MapEngine {
   static final int NEAR_RANGE_SQ;
   static final int FAR_RANGE_SQ;
 
-  protected byte currentLevel;
-  protected byte pendingEventB;
-  protected byte pendingEventC;
-  byte[][] tileAttributes;
-  String[] levelNames;
-  byte selectedDirection;
+  protected byte selectedUnit;
+  protected byte counterB;
+  protected byte counterC;
+  byte[][] unitStats;
+  String[] unitNames;
+  byte hitSlot;
   int[] collisionMasks;
   private Image tileImage;
   private short scrollOffsetX;
@@ -167,13 +167,13 @@ public class MapEngine {
   protected short[] actorInfo;
 
   boolean saving;
-  protected boolean inputEnabled;
-  boolean heroDead;
-  boolean cinematicMode;
+  protected boolean gameEnded;
+  boolean heroInvincible;
+  boolean radarView;
   protected byte dirtyFlags;
   byte tileScaleX;
   byte tileScaleY;
-  byte difficulty;
+  byte codeProgress;
   boolean cameraSnapping;
   protected Image backBuffer;
   protected Image scratchBuffer;
@@ -212,7 +212,7 @@ public class MapEngine {
   int recordId;
   protected String[][] dialogText;
   protected String messageText;
-  Vector scheduledEvents;
+  Vector portraitSprites;
   Vector effectActors;
 
   static {
@@ -223,7 +223,7 @@ public class MapEngine {
 
   /**
    * reads the attribute table from text bank 0 and the enemy table from bank 1, loads list 8 into
-   * scheduledEvents and prefetches sounds
+   * portraitSprites and prefetches sounds
    */
   public MapEngine(GameCanvas canvas, int levelCount) {
     tileSize = new byte[] { 60, 29 };
@@ -233,7 +233,7 @@ public class MapEngine {
     // 127 sets every dirty bit, so the first tick builds everything
     dirtyFlags = 127;
 
-    inputEnabled = true;
+    gameEnded = true;
 
     cameraLocked = false;
 
@@ -248,26 +248,26 @@ public class MapEngine {
     // rows are indexed by the y offset inside a tile; findActorAt reads bit 30 - x of the row
     collisionMasks = new int[] { 2147483640, 536870880, 134217600, 33553920, 8386560, 2088960, 491520, 196608, 491520, 2088960, 8386560, 33553920, 134217600, 536870880, 2147483640 };
 
-    tileAttributes = (byte[][])null;
-    levelNames = (String[])null;
+    unitStats = (byte[][])null;
+    unitNames = (String[])null;
 
     effectActors = new Vector();
 
-    currentLevel = 0;
+    selectedUnit = 0;
 
-    tileFramesB = (byte[][])null;
-    tileFrames = (byte[][])null;
+    attackStats = (byte[][])null;
+    savedUnitStats = (byte[][])null;
 
-    scheduledEvents = new Vector();
-    heroTileA = -1;
-    pendingEventB = -1;
-    pendingEventC = -1;
-    selectedDirection = -1;
-    heroDead = false;
+    portraitSprites = new Vector();
+    counterA = -1;
+    counterB = -1;
+    counterC = -1;
+    hitSlot = -1;
+    heroInvincible = false;
 
-    difficulty = 0;
+    codeProgress = 0;
 
-    cinematicMode = false;
+    radarView = false;
     cameraOffset = new short[4];
     tileScaleX = 4;
     tileScaleY = 2;
@@ -316,44 +316,44 @@ public class MapEngine {
     int cols = tempWidths.length - 1;
     int rows = buf.size() / 2 - 1;
 
-    tileAttributes = new byte[rows][cols];
+    unitStats = new byte[rows][cols];
     // all rows but the last three get a frame pair: attribute 0 times 3, then attribute 5
-    tileFrames = new byte[rows - 3][2];
-    levelNames = new String[rows];
+    savedUnitStats = new byte[rows - 3][2];
+    unitNames = new String[rows];
 
     for (int i = 0; i < rows; i++) {
       String[] nameOut = new String[1];
       this.canvas.readPackedField(buf, i, 0, 0, nameOut, false);
-      levelNames[i] = nameOut[0];
+      unitNames[i] = nameOut[0];
 
       for (int j = 0; j < cols; j++) {
-        tileAttributes[i][j] = (byte)this.canvas.readPackedField(buf, i, j + 1, 0, null, false);
+        unitStats[i][j] = (byte)this.canvas.readPackedField(buf, i, j + 1, 0, null, false);
       }
 
-      if (i < tileFrames.length) {
-        tileFrames[i][0] = (byte)(tileAttributes[i][0] * 3);
-        tileFrames[i][1] = tileAttributes[i][5];
+      if (i < savedUnitStats.length) {
+        savedUnitStats[i][0] = (byte)(unitStats[i][0] * 3);
+        savedUnitStats[i][1] = unitStats[i][5];
       }
     }
 
     this.canvas.loadRecordData(1, buf);
     cols = ((int[])buf.elementAt(1)).length;
     rows = buf.size() / 2 - 1;
-    tileFramesB = new byte[rows][cols];
+    attackStats = new byte[rows][cols];
     for (int i = 0; i < rows; i++)
       for (int j = 0; j < cols; j++)
-        tileFramesB[i][j] = (byte)this.canvas.readPackedField(buf, i, j, 0, null, false);
-    this.canvas.loadTileList(8, scheduledEvents, false);
+        attackStats[i][j] = (byte)this.canvas.readPackedField(buf, i, j, 0, null, false);
+    this.canvas.loadTileList(8, portraitSprites, false);
     playSound(0, 0, true);
   }
 
   /**
    * refills the hero's ammo from column 5 of its current attribute row; other actors are ignored
    */
-  protected void updateSpriteLevel(int event, Widget actor) {
+  protected void refillAmmo(int event, Widget actor) {
     if (actor != hero)
       return;
-    actor.state[13] = tileAttributes[actor.state[5]][5];
+    actor.state[13] = unitStats[actor.state[5]][5];
   }
 
   /**
@@ -366,7 +366,7 @@ public class MapEngine {
 
   /**
    * handles a shot reaching a point or target; false means the shot passes on, true that it is
-   * spent. Hero-side shots have reserved 0 and enemy shots 1; the hero side is the hero plus kinds
+   * spent. Hero-side shots have side 0 and enemy shots 1; the hero side is the hero plus kinds
    * 5 and 14
    */
   protected boolean applyHit(Widget shot, int x, int y, Widget target) {
@@ -381,7 +381,7 @@ public class MapEngine {
     }
 
     // a shot never hurts its own side
-    if ((target != null) && (target.state[5] >= 0) && ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.reserved == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.reserved == 1))))
+    if ((target != null) && (target.state[5] >= 0) && ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.side == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.side == 1))))
     {
       return false;
     }
@@ -389,11 +389,11 @@ public class MapEngine {
     shot.setState(shot.state[9], 23);
     shot.overlay = getFrameData(0);
 
-    // on a kind 50 target the effect sits on the slot picked by selectedDirection, which must then
+    // on a kind 50 target the effect sits on the slot picked by hitSlot, which must then
     // be a valid slot index
     if ((target != null) && (kind == 50)) {
-      shot.position[0] = (short)(target.slots[selectedDirection][0] + target.position[0]);
-      shot.position[1] = (short)(target.slots[selectedDirection][1] + target.position[1]);
+      shot.position[0] = (short)(target.slots[hitSlot][0] + target.position[0]);
+      shot.position[1] = (short)(target.slots[hitSlot][1] + target.position[1]);
     } else {
       shot.position[0] = (short)x;
       shot.position[1] = (short)y;
@@ -401,7 +401,7 @@ public class MapEngine {
 
     // targets with a negative state[5], shots among them, take no damage
     if ((target != null) && (target.state[5] >= 0)) {
-      if ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.reserved == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.reserved == 1)))
+      if ((((target == hero) || (kind == 5) || (kind == 14)) && (shot.side == 0)) || ((target != hero) && (kind != 5) && (kind != 14) && (shot.side == 1)))
       {
         return true;
       }
@@ -410,7 +410,7 @@ public class MapEngine {
         target.state[12] = (byte)(target.state[12] - shot.state[12]);
         target.state[17] = 3;
       }
-      else if (!heroDead) {
+      else if (!heroInvincible) {
         target.state[12] = (byte)(target.state[12] - shot.state[12]);
         target.state[17] = 3;
       }
@@ -425,7 +425,7 @@ public class MapEngine {
       }
 
       if (kind == 50) {
-        target.applyHit(true, selectedDirection, shot.state[12]);
+        target.applyHit(true, hitSlot, shot.state[12]);
       }
 
       if (target.state[12] <= 0) {
@@ -449,7 +449,7 @@ public class MapEngine {
     if (suppressPaint)
       return;
     if ((dirtyFlags & 0x3) != 0)
-      if (cinematicMode) {
+      if (radarView) {
         paintRadar(g);
       } else {
         paintActors(g);
@@ -758,18 +758,18 @@ public class MapEngine {
     }
     else
     {
-      short[] temp = new short[2];
-      screenToTile(clip[0] - viewState[6], clip[1] - viewState[7], temp, true);
-      rowStart = temp[1];
+      short[] tile = new short[2];
+      screenToTile(clip[0] - viewState[6], clip[1] - viewState[7], tile, true);
+      rowStart = tile[1];
 
-      screenToTile(clip[2] - viewState[6] - 1, clip[1] - viewState[7], temp, true);
-      colEnd = temp[0];
+      screenToTile(clip[2] - viewState[6] - 1, clip[1] - viewState[7], tile, true);
+      colEnd = tile[0];
 
-      screenToTile(clip[0] - viewState[6], clip[3] - viewState[7] - 1, temp, true);
-      colStart = temp[0];
+      screenToTile(clip[0] - viewState[6], clip[3] - viewState[7] - 1, tile, true);
+      colStart = tile[0];
 
-      screenToTile(clip[2] - viewState[6] - 1, clip[3] - viewState[7] - 1, temp, true);
-      rowEnd = temp[1];
+      screenToTile(clip[2] - viewState[6] - 1, clip[3] - viewState[7] - 1, tile, true);
+      rowEnd = tile[1];
     }
 
     clip[0] = (short)(clip[0] + offX);
@@ -878,7 +878,7 @@ public class MapEngine {
   }
 
   /**
-   * cinematic view: the minimap back buffer, a rotating sweep, visible kind 1 actors as boxes, the
+   * radar view: the minimap back buffer, a rotating sweep, visible kind 1 actors as boxes, the
    * hero as a dot at the centre, a crosshair and four range rings
    */
   private void paintRadar(Graphics g)
@@ -887,18 +887,18 @@ public class MapEngine {
       g.drawImage(backBuffer, viewBounds[0], viewBounds[1], 20);
     }
 
-    int start = -(viewBounds[2] - viewBounds[0]) / 2;
-    int size = (viewBounds[3] - viewBounds[1]) / 2 - (viewBounds[2] - viewBounds[0]);
+    int sweepX = -(viewBounds[2] - viewBounds[0]) / 2;
+    int sweepY = (viewBounds[3] - viewBounds[1]) / 2 - (viewBounds[2] - viewBounds[0]);
 
-    int nStep = (viewBounds[2] - viewBounds[0]) * 2;
-    int mStep = (viewBounds[2] - viewBounds[0]) * 2;
+    int sweepWidth = (viewBounds[2] - viewBounds[0]) * 2;
+    int sweepHeight = (viewBounds[2] - viewBounds[0]) * 2;
 
     // fading sweep trail
     for (int i = 0; i < 6; i++) {
       // green falls from 240 on the leading wedge to 80 on the sixth; each wedge is 10 degrees and
       // updateFrame turns rotationAngle 30 degrees a tick
       g.setColor(0, (8 - i) * 32 - 16, 0);
-      g.fillArc(start, size, nStep, mStep, (rotationAngle + 180) % 360 - i * 10, 10);
+      g.fillArc(sweepX, sweepY, sweepWidth, sweepHeight, (rotationAngle + 180) % 360 - i * 10, 10);
     }
 
     g.setColor(15295845);
@@ -964,13 +964,13 @@ public class MapEngine {
     // -1 keeps applyHit from ever damaging the shot as a target
     shot.state[5] = -1;
     shot.setState(direction, 1);
-    // reserved 1 marks enemy shots; only hero-side shots play a sound
+    // side 1 marks enemy shots; only hero-side shots play a sound
     if ((shooter != hero) && ((shooter.flags >> 4 & 0x3F) != 5)) {
-      shot.reserved = 1;
+      shot.side = 1;
     }
     else
     {
-      shot.reserved = 0;
+      shot.side = 0;
 
       switch (weapon) {
       case 0:
@@ -1015,9 +1015,9 @@ public class MapEngine {
   }
 
   /**
-   * kinds 2 and up other than 5 attack from tileFramesB: attack 0 hits the hero directly for
+   * kinds 2 and up other than 5 attack from attackStats: attack 0 hits the hero directly for
    * column 2, attack 1 fires with weapon column 1, cooldown 3, speed 4, damage 2, a burst of 1 and
-   * offsets from column 5. Everything else fires from tileAttributes: weapon 2, burst 3, damage 4,
+   * offsets from column 5. Everything else fires from unitStats: weapon 2, burst 3, damage 4,
    * cooldown 6, speed 7, offsets from column 8
    */
   protected void triggerAction(int attack, int xposition, int yposition, int direction, Widget actor) {
@@ -1025,10 +1025,10 @@ public class MapEngine {
     if ((kind >= 2) && (kind != 5)) {
       switch (attack) {
       case 0:
-        if (!heroDead) {
+        if (!heroInvincible) {
           hero.setState(hero.state[9], 0);
           hero.overlay = getFrameData(0);
-          hero.state[12] = (byte)(hero.state[12] - tileFramesB[attack][2]);
+          hero.state[12] = (byte)(hero.state[12] - attackStats[attack][2]);
           if (hero.state[12] <= 0) {
             hero.setState(hero.state[9], 23);
           }
@@ -1036,13 +1036,13 @@ public class MapEngine {
         break;
       case 1:
         // offsets come as x,y pairs per direction, so direction 2 reads columns 9 and 10
-        paintProjectiles(xposition, yposition, direction, actor, tileFramesB[attack][1], tileFramesB[attack][5 + direction * 2], tileFramesB[attack][6 + direction * 2], tileFramesB[attack][4], tileFramesB[attack][2], 1, tileFramesB[attack][3]);
+        paintProjectiles(xposition, yposition, direction, actor, attackStats[attack][1], attackStats[attack][5 + direction * 2], attackStats[attack][6 + direction * 2], attackStats[attack][4], attackStats[attack][2], 1, attackStats[attack][3]);
         break;
       default:
         break;
       }
     }
-    else paintProjectiles(xposition, yposition, direction, actor, tileAttributes[attack][2], tileAttributes[attack][8 + direction * 2], tileAttributes[attack][9 + direction * 2], tileAttributes[attack][7], tileAttributes[attack][4], tileAttributes[attack][3], tileAttributes[attack][6]);
+    else paintProjectiles(xposition, yposition, direction, actor, unitStats[attack][2], unitStats[attack][8 + direction * 2], unitStats[attack][9 + direction * 2], unitStats[attack][7], unitStats[attack][4], unitStats[attack][3], unitStats[attack][6]);
   }
 
   /**
@@ -1101,31 +1101,31 @@ public class MapEngine {
         }
 
         Widget shot = new Widget(this, 3, 0);
-        byte t = spriteTables[1][(tileAttributes[actor.slots[x][6]][2] + 20)];
+        byte t = spriteTables[1][(unitStats[actor.slots[x][6]][2] + 20)];
 
         shot.init(actor.state[0], actor.state[1], canvas.frames[t], canvas.animIds[t], 0, null);
 
         shot.position[0] = (short)(actor.position[0] + actor.slots[x][4]);
         shot.position[1] = (short)(actor.position[1] + actor.slots[x][5]);
         shot.flags &= ~0xFC00;
-        shot.flags |= tileAttributes[actor.slots[x][6]][7] << 10;
-        shot.state[12] = tileAttributes[actor.slots[x][6]][4];
+        shot.flags |= unitStats[actor.slots[x][6]][7] << 10;
+        shot.state[12] = unitStats[actor.slots[x][6]][4];
         shot.state[5] = -1;
         shot.setState(direction, 1);
         if (actor == hero) {
-          shot.reserved = 0;
+          shot.side = 0;
         }
         else
         {
-          shot.reserved = 1;
+          shot.side = 1;
         }
         effectActors.addElement(shot);
 
         actor.slots[x][8]--;
         if (actor.slots[x][8] <= 0) {
-          actor.slots[x][8] = tileAttributes[actor.slots[x][6]][3];
+          actor.slots[x][8] = unitStats[actor.slots[x][6]][3];
           // any mount ending its burst puts the whole actor on cooldown
-          actor.position[3] = (short)(tileAttributes[actor.slots[x][6]][6] * 3);
+          actor.position[3] = (short)(unitStats[actor.slots[x][6]][6] * 3);
 
           reloaded = true;
         } else {
@@ -1295,7 +1295,7 @@ public class MapEngine {
   }
 
   /**
-   * draws the whole map once into the cinematic back buffer at 1/tileScaleX by 1/tileScaleY scale,
+   * draws the whole map once into the radar back buffer at 1/tileScaleX by 1/tileScaleY scale,
    * filling only the blocked quarters of each ground tile
    */
   private void paintMinimap(Graphics g)
@@ -1499,34 +1499,34 @@ public class MapEngine {
     else {
       int priority = actor.getPriority(levelConfig[0]);
 
-      int n1 = 0;
-      int n2 = activeActors.size() - 1;
-      int n3 = (n1 + n2) / 2;
+      int low = 0;
+      int high = activeActors.size() - 1;
+      int middle = (low + high) / 2;
 
       // a priority not above the first goes in front, one not below the last at the end; in
       // between, an equal priority goes right after the matching element
-      if (priority <= ((Widget)activeActors.elementAt(n1)).getPriority(levelConfig[0]))
+      if (priority <= ((Widget)activeActors.elementAt(low)).getPriority(levelConfig[0]))
       {
-        activeActors.insertElementAt(actor, n1);
+        activeActors.insertElementAt(actor, low);
       } else { if (priority >= 
-          ((Widget)activeActors.elementAt(n2)).getPriority(levelConfig[0])) {
-          activeActors.insertElementAt(actor, n2 + 1);
+          ((Widget)activeActors.elementAt(high)).getPriority(levelConfig[0])) {
+          activeActors.insertElementAt(actor, high + 1);
           return true;
         }
-        while (n2 - n1 > 1) {
-          int currentCompare = ((Widget)activeActors.elementAt(n3)).getPriority(levelConfig[0]);
+        while (high - low > 1) {
+          int currentCompare = ((Widget)activeActors.elementAt(middle)).getPriority(levelConfig[0]);
           if (priority == currentCompare) {
-            n1 = n3;
+            low = middle;
             break;
           }
           if (priority > currentCompare)
-            n1 = n3;
+            low = middle;
           else {
-            n2 = n3;
+            high = middle;
           }
-          n3 = (n1 + n2) / 2;
+          middle = (low + high) / 2;
         }
-        activeActors.insertElementAt(actor, n1 + 1);
+        activeActors.insertElementAt(actor, low + 1);
       }
     }
 
@@ -1592,13 +1592,13 @@ public class MapEngine {
             gameStats[i] = 0;
           }
 
-          inputEnabled = false;
+          gameEnded = false;
           getOrSetStat(0, 4, true);
           runScript(new int[] { slotScripts[saveSlot] }, 0, 0, 0, null, null, null);
 
           bResult = true;
 
-          inputEnabled = false;
+          gameEnded = false;
         }
       }
       catch (Exception e)
@@ -1625,7 +1625,7 @@ public class MapEngine {
       String[] arg = { "" + level };
       canvas.showText(canvas.formatString(canvas.labels[9], arg), null, false);
 
-      inputEnabled = true;
+      gameEnded = true;
       return false;
     }
 
@@ -1664,7 +1664,7 @@ public class MapEngine {
     gameStats[2] = 0;
 
     if (spriteTables[1].length > 0) {
-      byte t = spriteTables[1][currentLevel];
+      byte t = spriteTables[1][selectedUnit];
       // a negative x keeps the hero's position and only swaps its sprites
       if (x >= 0) {
         hero.init(x, y, canvas.frames[t], canvas.animIds[t], 0, null);
@@ -1676,7 +1676,7 @@ public class MapEngine {
         hero.flags = canvas.animIds[t];
       }
 
-      hero.setMode(0, currentLevel, dir);
+      hero.setMode(0, selectedUnit, dir);
     }
 
     pendingActors.removeAllElements();
@@ -1794,7 +1794,7 @@ public class MapEngine {
     }
     hero.resetSelection();
 
-    inputEnabled = false;
+    gameEnded = false;
     getOrSetStat(0, 4, true);
     runMapEvent(0, false);
     return true;
@@ -2047,10 +2047,10 @@ public class MapEngine {
   /**
    * one game tick; while input is enabled it returns true and nothing but sound prefetching runs
    */
-  boolean updateFrame(int frameNo)
+  boolean updateFrame(int key)
   {
     prefetchSounds();
-    if (inputEnabled) {
+    if (gameEnded) {
       return true;
     }
     gameStats[0] += 1;
@@ -2082,27 +2082,27 @@ public class MapEngine {
       break;
     case 4:
       // an armed counter fires event 14 on every tick while it stays at 0
-      if ((heroTileA == 0) || (pendingEventB == 0)) {
+      if ((counterA == 0) || (counterB == 0)) {
         runMapEvent(14, true);
       }
-      if (pendingEventC == 0) {
+      if (counterC == 0) {
         if (getOrSetStat(2, 0, false) == 8) {
           notifyActors(6, 0);
         }
         runMapEvent(6, true);
       }
 
-      broadcastEvent(-1, frameNo);
+      broadcastEvent(-1, key);
       // when hero.update returns true the tick ends before actors update or the list is rebuilt
-      if (!hero.update(-1, frameNo, null)) {
-        notifyActors(-1, frameNo);
+      if (!hero.update(-1, key, null)) {
+        notifyActors(-1, key);
         if (cameraSnapping == true) {
-          if (cinematicMode == false) {
+          if (radarView == false) {
             moveCamera(hero.position[0], hero.position[1], false, false, false);
           }
         }
 
-        if (cinematicMode == true) {
+        if (radarView == true) {
           rotationAngle = ((short)((rotationAngle + 30) % 360));
           dirtyFlags = 127;
         }
@@ -2237,11 +2237,11 @@ public class MapEngine {
         x = viewState[0];
         y = viewState[1];
       }
-      if (!cinematicMode) {
+      if (!radarView) {
         if ((hero.state[5] >= 0) && (hero.state[5] < 18)) {
           // the same per-direction offset columns the hero's shots use, with y halved
-          targetPosition[0] = (short)(x + tileAttributes[hero.state[5]][8 + hero.state[9] * 2]);
-          targetPosition[1] = (short)(y + tileAttributes[hero.state[5]][9 + hero.state[9] * 2] / 2);
+          targetPosition[0] = (short)(x + unitStats[hero.state[5]][8 + hero.state[9] * 2]);
+          targetPosition[1] = (short)(y + unitStats[hero.state[5]][9 + hero.state[9] * 2] / 2);
         } else {
           targetPosition[0] = (short)x;
           targetPosition[1] = (short)y;
@@ -2304,14 +2304,14 @@ public class MapEngine {
   }
 
   /**
-   * stage 0 also resets currentLevel by falling through; unlisted stages give 1
+   * stage 0 also resets selectedUnit by falling through; unlisted stages give 1
    */
-  protected int levelSpeed(int level)
+  protected int unitCount(int stage)
   {
     int result = 1;
-    switch (level) {
+    switch (stage) {
     case 0:
-      currentLevel = 0;
+      selectedUnit = 0;
     case 1:
     case 2:
     case 3:
@@ -2418,7 +2418,7 @@ public class MapEngine {
 
       dirtyFlags = (byte)(dirtyFlags | 0x1);
 
-      if (cinematicMode) {
+      if (radarView) {
         if (backBuffer == null) {
           backBuffer = Image.createImage(viewBounds[2] - viewBounds[0], viewBounds[3] - viewBounds[1]);
 
@@ -2576,13 +2576,13 @@ public class MapEngine {
         // level 10 is not loaded; it shows the closing text and restores the canvas state it had
         // before
         if (level == 10) {
-          inputEnabled = true;
+          gameEnded = true;
           byte savedState = canvas.currentState;
           canvas.runScore((String)canvas.labels[12], 12 - 5);
           canvas.currentState = ((byte)savedState);
         } else {
           if (level == 9)
-            currentLevel = 30;
+            selectedUnit = 30;
           if (!enterLevel(level, x, y, dir))
             return true;
 
@@ -2657,7 +2657,7 @@ public class MapEngine {
           }
           continue;
         case 4:
-          updateSpriteLevel(0, owner);
+          refillAmmo(0, owner);
           continue;
         case 5:
           break;
@@ -2666,9 +2666,9 @@ public class MapEngine {
           case 5:
             actor.state[7] = -1;
             pendingActors.removeElement(actor);
-            // pendingEventB counts down as kind 5 actors are removed, and at 0 updateFrame fires
+            // counterB counts down as kind 5 actors are removed, and at 0 updateFrame fires
             // event 14
-            pendingEventB--;
+            counterB--;
             continue;
           default:
             continue;
@@ -2688,17 +2688,17 @@ public class MapEngine {
           }
           break;
         case 9:
-          // pendingEventC is armed at 6 or 3 and counted down by sub-command 10; updateFrame fires
+          // counterC is armed at 6 or 3 and counted down by sub-command 10; updateFrame fires
           // event 6 on every tick while it is 0
-          pendingEventC = 6;
+          counterC = 6;
           continue;
         case 10:
-          pendingEventC--;
+          counterC--;
           continue;
         case 11:
           if (actor == hero) {
-            currentLevel = owner.state[5];
-            byte t = spriteTables[1][currentLevel];
+            selectedUnit = owner.state[5];
+            byte t = spriteTables[1][selectedUnit];
             hero.frames = canvas.frames[t];
             hero.flags = canvas.animIds[t];
 
@@ -2711,7 +2711,7 @@ public class MapEngine {
           }
           continue;
         case 12:
-          pendingEventC = 3;
+          counterC = 3;
           continue;
         case 22:
           playSound(8, 1, false);
@@ -2723,7 +2723,7 @@ public class MapEngine {
           continue;
         }
 
-        inputEnabled = true;
+        gameEnded = true;
         byte savedState = canvas.currentState;
         canvas.runScore((String)canvas.labels[12], 12 - 6);
         canvas.currentState = ((byte)savedState);
@@ -2785,17 +2785,17 @@ public class MapEngine {
         // a counter at 0 fires event 14. The value is cut to a byte, so 300 becomes 44
         int v = script[i] >> 1 & 0x3FF;
         if ((script[i] & 0x1) == 0) {
-          heroTileA = (byte)v;
-          if (heroTileA == 0) {
-            heroTileA = -1;
+          counterA = (byte)v;
+          if (counterA == 0) {
+            counterA = -1;
           }
 
-          pendingEventB = -1;
+          counterB = -1;
         } else {
-          heroTileA = -1;
-          pendingEventB = (byte)v;
-          if (pendingEventB == 0)
-            pendingEventB = -1;
+          counterA = -1;
+          counterB = (byte)v;
+          if (counterB == 0)
+            counterB = -1;
         }
         break;
       }

@@ -22,7 +22,7 @@ public class Widget {
     static final byte GUARD_HALF_W = 45;
     static final byte GUARD_HALF_H = 22;
     static final byte EVENT_DEATH = 2;
-    protected byte reserved;
+    protected byte side;
     static final byte REACH_ASSIST = 18;
     static final byte ALERT_DELAY = 10;
     static final byte TURRET_HALF_W = 45;
@@ -602,8 +602,8 @@ public class Widget {
         this.state[7] = -1;
         switch (this.flags >> 4 & 0x3f) {
             case 1:
-                if (this.game.heroTileA > 0) {
-                    this.game.heroTileA--;
+                if (this.game.counterA > 0) {
+                    this.game.counterA--;
                 }
                 // The drop reinitialises this same object as the last id in spriteTables[1]. state[8]
                 // becomes 0, so event 2 then runs defaultFrame for the drop.
@@ -618,7 +618,7 @@ public class Widget {
             case 5: {
                 this.game.playSound(-2, -1, false);
                 this.game.canvas.showUiFrame(0);
-                this.game.inputEnabled = true;
+                this.game.gameEnded = true;
                 // canvas.currentState is saved and restored around runScore.
                 byte mode = this.game.canvas.currentState;
                 this.game.canvas.runScore(this.game.canvas.labels[13], 13 - 6);
@@ -643,7 +643,7 @@ public class Widget {
         this.update(2, 0, this);
     }
 
-    void onDamaged(int event, boolean advanced) {
+    void handleInput(int event, boolean advanced) {
     }
 
     void paint(Graphics graphics, short[] clip) {
@@ -677,9 +677,9 @@ public class Widget {
                 y++;
                 graphics.setColor(2894886);
                 graphics.fillRect(x, y, barWidth, barHeight);
-                // Enemy fill is health * 15 / tileAttributes[stat][0], so 8 of 16 gives 7 px. Allies
+                // Enemy fill is health * 15 / unitStats[stat][0], so 8 of 16 gives 7 px. Allies
                 // divide by three times the stat. The stat must be nonzero.
-                int fill = this.state[12] * barWidth / (this.game.tileAttributes[this.state[5]][0] * (kind == 5 ? 3 : 1));
+                int fill = this.state[12] * barWidth / (this.game.unitStats[this.state[5]][0] * (kind == 5 ? 3 : 1));
                 if (kind != 5) {
                     graphics.setColor(16711680);
                 } else {
@@ -697,9 +697,9 @@ public class Widget {
                     y++;
                     graphics.setColor(2894886);
                     graphics.fillRect(x, y, chargeWidth, chargeHeight);
-                    // state[15] starts at (tileAttributes[stat][6] + 1) * 4 and counts down. With stat
+                    // state[15] starts at (unitStats[stat][6] + 1) * 4 and counts down. With stat
                     // 2 it starts at 12, and at 6 the bar shows 7 px.
-                    int charge = this.state[15] * chargeWidth / ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
+                    int charge = this.state[15] * chargeWidth / ((this.game.unitStats[this.state[5]][6] + 1) * 4);
                     graphics.setColor(16768235);
                     graphics.fillRect(x, y, charge, chargeHeight);
                 }
@@ -998,8 +998,8 @@ public class Widget {
                             bounds[3] = (short) (slotY + this.slots[i][3]);
                             if (GameCanvas.intersects(box, bounds)) {
                                 // Side effect: the index of the first live slot whose box meets
-                                // the test box is left in game.selectedDirection.
-                                this.game.selectedDirection = (byte) i;
+                                // the test box is left in game.hitSlot.
+                                this.game.hitSlot = (byte) i;
                                 return true;
                             }
                         }
@@ -1274,8 +1274,8 @@ public class Widget {
                 advanced = true;
             }
         }
-        // In cinematic mode only enemies keep their behaviour.
-        if (!this.game.cinematicMode || kind == 1) {
+        // In the radar view only enemies keep their behaviour.
+        if (!this.game.radarView || kind == 1) {
             switch (this.state[10]) {
                 case 0:
                     if (this.state[4] > 0) {
@@ -1433,10 +1433,10 @@ public class Widget {
                                         break;
                                     }
                                     case 55:
-                                        // Kind 55 is sent to state 23 and updateSpriteLevel runs,
+                                        // Kind 55 is sent to state 23 and refillAmmo runs,
                                         // but it still blocks this step.
                                         blocker.setState(0, 23);
-                                        this.game.updateSpriteLevel(0, this);
+                                        this.game.refillAmmo(0, this);
                                         break;
                                     default:
                                         break;
@@ -2028,8 +2028,8 @@ public class Widget {
                     break;
             }
         }
-        if (this.game.cinematicMode || this.state[10] < 9) {
-            this.onDamaged(arg, advanced);
+        if (this.game.radarView || this.state[10] < 9) {
+            this.handleInput(arg, advanced);
         }
         // position[2] is a tick countdown. Reaching 0 fires event 8 once and returns that script's
         // result, which skips the position[3] countdown for this tick.
@@ -2126,9 +2126,9 @@ public class Widget {
                                     break;
                                 case 33:
                                     this.state[7] = (byte) (direction * 2 + 1);
-                                    // The charge counter is (tileAttributes[stat][6] + 1) * 4, so 2
+                                    // The charge counter is (unitStats[stat][6] + 1) * 4, so 2
                                     // gives 12 ticks.
-                                    this.state[15] = (byte) ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
+                                    this.state[15] = (byte) ((this.game.unitStats[this.state[5]][6] + 1) * 4);
                                     return;
                                 default:
                                     return;
@@ -2169,7 +2169,7 @@ public class Widget {
                                 this.game.playSound(9, 1, false);
                                 this.overlay = this.game.getFrameData(1);
                             case 33:
-                                this.state[15] = (byte) ((this.game.tileAttributes[this.state[5]][6] + 1) * 4);
+                                this.state[15] = (byte) ((this.game.unitStats[this.state[5]][6] + 1) * 4);
                                 break;
                             default:
                                 return;
@@ -2420,17 +2420,17 @@ public class Widget {
                 // Stat index 0-17 sets state[16] from column 3, the maximum from column 5, and
                 // health from column 0. Health is tripled for kinds other than 1.
                 if (statIndex >= 0 && statIndex < 18) {
-                    this.state[16] = this.game.tileAttributes[statIndex][3];
+                    this.state[16] = this.game.unitStats[statIndex][3];
                     if (kind != 1) {
-                        this.state[12] = (byte) (this.game.tileAttributes[statIndex][0] * 3);
+                        this.state[12] = (byte) (this.game.unitStats[statIndex][0] * 3);
                         // Column 0 of 50 gives 150, which is -106 as a byte and is clamped to 127.
                         if (this.state[12] < 0) {
                             this.state[12] = 127;
                         }
                     } else {
-                        this.state[12] = this.game.tileAttributes[statIndex][0];
+                        this.state[12] = this.game.unitStats[statIndex][0];
                     }
-                    this.state[13] = this.game.tileAttributes[statIndex][5];
+                    this.state[13] = this.game.unitStats[statIndex][5];
                 } else {
                     // An out-of-range stat index becomes both health and maximum, and the actor
                     // becomes game.scriptActor.
@@ -2457,7 +2457,7 @@ public class Widget {
             case 4:
                 if (statIndex >= 0) {
                     this.state[16] = 1;
-                    this.state[12] = this.game.tileFramesB[statIndex][0];
+                    this.state[12] = this.game.attackStats[statIndex][0];
                 }
                 break;
             case 13:
@@ -2483,14 +2483,14 @@ public class Widget {
                 // Rows are fieldCount + 2 bytes wide, with slot health kept at index 7 and stat
                 // column 3 at index 8, so fieldCount must be at least 7. A field read into index 7
                 // or 8 is overwritten just below. Other code reads fields 0 and 1 as the offset
-                // from the center, 2 and 3 as half extents, and 6 as the tileAttributes row.
+                // from the center, 2 and 3 as half extents, and 6 as the unitStats row.
                 this.slots = new byte[slotCount][fieldCount + 2];
                 for (int i = 0; i < slotCount; ++i) {
                     for (int field = 0; field < fieldCount; ++field) {
                         this.slots[i][field] = (byte) this.game.canvas.readPackedField(layout, i, field, 0, null, false);
                     }
-                    this.slots[i][7] = this.game.tileAttributes[this.slots[i][6]][0];
-                    this.slots[i][8] = this.game.tileAttributes[this.slots[i][6]][3];
+                    this.slots[i][7] = this.game.unitStats[this.slots[i][6]][0];
+                    this.slots[i][8] = this.game.unitStats[this.slots[i][6]][3];
                 }
                 // With no damage, applyHit only sums slot healths into state[12], and that sum
                 // then becomes the maximum in state[13].

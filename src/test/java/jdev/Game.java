@@ -56,7 +56,7 @@ final class Game {
 	}
 
 	static MapEngine playing() throws Exception {
-		waitFor("play", () -> canvas.currentState == PLAY && !canvas.engine.inputEnabled && popup() == null
+		waitFor("play", () -> canvas.currentState == PLAY && !canvas.engine.gameEnded && popup() == null
 				&& box() == null && canvas.engine.getOrSetStat(0, 0, false) == 4);
 		return canvas.engine;
 	}
@@ -131,7 +131,7 @@ final class Game {
 	/** Hits target with a shot of the given side and damage, by the engine's own hit rule. */
 	static void hit(Widget target, int side, int damage) {
 		Widget shot = new Widget(target.game, 3, 0);
-		shot.reserved = (byte) side;
+		shot.side = (byte) side;
 		shot.state[12] = (byte) damage;
 		target.game.applyHit(shot, target.position[0], target.position[1], target);
 	}

@@ -43,12 +43,12 @@ public class PauseTest {
 		}
 		assertEquals(6, e.getOrSetStat(2, 0, false));
 		pressUntil(F2, () -> e.hero.inMenu);
-		pressUntil(RIGHT, () -> e.currentLevel == 1);
-		e.tileFrames[1][0] = 0;
+		pressUntil(RIGHT, () -> e.selectedUnit == 1);
+		e.savedUnitStats[1][0] = 0;
 		press(F1);
 		Thread.sleep(300);
 		assertTrue("a character that is down is refused", e.hero.inMenu);
-		e.tileFrames[1][0] = 30;
+		e.savedUnitStats[1][0] = 30;
 		pressUntil(F1, () -> !e.hero.inMenu);
 		waitFor("the swap", () -> e.hero.state[5] == 1);
 		assertSame(canvas.frames[e.spriteTables[1][1]], e.hero.frames);
@@ -62,9 +62,9 @@ public class PauseTest {
 		for (int row = 0; row < 18; row++) {
 			int picked = row;
 			pressUntil(F2, () -> e.hero.inMenu);
-			while (e.currentLevel != picked) {
-				int at = e.currentLevel;
-				pressUntil(at < picked ? RIGHT : LEFT, () -> e.currentLevel != at);
+			while (e.selectedUnit != picked) {
+				int at = e.selectedUnit;
+				pressUntil(at < picked ? RIGHT : LEFT, () -> e.selectedUnit != at);
 			}
 			pressUntil(F1, () -> !e.hero.inMenu);
 			waitFor("the pick", () -> e.hero.state[5] == picked);
@@ -93,9 +93,9 @@ public class PauseTest {
 		int step = 0;
 		for (char key : "37468521".toCharArray()) {
 			int next = ++step;
-			pressUntil(key, () -> e.difficulty == next);
+			pressUntil(key, () -> e.codeProgress == next);
 		}
-		assertTrue(e.heroDead);
+		assertTrue(e.heroInvincible);
 		choose(1);
 		playing();
 		byte health = e.hero.state[12];

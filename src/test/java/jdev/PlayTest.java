@@ -31,7 +31,7 @@ public class PlayTest {
 		for (String no : new String[] {"那就出发吧！", "那就再歇一会儿。"}) {
 			hold(RIGHT, 600);
 			waitBox("你好，小猫。");
-			assertNotNull("a portrait", shown("lineWidths"));
+			assertNotNull("a portrait", shown("portrait"));
 			answer("你好，小猫。", F1);
 			answer("北边的门锁着。", F1);
 			answer("打败敌人就能打开。", F1);
@@ -55,7 +55,7 @@ public class PlayTest {
 		assertEquals(21, e.hero.state[13]);
 		hold('5', 100);
 		waitFor("shots", () -> e.effectActors.size() > 0);
-		waitFor("the enemy in the line of fire dies", () -> e.heroTileA == 2);
+		waitFor("the enemy in the line of fire dies", () -> e.counterA == 2);
 		assertTrue("ammo spent", e.hero.state[13] < 21);
 		hold(LEFT, 1000);
 		waitFor("the pickup refills the gauge", () -> e.hero.state[13] == 21);
@@ -81,7 +81,7 @@ public class PlayTest {
 		playing();
 		assertEquals(1, e.getTileValue(9, 19, 0));
 		assertEquals(0, e.getTileValue(9, 19, 1));
-		assertEquals(-1, e.heroTileA);
+		assertEquals(-1, e.counterA);
 	}
 
 	@Test
@@ -107,8 +107,8 @@ public class PlayTest {
 	public void hashTogglesTheRadar() throws Exception {
 		MapEngine e = newGame();
 		press('#');
-		assertTrue(e.cinematicMode);
+		assertTrue(e.radarView);
 		press('#');
-		assertFalse(e.cinematicMode);
+		assertFalse(e.radarView);
 	}
 }

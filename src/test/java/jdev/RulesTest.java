@@ -34,7 +34,7 @@ public class RulesTest {
 		e = new MapEngine(canvas, 10);
 		e.getOrSetStat(0, 4, true);
 		assertTrue(e.runScript(canvas.spriteOffsets, 0, 0, 0, canvas.labels, null, null));
-		e.inputEnabled = false;
+		e.gameEnded = false;
 		e.updateFrame(0);
 	}
 
@@ -50,20 +50,20 @@ public class RulesTest {
 	public void conditionsPickTheEntriesThatRun() {
 		int[] script = {word(2, 0, 10, 5 << 1), word(2, 3, 10, 6 << 1), word(2, 8 | 4, 10, 7 << 1), word(3, 0, 10, 9 << 1)};
 		e.runScript(script, 2, 1, 1, null, null, null);
-		assertEquals("only the unconditioned entry of event 2", 5, e.heroTileA);
+		assertEquals("only the unconditioned entry of event 2", 5, e.counterA);
 		e.runScript(script, 2, 3, 1, null, null, null);
-		assertEquals("tile 3 matches condition 3", 6, e.heroTileA);
+		assertEquals("tile 3 matches condition 3", 6, e.counterA);
 		e.runScript(script, 2, 1, 4, null, null, null);
-		assertEquals("bit 27 compares event2", 7, e.heroTileA);
+		assertEquals("bit 27 compares event2", 7, e.counterA);
 		assertFalse("no record means nothing runs", e.runScript(script, 3, 7, 0, null, null, null));
-		assertEquals(7, e.heroTileA);
+		assertEquals(7, e.counterA);
 	}
 
 	@Test
 	public void aWarpEndsTheScriptAndLoadsTheLevelWithItsRecord() {
-		e.heroTileA = 1;
+		e.counterA = 1;
 		assertTrue(e.runScript(new int[] {word(0, 0, 1, 0 << 14 | 5 << 8 | 22 << 2 | 1), word(0, 0, 10, 9 << 1)}, 0, 0, 0, null, null, null));
-		assertEquals("entries after the warp do not run", 1, e.heroTileA);
+		assertEquals("entries after the warp do not run", 1, e.counterA);
 		assertArrayEquals(new byte[] {5, 22, 1}, new byte[] {e.hero.state[0], e.hero.state[1], e.hero.state[9]});
 		assertEquals("a revisit resumes", 1, e.getOrSetStat(0, 0, false));
 		assertEquals(1, e.tileRecord(0, 0, 0, false));
@@ -89,27 +89,27 @@ public class RulesTest {
 		assertEquals("a tile change in view is painted at once", 0x3060C0, pixel[0] & 0xFFFFFF);
 
 		e.runScript(new int[] {word(0, 0, 10, 1 << 1)}, 0, 0, 0, null, null, null);
-		assertEquals(1, e.heroTileA);
+		assertEquals(1, e.counterA);
 		Widget enemy = kind(1);
 		Game.hit(enemy, 0, 100);
-		for (int i = 0; i < 20 && e.heroTileA != 0; i++) {
+		for (int i = 0; i < 20 && e.counterA != 0; i++) {
 			e.updateFrame(0);
 		}
-		assertEquals("a kill counts down counter A", 0, e.heroTileA);
+		assertEquals("a kill counts down counter A", 0, e.counterA);
 		e.updateFrame(0);
 		assertEquals("counter A at 0 runs event 14", 2, e.getTileValue(4, 21, 0));
 
 		e.runScript(new int[] {word(0, 0, 10, 300 << 1 | 1)}, 0, 0, 0, null, null, null);
-		assertEquals(-1, e.heroTileA);
-		assertEquals("counter B is cut to a byte", 44, e.pendingEventB);
+		assertEquals(-1, e.counterA);
+		assertEquals("counter B is cut to a byte", 44, e.counterB);
 		int[] specials = {word(0, 0, 4, 12), word(0, 0, 4, 10), word(0, 0, 4, 10)};
 		e.runScript(specials, 0, 0, 0, null, null, null);
-		assertEquals(1, e.pendingEventC);
+		assertEquals(1, e.counterC);
 		e.runScript(new int[] {word(0, 0, 4, 10)}, 0, 0, 0, null, null, null);
 		e.updateFrame(0);
 		assertEquals("counter C at 0 runs event 6", 2, e.getTileValue(5, 21, 0));
 		e.runScript(new int[] {word(0, 0, 4, 9)}, 0, 0, 0, null, null, null);
-		assertEquals(6, e.pendingEventC);
+		assertEquals(6, e.counterC);
 
 		Widget owner = kind(0);
 		e.runScript(new int[] {word(0, 0, 2, 40)}, 0, 0, 0, null, owner, null);
@@ -145,7 +145,7 @@ public class RulesTest {
 	@Test
 	public void aFollowerThatBoardsOnItsLastWaypointRidesUpAndWalksOn() {
 		e.runScript(new int[] {word(0, 0, 1, 5 << 14 | 7 << 8 | 8 << 2 | 0)}, 0, 0, 0, null, null, null);
-		e.inputEnabled = false;
+		e.gameEnded = false;
 		e.updateFrame(0);
 		Widget follower = kind(14);
 		Widget lift = kind(11);
@@ -164,7 +164,7 @@ public class RulesTest {
 	@Test
 	public void theBossFiresOneShotAHitAreaEachRound() {
 		e.runScript(new int[] {word(0, 0, 1, 9 << 14 | 26 << 8 | 50 << 2 | 2)}, 0, 0, 0, null, null, null);
-		e.inputEnabled = false;
+		e.gameEnded = false;
 		e.updateFrame(0);
 		Widget boss = kind(50);
 		tick(0, () -> boss.state[10] == 9);

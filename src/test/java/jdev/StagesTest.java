@@ -85,7 +85,7 @@ public class StagesTest {
 		walk(LEFT, () -> turret.state[10] != 0);
 		waitFor("the turret's shot", () -> {
 			for (int i = 0; i < e.effectActors.size(); i++) {
-				if (((Widget) e.effectActors.elementAt(i)).reserved == 1) {
+				if (((Widget) e.effectActors.elementAt(i)).side == 1) {
 					return true;
 				}
 			}
@@ -166,7 +166,7 @@ public class StagesTest {
 			short[] box = {(short) (boss.position[0] + boss.slots[slot][0] - 1), (short) (boss.position[1] + boss.slots[slot][1] - 1),
 					(short) (boss.position[0] + boss.slots[slot][0] + 1), (short) (boss.position[1] + boss.slots[slot][1] + 1)};
 			assertTrue(boss.collidesWith(box, 31, boss.state[0], boss.state[1]));
-			assertEquals(slot, e.selectedDirection);
+			assertEquals(slot, e.hitSlot);
 			hit(boss, 0, 3);
 		}
 		waitFor("the ending", () -> canvas.currentState == SCROLL);
