@@ -12,7 +12,6 @@ public class CatScreen extends Widget {
 	final static byte hudLeft = 6;
 	final static byte barScale = 95;
 	final static byte barOffset = -47;
-	final static byte cursorBase = -7;
 	final static byte hudTop = 6;
 	final static byte barHeight = 5;
 
@@ -32,13 +31,13 @@ public class CatScreen extends Widget {
 		// not change the canvas state.
 		byte previousState = game.canvas.currentState;
 		game.canvas.runScore(canvas.labels[13], 7);
-		game.canvas.currentState = (byte)previousState;
+		game.canvas.currentState = previousState;
 	}
 
 	void onTick(int ownX, int ownY) {}
 
 	void handleInput(int key, boolean advanced) {
-		if(game.radarView && key!=35) { return; } // Only the toggle key works in the radar view
+		if(game.radarView && key!='#') { return; } // Only the toggle key works in the radar view
 		if(key==0) {
 			if(advanced) {
 				// A frame that advances with no key keeps the direction in state[9]. States 5, 6
@@ -68,7 +67,7 @@ public class CatScreen extends Widget {
 						break;
 				}
 			}
-		} else if(key==35) {
+		} else if(key=='#') {
 			// Toggling resets rotation, drops the back buffer and recentres the camera.
 			// dirtyFlags=127 then forces a full redraw.
 			game.radarView=!game.radarView;
@@ -83,9 +82,8 @@ public class CatScreen extends Widget {
 			if(state[10]!=25) {
 				int movingTo = -1;
 				switch(key) {
-					// This case is -7. The menu opens only when stat 2 is at least 6 and state[5]
-					// is below 18.
-					case cursorBase+0:
+					// The menu opens only when stat 2 is at least 6 and state[5] is below 18.
+					case GameCanvas.KEY_SOFTKEY2:
 						if(game.getOrSetStat(2, 0, false) < 6) {
 							game.canvas.showMessageBox(game.canvas.labels[11]);
 							break;
@@ -94,27 +92,27 @@ public class CatScreen extends Widget {
 							runSelectMenu();
 						}
 						break;
-					case -2:
+					case GameCanvas.KEY_DOWN_ARROW:
 					case '8':
 					case '9':
 						movingTo = 0;
 						break;
-					case -1:
+					case GameCanvas.KEY_UP_ARROW:
 					case '1':
 					case '2':
 						movingTo = 2;
 						break;
-					case -4:
+					case GameCanvas.KEY_RIGHT_ARROW:
 					case '3':
 					case '6':
 						movingTo = 1;
 						break;
-					case -3:
+					case GameCanvas.KEY_LEFT_ARROW:
 					case '4':
 					case '7':
 						movingTo = 3;
 						break;
-					case -5:
+					case GameCanvas.KEY_SOFTKEY3:
 					case '5':
 						if(state[5]<18) {
 							// State 9 is entered only when state[13] is non-zero, position[3] is
@@ -239,19 +237,19 @@ public class CatScreen extends Widget {
 
 			if(key!=0) {
 				switch(key) {
-					case -7:
+					case GameCanvas.KEY_SOFTKEY2:
 						inMenu=false;
 						game.selectedUnit=initialUnit;
 						break;
-					case -4:
+					case GameCanvas.KEY_RIGHT_ARROW:
 						game.selectedUnit++;
 						if(game.selectedUnit>lastUnit) { game.selectedUnit=(byte)lastUnit; }
 						break;
-					case -3:
+					case GameCanvas.KEY_LEFT_ARROW:
 						game.selectedUnit--;
 						if(game.selectedUnit<0) { game.selectedUnit=0; }
 						break;
-					case -6:
+					case GameCanvas.KEY_SOFTKEY1:
 						if(game.savedUnitStats[game.selectedUnit][0]<=0) { break; }
 						inMenu=false;
 						if(game.selectedUnit!=state[5]) {

@@ -311,12 +311,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 				this.cursor = navigateIndex(this.cursor, totalItems, lastKey,
 						  2, 0);
 				switch (lastKey) {
-					// These raw codes equal KEY_SOFTKEY2, KEY_MENU and KEY_SOFTKEY3.
-					case -7:
-					case -8:
-					case -5:
+					case KEY_SOFTKEY2:
+					case KEY_MENU:
+					case KEY_SOFTKEY3:
 						running = false;
-						this.currentState = (byte)returnState;
+						this.currentState = returnState;
 						this.resetKeyState();
 						engine.dirtyFlags = 127;
 						break;
@@ -381,8 +380,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected void keyPressed(int keyCode) {
 		if (this.keyMap != null) {
 			for (int i = 0; i < this.keyMap.length; i += 2) {
-				if (keyCode == (int)this.keyMap[i]) {
-					keyCode = (int)this.keyMap[i + 1];
+				if (keyCode == this.keyMap[i]) {
+					keyCode = this.keyMap[i + 1];
 					break;
 				}
 			}
@@ -463,8 +462,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		String[] lines;
 		Vector localList = new Vector();
 		while (true) {
-			int newlineIndex = -1;
-			newlineIndex = text.indexOf('\n');
+			int newlineIndex = text.indexOf('\n');
 			if (newlineIndex <= 0) {
 				localList.addElement(text);
 				lines = new String[localList.size()];
@@ -588,7 +586,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			progressTop++;
 			g.setColor(0x2C2C26);
 			g.fillRect(progressLeft, progressTop, innerWidth, 1);
-			int fillWidth = innerWidth * (int)loadProgress / 100;
+			int fillWidth = innerWidth * loadProgress / 100;
 			g.setColor(0xff0000);
 			g.fillRect(progressLeft, progressTop, fillWidth, 1);
 			String progressText = this.getLine(this.labels[4], 1);
@@ -611,17 +609,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 					int textWidth = font.stringWidth(menuOptions[option]);
 					drawShadowString(menuOptions[option], menuX - textWidth / 2, y,
 							  g, option == selectedOption ? 0x9200B1 : 0x700088, 0xCFCFCF);
-					if (option == selectedOption) {
-					}
 					y += lineHeight;
 				}
 			}
 			menuBottom -= 2;
 			g.setClip(0, 0, screenWidth, screenHeight);
-			String hintText = this.labels[5];
-			this.splitLines(hintText);
-			if ((this.menuFlags & 7) == 0 && this.frameCounter / 3 % 3 != 0) {
-			}
 			if ((this.menuFlags & 4) == 4) {
 				drawVectorSprite(g, uiSprites, screenWidth - 1, menuBottom, 1, 1);
 			}
@@ -646,29 +638,29 @@ public class GameCanvas extends FullCanvas implements Runnable
 					case 3:
 						// Stripes repeat every 10 pixels with fadeStep thickness, so a step of 9
 						// leaves 1-pixel gaps.
-						if (offset + (5 << 1) >= screenHeight) {
+						if (offset + 10 >= screenHeight) {
 							flag = false;
 						}
 						rectY = transitionDir == 1 ? offset : screenHeight
 								 - offset - fadeStep;
 						rectX = 0;
-						rectWidth = (short)screenWidth;
-						rectHeight = (short)fadeStep;
+						rectWidth = screenWidth;
+						rectHeight = fadeStep;
 						break;
 					default:
-						if (offset + (5 << 1) >= screenWidth) {
+						if (offset + 10 >= screenWidth) {
 							flag = false;
 						}
 						rectX = transitionDir == 0 ? offset : screenWidth
 								- offset - fadeStep;
 						rectY = 0;
-						rectWidth = (short)fadeStep;
-						rectHeight = (short)screenHeight;
+						rectWidth = fadeStep;
+						rectHeight = screenHeight;
 						break;
 				}
 				g.setColor(0);
 				g.fillRect(rectX, rectY, rectWidth, rectHeight);
-				offset += 5 << 1;
+				offset += 10;
 			}
 		}
 	}
@@ -946,8 +938,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 		if ((action & 2) != 0) {
-			int count;
-			count = 0;
+			int count = 0;
 			for (imgIndex = 0; imgIndex < imageRefCounts.length; imgIndex++) {
 				if (imageRefCounts[imgIndex] <= 0) {
 					images[imgIndex] = null;
@@ -1579,7 +1570,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			this.frames = new int[totalAnimations][][];
 			for (int i = 0; i < totalAnimations; i++) {
 				this.animIds[i] = dis1.readInt();
-				short framesCount = (short)dis1.readByte();
+				short framesCount = dis1.readByte();
 				this.frames[i] = new int[framesCount][];
 				for (int j = 0; j < framesCount; j++) {
 					this.frames[i][j] = (int[])readArray(dis1, 0, 1);
@@ -1736,7 +1727,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			music.play(1);
 		}
 		// The start countdown is 10 ticks of 500 ms. keyPressed can cut it to 1.
-		this.frameCounter = (1 << 1) * 5;
+		this.frameCounter = 10;
 
 		while (this.frameCounter > 0) {
 			this.frameCounter--;
@@ -1790,7 +1781,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 					this.sleepMs(50);
 				} else {
 					switch (this.currentState) {
-						case 100:
+						case STATE_LOADING:
 							this.engine.playSound(0, 1, false);
 							this.handleCommand(this.showMenu(this.splitLines(this.labels[0]), 0, -1, -1, false));
 							this.resetKeyState();
@@ -1815,7 +1806,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 							break;
 						case STATE_EXIT:
 							this.loadTileList(9, this.pageSprites, true);
-							this.frameCounter = (1 << 1) * 3;
+							this.frameCounter = 6;
 							engine.playSound(11, 1, false);
 							while (this.frameCounter > 0) {
 								if (this.pageSprites.size() >= 2) {
@@ -1855,7 +1846,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 */
 	int layoutText(String text, int flags, int timeout, String[] choices, int portrait[], boolean portraitLeft) {
 		int timer = 0;
-		this.menuWidth = (short)screenWidth;
+		this.menuWidth = screenWidth;
 		this.portrait = portrait;
 		int width = this.menuWidth;
 		int maxMenuHeight = this.lineHeight * 2;
@@ -1874,8 +1865,8 @@ public class GameCanvas extends FullCanvas implements Runnable
 		this.menuLines = this.wrapText(text, width);
 		this.menuHeight = (short)Math.max(this.menuLines.length * this.lineHeight, maxMenuHeight);
 		if ((this.menuFlags & 7) != 0) {
-			// The hint row adds one line plus 8 pixels, because 1 << 2 + 1 is 1 << 3.
-			this.menuHeight += this.lineHeight + (1 << 2 + 1);
+			// The hint row adds one line plus 8 pixels.
+			this.menuHeight += this.lineHeight + 8;
 		}
 		if (choices != null) {
 			this.menuOptions = choices;
@@ -1909,7 +1900,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 		// of 128 and a box of 40, it moves to 124, 116, 104 and 88, then stops at 84.
 		if ((this.menuFlags & 3) != 0) {
 			// slide the box in from the bottom edge
-			this.menuY = (short)screenHeight;
+			this.menuY = screenHeight;
 			this.scrollTop = 0;
 			int targetY = screenHeight - this.menuHeight - 4;
 			while (this.menuY > targetY) {
@@ -1924,11 +1915,11 @@ public class GameCanvas extends FullCanvas implements Runnable
 		} else {
 			switch (this.focusMode) {
 				case FOCUS_PREV:
-					this.menuY = (short)this.topY;
+					this.menuY = this.topY;
 					this.scrollTop = 0;
 					break;
 				case FOCUS_NEXT:
-					this.menuY = (short)this.bottomY;
+					this.menuY = this.bottomY;
 					this.scrollTop = 0;
 					break;
 			}
@@ -2017,7 +2008,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	void showText(String text, int[] portrait, boolean portraitLeft) {
-		this.layoutText(text, (1 << 3), 0, null, portrait, portraitLeft);
+		this.layoutText(text, 8, 0, null, portrait, portraitLeft);
 	}
 
 	/**
@@ -2096,7 +2087,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						break;
 					case KEY_DOWN_ARROW:
 					case '8':
-						this.frameCounter = (1 << 1) * 2;// accelerate scrolling
+						this.frameCounter = 4;// accelerate scrolling
 						break;
 				}
 			}

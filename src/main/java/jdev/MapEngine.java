@@ -248,15 +248,15 @@ public class MapEngine {
     // rows are indexed by the y offset inside a tile; findActorAt reads bit 30 - x of the row
     collisionMasks = new int[] { 2147483640, 536870880, 134217600, 33553920, 8386560, 2088960, 491520, 196608, 491520, 2088960, 8386560, 33553920, 134217600, 536870880, 2147483640 };
 
-    unitStats = (byte[][])null;
-    unitNames = (String[])null;
+    unitStats = null;
+    unitNames = null;
 
     effectActors = new Vector();
 
     selectedUnit = 0;
 
-    attackStats = (byte[][])null;
-    savedUnitStats = (byte[][])null;
+    attackStats = null;
+    savedUnitStats = null;
 
     portraitSprites = new Vector();
     counterA = -1;
@@ -370,10 +370,7 @@ public class MapEngine {
    * 5 and 14
    */
   protected boolean applyHit(Widget shot, int x, int y, Widget target) {
-    int kind = 0;
-    if (target == hero)
-      kind = 0;
-    kind = target == null ? -1 : target.flags >> 4 & 0x3F;
+    int kind = target == null ? -1 : target.flags >> 4 & 0x3F;
 
     // these kinds never stop a shot
     if ((kind == 10) || (kind == 11) || (kind == 12) || (kind == 55)) {
@@ -1777,7 +1774,7 @@ public class MapEngine {
   {
     playSound(-2, -1, false);
     if (!resourcesLoaded) {
-      canvas.runScore((String)canvas.labels[10], 10 - 5); 
+      canvas.runScore(canvas.labels[10], 5); 
 
       resourcesLoaded = true;
     }
@@ -2068,19 +2065,19 @@ public class MapEngine {
     {
     // the fall-through is needed: a first visit runs the enter and then the resume events, a
     // revisit only resume, and both end in state 4
-    case 2:
+    case GAME_ENTERED:
       runMapEvent(0, true);
       notifyActors(0, 0);
-    case 1:
+    case GAME_RESUMED:
       runMapEvent(1, true);
       notifyActors(1, 0);
 
       dirtyFlags = (byte)(dirtyFlags | 0x3);
-    case 3:
+    case GAME_WARPING:
       getOrSetStat(0, 4, true);
 
       break;
-    case 4:
+    case GAME_RUNNING:
       // an armed counter fires event 14 on every tick while it stays at 0
       if ((counterA == 0) || (counterB == 0)) {
         runMapEvent(14, true);
@@ -2110,7 +2107,7 @@ public class MapEngine {
         break;
       }
       return false;
-    case 5:
+    case GAME_STOPPED:
       return false;
     default:
       break;
@@ -2503,15 +2500,15 @@ public class MapEngine {
       }
 
       switch (script[i] >> 20 & 0xF) {
-      case 0: {
+      case CMD_DIALOG: {
         // bits 10-17 index strings; low bits equal to 1 show the whole text as one dialog instead
         // of line by line
         int idx = script[i] >> 10 & 0xFF;
         if ((script[i] & 0x3) == 1) {
-          canvas.showTextDialog((String)strings[idx]);
+          canvas.showTextDialog(strings[idx]);
           break;
         }
-        String[] lines = canvas.splitLines((String)strings[idx]);
+        String[] lines = canvas.splitLines(strings[idx]);
         canvas.setFocusFirst();
 
         for (int m = 0; m < lines.length; m++) {
@@ -2553,7 +2550,7 @@ public class MapEngine {
 
         break;
       }
-      case 1: {
+      case CMD_WARP: {
         // level is bits 14-19, tile x bits 8-13, tile y bits 2-7 and facing bits 0-1, so tile
         // coordinates are limited to 0-63
         int level = script[i] >> 14 & 0x3F;
@@ -2578,8 +2575,8 @@ public class MapEngine {
         if (level == 10) {
           gameEnded = true;
           byte savedState = canvas.currentState;
-          canvas.runScore((String)canvas.labels[12], 12 - 5);
-          canvas.currentState = ((byte)savedState);
+          canvas.runScore(canvas.labels[12], 7);
+          canvas.currentState = savedState;
         } else {
           if (level == 9)
             selectedUnit = 30;
@@ -2598,7 +2595,7 @@ public class MapEngine {
         // a warp ends the script, so later entries for the same event never run
         return true;
       }
-      case 2: {
+      case CMD_TIMER: {
         // the timer value is the low 20 bits, but the stat slots hold 16 bits, so values must stay
         // below 65536
         int v = script[i] & 0xFFFFF;
@@ -2615,7 +2612,7 @@ public class MapEngine {
         getOrSetStat(4, v, true);
         break;
       }
-      case 3: {
+      case CMD_ACTOR_MESSAGE: {
         // stage is bits 12-19, actor id bits 4-11 and value bits 0-3; the value is stored for
         // later visits and also passed at once to matching actors when the stage is the current
         // one
@@ -2634,7 +2631,7 @@ public class MapEngine {
         }
         break;
       }
-      case 4: {
+      case CMD_SPECIAL: {
         // sub-commands ending in continue go straight to the next entry; 5, and 8 when actor is
         // scriptActor, fall out of this switch and show the closing text
         switch (script[i] & 0xFF) {
@@ -2725,17 +2722,17 @@ public class MapEngine {
 
         gameEnded = true;
         byte savedState = canvas.currentState;
-        canvas.runScore((String)canvas.labels[12], 12 - 6);
-        canvas.currentState = ((byte)savedState);
+        canvas.runScore(canvas.labels[12], 6);
+        canvas.currentState = savedState;
         break;
       }
-      case 5:
+      case CMD_SET_MODE:
         if (owner != null) {
           // arguments are bits 12-19, bits 4-11 minus 25 (so -25..230) and bits 0-3
           owner.setMode(script[i] >> 12 & 0xFF, (script[i] >> 4 & 0xFF) - 25, script[i] & 0xF);
         }
         break;
-      case 6: {
+      case CMD_HERO_ACT: {
         int x = script[i] >> 10 & 0x3FF;
         // y is stored with a bias of 500, giving -500..523 from the 10-bit field
         int y = (script[i] & 0x3FF) - 500;
@@ -2743,14 +2740,14 @@ public class MapEngine {
 
         break;
       }
-      case 7: {
+      case CMD_HERO_PRESS: {
         int dir = script[i] >> 14 & 0x3F;
         int cnt = script[i] & 0x3FF;
         hero.onPress(dir, cnt);
 
         break;
       }
-      case 8: {
+      case CMD_CLEAR_ACTOR: {
         int stage = getOrSetStat(2, 0, false);
 
         // stage is bits 12-19, actor key bits 0-5 and count bits 6-11; a count of 0 leaves the
@@ -2776,11 +2773,11 @@ public class MapEngine {
 
         break;
       }
-      case 9:
+      case CMD_SAVE:
         saveGame(false);
 
         break;
-      case 10: {
+      case CMD_COUNTER: {
         // bit 0 picks which counter is armed and the other is disabled; 0 is stored as -1 because
         // a counter at 0 fires event 14. The value is cut to a byte, so 300 becomes 44
         int v = script[i] >> 1 & 0x3FF;
@@ -2799,14 +2796,14 @@ public class MapEngine {
         }
         break;
       }
-      case 11: {
+      case CMD_CONFIRM: {
         // prompt index is bits 14-19, action argument bits 8-13 and amount bits 0-7; a positive
         // amount that canAct rejects counts as a No
         int idx = script[i] >> 14 & 0x3F;
         int ix = script[i] >> 8 & 0x3F;
         int ax = script[i] & 0xFF;
 
-        if (((ax > 0) && (!hero.canAct(ix, -ax, false))) || (!canvas.confirmDialog((String)strings[idx]))) {
+        if (((ax > 0) && (!hero.canAct(ix, -ax, false))) || (!canvas.confirmDialog(strings[idx]))) {
           // No runs the entries for event 10, Yes those for event 9, with the same arguments
           runScript(script, 10, tile, event2, strings, owner, actor);
         } else {
@@ -2814,7 +2811,7 @@ public class MapEngine {
         }
         break;
       }
-      case 12: {
+      case CMD_CHOICE: {
         // same layout as the confirm; the first text line is the prompt and the rest are options,
         // so fewer than two lines shows nothing
         int idx = script[i] >> 14 & 0x3F;
@@ -2825,7 +2822,7 @@ public class MapEngine {
         {
           break;
         }
-        String[] lines = canvas.splitLines((String)strings[idx]);
+        String[] lines = canvas.splitLines(strings[idx]);
         if (lines.length > 1) {
           String desc = lines[0];
           String[] text = new String[lines.length - 1];
@@ -2841,7 +2838,7 @@ public class MapEngine {
         }
         break;
       }
-      case 13: {
+      case CMD_MOVE: {
         // target tile x is bits 10-15, y bits 0-5
         byte hx = (byte)(script[i] >> 10 & 0x3F);
         byte hy = (byte)(script[i] & 0x3F);
@@ -2867,7 +2864,7 @@ public class MapEngine {
         }
         break;
       }
-      case 14:
+      case CMD_SET_TILE:
         // x is bits 14-19, y bits 8-13, layer bits 6-7 and value bits 0-5, so only layers 0-3 can
         // be reached
         setTileBits(script[i] >> 14 & 0x3F, script[i] >> 8 & 0x3F, script[i] >> 6 & 0x3, script[i] & 0x3F);

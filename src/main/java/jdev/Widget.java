@@ -610,8 +610,6 @@ public class Widget {
                 if (this.game.randomInt(6) == 1) {
                     byte dropId = this.game.spriteTables[1][this.game.spriteTables[1].length - 1];
                     this.init(this.state[0], this.state[1], this.game.canvas.frames[dropId], this.game.canvas.animIds[dropId], 0, null);
-                    this.position[0] = this.position[0];
-                    this.position[1] = this.position[1];
                     this.setState(0, 0);
                 }
                 break;
@@ -621,7 +619,7 @@ public class Widget {
                 this.game.gameEnded = true;
                 // canvas.currentState is saved and restored around runScore.
                 byte mode = this.game.canvas.currentState;
-                this.game.canvas.runScore(this.game.canvas.labels[13], 13 - 6);
+                this.game.canvas.runScore(this.game.canvas.labels[13], 7);
                 this.game.canvas.currentState = mode;
                 break;
             }
@@ -1217,9 +1215,6 @@ public class Widget {
 
     boolean update(int event, int arg, Widget source) {
         int kind = this.flags >> 4 & 0x3f;
-        if (kind == 1) {
-            int pending = 0;
-        }
         // A non-negative event goes to the actor's script, which is scripts[state[8]], or
         // defaultFrame with record 1 when state[8] is 0. A negative event runs one animation and
         // behaviour tick instead.
