@@ -3,7 +3,7 @@ package jdev;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A Unit placed at 0,0 that turns key presses into state changes and draws the HUD and the level
+ * A Unit placed at 0,0 that turns key presses into state changes and draws the HUD and the unit
  * selection menu.
  */
 public class CatScreen extends Widget {
@@ -30,7 +30,7 @@ public class CatScreen extends Widget {
 		// The current state is saved and restored around the scrolling text, so showing it does
 		// not change the canvas state.
 		byte previousState = game.canvas.currentState;
-		game.canvas.runScore(canvas.labels[13], 7);
+		game.canvas.scrollText(canvas.labels[13], 7);
 		game.canvas.currentState = previousState;
 	}
 
@@ -168,7 +168,7 @@ public class CatScreen extends Widget {
 		}
 	}
 
-	void drawCat(Graphics g) {
+	void drawHud(Graphics g) {
 		if(frames==null) { return; }
         game.canvas.drawVectorSprite(g, game.canvas.uiSprites, GameCanvas.screenWidth/2, GameCanvas.screenHeight, 6, -1);
 

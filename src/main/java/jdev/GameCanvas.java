@@ -135,7 +135,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	protected Font font;
 	private short menuHeight;
 	private short menuWidth;
-	private byte itemCount;
+	private byte menuMode;
 	//ui
 	protected byte lineHeight;
 	//text
@@ -761,20 +761,20 @@ public class GameCanvas extends FullCanvas implements Runnable
 	}
 	/**
 	 * This runs a modal menu and returns the chosen row, or -1 on MENU/SOFTKEY2 when backing out
-	 * is allowed. itemCount selects the background drawing mode.
+	 * is allowed. mode selects the background drawing mode.
 	 */
-	int showMenu(String[] lines, int itemCount, int posX,
-			  int posY, boolean isSelectable) {
-		if (itemCount > lines.length) {
-			itemCount = lines.length;
+	int showMenu(String[] lines, int mode, int posX,
+			  int posY, boolean canBackOut) {
+		if (mode > lines.length) {
+			mode = lines.length;
 		}
-		this.canBackOut = isSelectable;
+		this.canBackOut = canBackOut;
 		this.popupLines = lines;
 		// In mode 0 with recordId -1, row 0 is skipped: the cursor starts at 1 and navigation
 		// cannot go below it.
-		this.cursor = (itemCount == 0) ? ((engine.recordId == -1) ? 1 : 0) : 0;
+		this.cursor = (mode == 0) ? ((engine.recordId == -1) ? 1 : 0) : 0;
 		this.frameCounter = 0;
-		this.itemCount = (byte)itemCount;
+		this.menuMode = (byte)mode;
 		this.popupX = posX;
 		this.popupY = posY;
 		engine.dirtyFlags = 127;
@@ -815,13 +815,13 @@ public class GameCanvas extends FullCanvas implements Runnable
 				int oldCursor = this.cursor;
 				this.cursor = navigateIndex(this.cursor, this.popupLines.length,
 						  key, 7,
-						  (itemCount == 0) ? ((engine.recordId == -1) ? 1 : 0)
+						  (mode == 0) ? ((engine.recordId == -1) ? 1 : 0)
 						  : 0);
 				if (this.cursor != oldCursor) {
 					engine.playSound(7, 1, false);
 				}
 
-				if (itemCount == 1 && this.cursor != oldCursor) {
+				if (mode == 1 && this.cursor != oldCursor) {
 					// slide the highlight bar towards the new row
 					int centerY = screenHeight / 2;
 					int rowHeight = 24;
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						running = false;
 						break;
 					case '*':
-						if (itemCount == 1) {
+						if (mode == 1) {
 							this.resetKeyState();
 							this.repaintNow();
 							this.sleepMs(50);
@@ -1353,7 +1353,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 			if (this.canBackOut) {
 				this.drawVectorSprite(g, this.uiSprites, screenWidth - 1, screenHeight - 1, 1, 1);
 			}
-			this.drawScreenBackground(g, this.popupLines, this.popupX, this.popupY, this.itemCount, this.frameCounter, this.scrollOffset);
+			this.drawScreenBackground(g, this.popupLines, this.popupX, this.popupY, this.menuMode, this.frameCounter, this.scrollOffset);
 		}
 	}
 	static final short DIALOG_HALF_W = 48;
@@ -2051,7 +2051,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 	 * speed is a third of a line every 5 frames. Holding Down or '8' moves it every frame, because
 	 * the key stays pending.
 	 */
-	protected void runScore(String str, int mode) {
+	protected void scrollText(String str, int mode) {
 		if (str == null || str == "") {                // message is empty
 			return;
 		}

@@ -452,7 +452,7 @@ public class MapEngine {
         paintActors(g);
         paintTiles(g);
       }
-    hero.drawCat(g);
+    hero.drawHud(g);
 
     dirtyFlags = 0;
   }
@@ -941,7 +941,7 @@ public class MapEngine {
    * state[13] is 0. state[16] counts the burst, and when it runs out the cooldown restarts at
    * cooldown*3 frames
    */
-  protected void paintProjectiles(int xpos, int ypos, int direction, Widget shooter, int weapon, int offX, int offY, int speed, int damage, int burst, int cooldown) {
+  protected void fireShot(int xpos, int ypos, int direction, Widget shooter, int weapon, int offX, int offY, int speed, int damage, int burst, int cooldown) {
     if (shooter.position[3] > 0) {
       return;
     }
@@ -1033,13 +1033,13 @@ public class MapEngine {
         break;
       case 1:
         // offsets come as x,y pairs per direction, so direction 2 reads columns 9 and 10
-        paintProjectiles(xposition, yposition, direction, actor, attackStats[attack][1], attackStats[attack][5 + direction * 2], attackStats[attack][6 + direction * 2], attackStats[attack][4], attackStats[attack][2], 1, attackStats[attack][3]);
+        fireShot(xposition, yposition, direction, actor, attackStats[attack][1], attackStats[attack][5 + direction * 2], attackStats[attack][6 + direction * 2], attackStats[attack][4], attackStats[attack][2], 1, attackStats[attack][3]);
         break;
       default:
         break;
       }
     }
-    else paintProjectiles(xposition, yposition, direction, actor, unitStats[attack][2], unitStats[attack][8 + direction * 2], unitStats[attack][9 + direction * 2], unitStats[attack][7], unitStats[attack][4], unitStats[attack][3], unitStats[attack][6]);
+    else fireShot(xposition, yposition, direction, actor, unitStats[attack][2], unitStats[attack][8 + direction * 2], unitStats[attack][9 + direction * 2], unitStats[attack][7], unitStats[attack][4], unitStats[attack][3], unitStats[attack][6]);
   }
 
   /**
@@ -1319,7 +1319,7 @@ public class MapEngine {
 
         if ((bs > 0) && (bs <= tileImageIds.length) && (tileImageIds[(bs - 1)] != 0))
         {
-          short[] canv = { (short)(x - halfWidth / tileScaleX), (short)(cy - halfHeight / tileScaleY) };
+          short[] topLeft = { (short)(x - halfWidth / tileScaleX), (short)(cy - halfHeight / tileScaleY) };
 
           // each bit marks a blocked quarter of the tile
           for (int i = 0; i < 4; i++) {
@@ -1328,11 +1328,11 @@ public class MapEngine {
             // bit 0 is the top-left quarter, 1 top-right, 2 bottom-right, 3 bottom-left
             switch (i) {
             case 0:
-              g.fillRect(canv[0], canv[1], halfWidth / tileScaleX, halfHeight / tileScaleY);
+              g.fillRect(topLeft[0], topLeft[1], halfWidth / tileScaleX, halfHeight / tileScaleY);
 
               break;
             case 1:
-              g.fillRect(x, canv[1], halfWidth / tileScaleX, halfHeight / tileScaleY);
+              g.fillRect(x, topLeft[1], halfWidth / tileScaleX, halfHeight / tileScaleY);
 
               break;
             case 2:
@@ -1340,7 +1340,7 @@ public class MapEngine {
 
               break;
             case 3:
-              g.fillRect(canv[0], cy, halfWidth / tileScaleX, halfHeight / tileScaleY);
+              g.fillRect(topLeft[0], cy, halfWidth / tileScaleX, halfHeight / tileScaleY);
 
               break;
             default:
@@ -1546,7 +1546,7 @@ public class MapEngine {
    * stage's entry script, with saving set to skip the warp's sound and modal
    */
   boolean loadGameState(int slot) {
-    boolean bResult = false;
+    boolean loaded = false;
     saving = true;
 
     int progress = 0;
@@ -1557,13 +1557,13 @@ public class MapEngine {
       if (recordId < 0) {
         recordStore.closeRecordStore();
         saving = false;
-        return bResult;
+        return loaded;
       }
       byte[] buffer = recordStore.getRecord(recordId);
       if (buffer == null) {
         recordStore.closeRecordStore();
         saving = false;
-        return bResult;
+        return loaded;
       }
       ByteArrayInputStream bais = new ByteArrayInputStream(buffer, 0, buffer.length);
 
@@ -1593,7 +1593,7 @@ public class MapEngine {
           getOrSetStat(0, 4, true);
           runScript(new int[] { slotScripts[saveSlot] }, 0, 0, 0, null, null, null);
 
-          bResult = true;
+          loaded = true;
 
           gameEnded = false;
         }
@@ -1608,7 +1608,7 @@ public class MapEngine {
     } catch (Exception e) {
     }
     saving = false;
-    return bResult;
+    return loaded;
   }
 
   /**
@@ -1774,7 +1774,7 @@ public class MapEngine {
   {
     playSound(-2, -1, false);
     if (!resourcesLoaded) {
-      canvas.runScore(canvas.labels[10], 5); 
+      canvas.scrollText(canvas.labels[10], 5); 
 
       resourcesLoaded = true;
     }
@@ -2485,8 +2485,8 @@ public class MapEngine {
       // bits 24-26 are an extra condition and 0 always matches; bit 27 picks whether it is
       // compared with tile or with event2, e.g. condition 3 with bit 27 clear runs only when tile
       // is 3
-      int tt = script[i] >> 24 & 0x7;
-      if ((tt != 0) && (((script[i] >> 27 & 0x1) == 0) ? tt != tile : tt != event2))
+      int condition = script[i] >> 24 & 0x7;
+      if ((condition != 0) && (((script[i] >> 27 & 0x1) == 0) ? condition != tile : condition != event2))
       {
         continue;
       }
@@ -2575,7 +2575,7 @@ public class MapEngine {
         if (level == 10) {
           gameEnded = true;
           byte savedState = canvas.currentState;
-          canvas.runScore(canvas.labels[12], 7);
+          canvas.scrollText(canvas.labels[12], 7);
           canvas.currentState = savedState;
         } else {
           if (level == 9)
@@ -2616,16 +2616,16 @@ public class MapEngine {
         // stage is bits 12-19, actor id bits 4-11 and value bits 0-3; the value is stored for
         // later visits and also passed at once to matching actors when the stage is the current
         // one
-        int tp = script[i] >> 12 & 0xFF;
+        int stage = script[i] >> 12 & 0xFF;
         int id = script[i] >> 4 & 0xFF;
-        int vt = script[i] & 0xF;
+        int value = script[i] & 0xF;
 
-        tileRecord(tp, id, vt, true);
-        if (tp == getOrSetStat(2, 0, false)) {
+        tileRecord(stage, id, value, true);
+        if (stage == getOrSetStat(2, 0, false)) {
           for (int j = 0; j < pendingActors.size(); j++) {
             Widget c = (Widget)pendingActors.elementAt(j);
             if (c.state[8] == id) {
-              c.handleSignal(vt);
+              c.handleSignal(value);
             }
           }
         }
@@ -2722,7 +2722,7 @@ public class MapEngine {
 
         gameEnded = true;
         byte savedState = canvas.currentState;
-        canvas.runScore(canvas.labels[12], 6);
+        canvas.scrollText(canvas.labels[12], 6);
         canvas.currentState = savedState;
         break;
       }

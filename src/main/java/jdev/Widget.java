@@ -617,9 +617,9 @@ public class Widget {
                 this.game.playSound(-2, -1, false);
                 this.game.canvas.showUiFrame(0);
                 this.game.gameEnded = true;
-                // canvas.currentState is saved and restored around runScore.
+                // canvas.currentState is saved and restored around scrollText.
                 byte mode = this.game.canvas.currentState;
-                this.game.canvas.runScore(this.game.canvas.labels[13], 7);
+                this.game.canvas.scrollText(this.game.canvas.labels[13], 7);
                 this.game.canvas.currentState = mode;
                 break;
             }

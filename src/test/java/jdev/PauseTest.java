@@ -68,7 +68,7 @@ public class PauseTest {
 			}
 			pressUntil(F1, () -> !e.hero.inMenu);
 			waitFor("the pick", () -> e.hero.state[5] == picked);
-			e.hero.drawCat(screen.getGraphics());
+			e.hero.drawHud(screen.getGraphics());
 		}
 	}
 
