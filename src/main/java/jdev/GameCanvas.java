@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas implements Runnable
 						case KEY_SOFTKEY3:
 							// Without choices, each softkey press pages 2 lines. SOFTKEY1 and
 							// SOFTKEY3 close it only once the cursor is past the last line; with choices, at once.
-							this.cursor += tileGap - 1;
+							this.cursor += 2;
 							break;
 					}
 				}
