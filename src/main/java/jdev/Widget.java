@@ -641,7 +641,7 @@ public class Widget {
         this.update(2, 0, this);
     }
 
-    void handleInput(int event, boolean advanced) {
+    void handleInput(int key, boolean advanced) {
     }
 
     void paint(Graphics graphics, short[] clip) {
