@@ -1728,8 +1728,8 @@ public class MapEngine {
       recordStore = RecordStore.openRecordStore(recordStoreName, true);
 
       if (recordStore.getNumRecords() <= 0) {
-	    saveIndex();
 	    recordStore.closeRecordStore();
+	    saveIndex();
 
 	    return;
       }
