@@ -134,6 +134,13 @@ public class RulesTest {
 		Game.assertContinues(e, 0);
 	}
 
+	/** Warps the hero to tile x, y of level, facing dir, and runs the tick that enters it. */
+	void warp(int level, int x, int y, int dir) {
+		e.runScript(new int[] {word(0, 0, 1, level << 14 | x << 8 | y << 2 | dir)}, 0, 0, 0, null, null, null);
+		e.gameEnded = false;
+		e.updateFrame(0);
+	}
+
 	/** Ticks the engine with key held, as the game loop hands it on, until done. */
 	void tick(int key, BooleanSupplier done) {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -144,9 +151,7 @@ public class RulesTest {
 
 	@Test
 	public void aFollowerThatBoardsOnItsLastWaypointRidesUpAndWalksOn() {
-		e.runScript(new int[] {word(0, 0, 1, 5 << 14 | 7 << 8 | 8 << 2 | 0)}, 0, 0, 0, null, null, null);
-		e.gameEnded = false;
-		e.updateFrame(0);
+		warp(5, 7, 8, 0);
 		Widget follower = kind(14);
 		Widget lift = kind(11);
 		// the follower's walk cycles end on even ticks: from an odd one the boarding below ends a cycle
@@ -163,9 +168,7 @@ public class RulesTest {
 
 	@Test
 	public void theBossFiresOneShotAHitAreaEachRound() {
-		e.runScript(new int[] {word(0, 0, 1, 9 << 14 | 26 << 8 | 50 << 2 | 2)}, 0, 0, 0, null, null, null);
-		e.gameEnded = false;
-		e.updateFrame(0);
+		warp(9, 26, 50, 2);
 		Widget boss = kind(50);
 		tick(0, () -> boss.state[10] == 9);
 		int before = e.effectActors.size();
